@@ -1,0 +1,4 @@
+package com.elvevik.plugins.nodal.vpnserver;
+
+public record ConfigurationPayload(String content, String username) {
+}

@@ -1,0 +1,6 @@
+package com.elvevik.plugins.nodal.vpnserver;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class HA {}

@@ -1,0 +1,5 @@
+package com.elvevik.plugins.nodal.vpnserver;
+
+public enum RouteType {
+	SYSTEM, HOST, NET;
+}
