@@ -6,7 +6,6 @@ open module com.elvevik.nodal.agent.lib {
 	requires org.slf4j;
 	requires transitive com.sshtools.jini.config;
 	requires com.sshtools.maverick.base;
-	requires static uk.co.bithatch.nativeimage.annotations;
 
 	requires java.naming;
 	requires transitive java.logging;

@@ -1,0 +1,23 @@
+/* Stand-in (OAuth client library): an HTTP reply whose status is not a success. */
+package com.elvevik.oauth.client;
+
+@SuppressWarnings("serial")
+public class ResponseException extends Exception {
+
+	private final int status;
+	private final String body;
+
+	public ResponseException(int status, String body) {
+		super("Server replied with status " + status + (body == null || body.isBlank() ? "." : ". " + body));
+		this.status = status;
+		this.body = body;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getBody() {
+		return body;
+	}
+}
