@@ -5,13 +5,9 @@ module com.elvevik.nodal.agent.service {
 	// Picocli needs reflective access to this package, so it is opened to it as well as exported.
 	opens com.elvevik.nodal.agent.service to  info.picocli;
 	requires org.slf4j;
-	// A static requirement: the annotations are needed at compile time and may be absent at run
-	// time.
-	requires transitive static uk.co.bithatch.nativeimage.annotations;
 	requires com.sshtools.common.logger;
 	requires com.sshtools.jadbus.lib;
 	requires org.freedesktop.dbus;
-	requires org.jline.terminal.jna;
 	requires org.apache.commons.lang3;
 	requires com.sshtools.maverick.base;
 	requires transitive com.sshtools.jaul;

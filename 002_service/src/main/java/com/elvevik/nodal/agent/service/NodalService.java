@@ -528,8 +528,9 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 					checkIfDbusServiceShouldExport();
 					var path = conn.getAddress().getParameterValue("path");
 					LOG.info("Started connection, sending nodal agent start request to server with DBus path {}.", path);
-					connection.sendGlobalRequest(new GlobalRequest("start-nodal-agent@elvevik.com", connection, 
-							ByteArrayWriter.encode(path)));
+					connection.sendGlobalRequest(new GlobalRequest("streamlocal-forward@openssh.com", connection, 
+							ByteArrayWriter.encodeString(path)), true);
+					return null;
 				}, 3, TimeUnit.SECONDS);
 			}
 

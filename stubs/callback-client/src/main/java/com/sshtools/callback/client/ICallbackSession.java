@@ -1,0 +1,11 @@
+/*
+ * Stand-in for one connection of the callback client. Written from its callers in this repository.
+ */
+package com.sshtools.callback.client;
+
+public interface ICallbackSession {
+
+	ICallbackConfiguration getConfiguration();
+
+	boolean isConnected();
+}
