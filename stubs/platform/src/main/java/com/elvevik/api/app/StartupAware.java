@@ -1,0 +1,7 @@
+/* Stand-in (web platform): a bean that runs once the application has started. */
+package com.elvevik.api.app;
+
+public interface StartupAware {
+
+	void onApplicationStartup();
+}

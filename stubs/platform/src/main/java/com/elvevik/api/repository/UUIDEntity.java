@@ -1,0 +1,9 @@
+/* Stand-in (web platform): an object the platform stores under a UUID. */
+package com.elvevik.api.repository;
+
+public interface UUIDEntity {
+
+	String getUuid();
+
+	String getResourceKey();
+}
