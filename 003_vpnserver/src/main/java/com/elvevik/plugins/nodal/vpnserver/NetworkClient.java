@@ -32,6 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -103,7 +104,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 	
 	@ObjectField(type = FieldType.TEXT, view = VIEW_ROUTES)
 	@Validators({ @Validator(type = ValidationType.CIDR_V4), @Validator(type = ValidationType.CIDR_V6) })
-	private Collection<String> additionalRoutes;
+	private Collection<String> additionalRoutes = new ArrayList<>();
 	
 	@ObjectField(type = FieldType.ENUM, defaultValue = "CLIENT", view = VIEW_ADVANCED, weight = 100)
 	private Originator keepAliveWhere = Originator.CLIENT;
@@ -122,7 +123,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 	private int fwMark = -1;
 
 	@ObjectField(type = FieldType.OBJECT_EMBEDDED, view = VIEW_SCRIPTS)
-	private Collection<Script> scripts;
+	private Collection<Script> scripts = new ArrayList<>();
 
 	@ObjectField(type = FieldType.INTEGER, defaultValue = "0", view = VIEW_ADVANCED, weight = 400)
 	private int mtu;

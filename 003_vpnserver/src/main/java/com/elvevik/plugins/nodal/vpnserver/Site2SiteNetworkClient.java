@@ -10,6 +10,7 @@ import com.elvevik.nodal.core.lib.ipmath.AbstractIp;
 import com.elvevik.plugins.nodal.vpnserver.ip.IpAddressPool;
 import com.elvevik.plugins.nodal.vpnserver.ip.IpLease;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -36,7 +37,7 @@ public final class Site2SiteNetworkClient extends NetworkClient {
      */
     @ObjectField(type = FieldType.TEXT, view = VIEW_SITE, weight = 900000)
     @Validators({@Validator(type = ValidationType.CIDR_V4), @Validator(type = ValidationType.CIDR_V6)})
-    private Collection<String> sharedRoutes;
+    private Collection<String> sharedRoutes = new ArrayList<>();
     
     /**
      * A blank or null value keeps the parent's lease handling. Any other value switches every

@@ -242,9 +242,9 @@ public final class IpUtils {
 	 */
 	public static IpAddressPool<?, ?> from(String range) {
 		try {
-			return new IpAddressPool<>((AbstractIpRange) Ipv4Range.parse(range));
+			return new IpAddressPool((AbstractIpRange) Ipv4Range.parse(range));
 		} catch (IllegalArgumentException e) {
-			return new IpAddressPool<>((AbstractIpRange) Ipv6Range.parse(range));
+			return new IpAddressPool((AbstractIpRange) Ipv6Range.parse(range));
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.elvevik.plugins.nodal.vpnserver.ui;
 
+import org.pf4j.Extension;
+
+@Extension
 public class TotalTrafficChart extends VPNChart {
 
 	private static final String RESOURCE_KEY = "totalTrafficChart";

@@ -68,6 +68,12 @@ public class VpnAdapterConfiguration {
 			return withPeers(Arrays.asList(peers));
 		}
 
+		public B removePeers(String... publicKeys) {
+			var keys = Arrays.asList(publicKeys);
+			peers.removeIf(p -> keys.contains(p.publicKey()));
+			return (B) this;
+		}
+
 		/** Adds peers, replacing any of the same public key. */
 		public B addPeers(VpnPeer... peers) {
 			var byKey = new LinkedHashMap<String, VpnPeer>();
