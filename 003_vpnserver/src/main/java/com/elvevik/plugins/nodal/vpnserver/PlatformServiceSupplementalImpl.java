@@ -52,7 +52,7 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 
 	private static Logger LOG = LoggerFactory.getLogger(PlatformServiceSupplementalImpl.class);
 	
-	public static final String IP_WEBSERVICE_URL = "https://store.vendor.example/app/api/server/whatsMyIP";
+	public static final String IP_WEBSERVICE_URL = System.getProperty("nodal.whatsMyIpUrl", "https://store.vendor.example/app/api/server/whatsMyIP");
 
 	@Autowired
 	private SingletonObjectDatabase<VPNConfiguration> config;

@@ -18,7 +18,7 @@ public class StatusSwitchPageExtender implements HtmlPageExtender {
 	@Override
 	public boolean isExtending(Page page, String uri) {
 		
-		return uri.startsWith("/app/ui/search/networks");
+		return uri.startsWith("search/networks");
 	}
 
 	@Override

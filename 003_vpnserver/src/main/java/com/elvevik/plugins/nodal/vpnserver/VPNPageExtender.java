@@ -19,7 +19,7 @@ public class VPNPageExtender implements HtmlPageExtender {
 	
 	@Override
 	public boolean isExtending(Page page, String uri) {
-		// These URIs have no leading slash, unlike the ones StatusSwitchPageExtender checks.
+		// These URIs are below /app/ui/, with no leading slash.
 		return uri.startsWith("update/networks/") 
 				|| uri.equals("search/vpnNodeAgents");
 	}

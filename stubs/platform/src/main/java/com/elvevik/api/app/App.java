@@ -1,6 +1,8 @@
 /* Stand-in (web platform): the application's bean container as the plug-in sees it. */
 package com.elvevik.api.app;
 
+import com.elvevik.platform.Platform;
+
 public interface App {
 
 	<T> T getBean(Class<T> type);
@@ -9,6 +11,6 @@ public interface App {
 	<T> T autowire(T object);
 
 	static <T> T bean(Class<T> type) {
-		throw new UnsupportedOperationException("No running application: the platform start binds App.bean.");
+		return Platform.context().getBean(type);
 	}
 }

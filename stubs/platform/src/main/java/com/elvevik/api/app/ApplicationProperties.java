@@ -1,6 +1,8 @@
 /* Stand-in (web platform): the platform's settings and folders. */
 package com.elvevik.api.app;
 
+import com.elvevik.platform.Platform;
+
 import java.io.File;
 
 public final class ApplicationProperties {
@@ -10,6 +12,8 @@ public final class ApplicationProperties {
 
 	/** The folder that holds the server's own configuration files (host keys and such). */
 	public static File getConfdFolder() {
-		throw new UnsupportedOperationException("No data folder: the platform start sets it.");
+		var folder = Platform.dataFolder().toFile();
+		folder.mkdirs();
+		return folder;
 	}
 }

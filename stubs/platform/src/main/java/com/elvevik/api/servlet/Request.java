@@ -3,13 +3,17 @@ package com.elvevik.api.servlet;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
 public final class Request {
 
 	private Request() {
 	}
 
+	/** Throws IllegalStateException outside a request. */
 	public static HttpServletRequest get() {
-		throw new UnsupportedOperationException("No request: the platform start binds requests.");
+		return ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
 	}
 
 	/** This server's host and port as the client addressed it ("host:port", or "host"). */

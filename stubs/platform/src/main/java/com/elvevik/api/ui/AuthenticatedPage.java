@@ -34,11 +34,11 @@ public abstract class AuthenticatedPage extends Page {
 	}
 
 	protected void showInfo(Document document, String bundle, String key) {
-		throw new UnsupportedOperationException("Page messages come with the platform's page pipeline.");
+		PageController.show(document, Feedback.message("alert-info", bundle, key));
 	}
 
 	protected void showError(Document document, String bundle, String key) {
-		throw new UnsupportedOperationException("Page messages come with the platform's page pipeline.");
+		PageController.show(document, Feedback.message("alert-danger", bundle, key));
 	}
 
 	/** Throws a redirect to the login page of the policy unless the request's session is logged in. */

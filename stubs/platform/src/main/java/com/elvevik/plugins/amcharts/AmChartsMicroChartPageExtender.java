@@ -23,8 +23,9 @@ public abstract class AmChartsMicroChartPageExtender implements HtmlPageExtender
 		return this.uri.equals(uri);
 	}
 
+	/** Adds the chart plug-in's script that draws the page's micro usage charts of this chart name. */
 	@Override
 	public void processEnd(Document document, String uri, Page page) throws FileNotFoundException {
-		throw new UnsupportedOperationException("The " + chartName + " charts come with the chart plug-in.");
+		document.body().appendElement("script").attr("src", "/app/content/amcharts/micro-charts.js").attr("data-chart", chartName);
 	}
 }

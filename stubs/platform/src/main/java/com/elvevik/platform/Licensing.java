@@ -1,0 +1,54 @@
+/* Stand-in (platform's licensing plug-in): the unpaid state. Edition FREE, not evaluating, no licensee, not
+ * licensed per tenant; the features of the FREE group are enabled, nothing more. */
+package com.elvevik.platform;
+
+import com.elvevik.api.tenant.FeatureEnablementService;
+import com.elvevik.plugins.features.LicenseConfigurationService;
+import com.elvevik.plugins.features.SeatService;
+import com.elvevik.api.user.User;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class Licensing implements FeatureEnablementService, LicenseConfigurationService, SeatService {
+
+	@Autowired
+	private Catalog catalog;
+
+	private final Set<String> seats = ConcurrentHashMap.newKeySet();
+
+	@Override
+	public Edition edition() {
+		return Edition.FREE;
+	}
+
+	@Override
+	public boolean isEvaluation() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(String feature) {
+		return catalog.freeFeatures().contains(feature);
+	}
+
+	@Override
+	public boolean isLicensedPerTenant() {
+		return false;
+	}
+
+	@Override
+	public String getLicensee() {
+		return null;
+	}
+
+	/** Without a licence there is no seat count to run out of; the user's seat is recorded once. */
+	@Override
+	public void aquireSeat(User user) {
+		seats.add(user.getUuid());
+	}
+}
