@@ -4,6 +4,7 @@ package com.elvevik.platform;
 import com.elvevik.api.app.ApplicationServiceImpl;
 import com.elvevik.api.app.AutowiredExtension;
 import com.elvevik.api.ui.PageController;
+import com.elvevik.api.ui.wizards.WizardController;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -26,7 +27,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @Configuration
 @EnableWebMvc
 @ComponentScan("com.elvevik.platform")
-@Import({ ApplicationServiceImpl.class, PageController.class })
+@Import({ ApplicationServiceImpl.class, PageController.class, WizardController.class })
 public class PlatformConfiguration implements WebMvcConfigurer {
 
 	@Autowired

@@ -659,8 +659,8 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
     @Override
     public void initNetwork(Network net) {
         // Every existing adapter on the platform is matched against stored networks, first by
-        // interface name and then by public key. Matched adapters are reconciled. Unmatched ones
-        // are left alone as externally managed.
+        // interface name and then by public key. An adapter matched to this network is reconciled;
+        // other networks' adapters and unmatched ones (externally managed) are left alone.
         var platformService = nodeAgentService.forNetwork(net);
         var adapters = platformService.adapters();
         var tenant = getCurrentTenant();
@@ -672,13 +672,13 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
                 // Check by interface name
                 networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceName)).ifPresentOrElse(n-> {
                     LOG.info("Interface with name '{}' already active.", adapter.information().interfaceName());
-                    existingInterface(tenant, net, adapter);
+                    if(n.equals(net)) existingInterface(tenant, net, adapter);
                 }, () -> {
 
                     String pubkey = adapter.configuration().publicKey();
                     networkDatabase.getOr(Network.class, SearchField.eq("publicKey", pubkey)).ifPresentOrElse(nw-> {
                         LOG.info("Interface with name '{}' and public key '{}' already active.", ifaceName, pubkey);
-                        existingInterface(tenant, net, adapter);
+                        if(nw.equals(net)) existingInterface(tenant, net, adapter);
                     }, () -> {
 
                         // This is ok, may be an externally configured wireguard device

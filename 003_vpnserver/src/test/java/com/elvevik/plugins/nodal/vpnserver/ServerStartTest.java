@@ -1,26 +1,23 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.LOG;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.USER;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.browser;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.location;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.logIn;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
+import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elvevik.platform.Platform;
-
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,39 +27,19 @@ import org.junit.jupiter.api.io.TempDir;
 /** The plug-in as the platform stand-in's start joins it, used over HTTP the way its users do. */
 class ServerStartTest {
 
-	private static final String ADMIN = "admin:secret";
-	private static final String USER = "user:pass";
 	private static final String HOST_KEY = "vpnnodeagent_host_key_ecdsa_521";
-	private static final List<String> LOG = new CopyOnWriteArrayList<>();
-	private static final Logger PLUGIN_LOG = Logger.getLogger("com.elvevik");
 
 	@TempDir
 	static Path data;
 
-	private static Platform platform;
-
 	@BeforeAll
 	static void start() throws Exception {
-		PLUGIN_LOG.addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				LOG.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
-		platform = start("ON_PREM");
+		TestServer.start(data, "ON_PREM");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		platform.close();
+		TestServer.platform.close();
 	}
 
 	@Test
@@ -78,16 +55,16 @@ class ServerStartTest {
 	@Test
 	void hybridStartMakesTheAgentInterfaceAndKeepsTheHostKey() throws Exception {
 		var key = Files.readAllBytes(data.resolve(HOST_KEY));
-		platform.close();
+		TestServer.platform.close();
 		try {
-			platform = start("HYBRID");
+			TestServer.start(data, "HYBRID");
 			assertTrue(LOG.stream().anyMatch(m -> m.startsWith("VPN mode is HYBRID, so we need an SSH interface.")));
 			var interfaces = get("/app/api/objects/vpnNodeAgentInterface", ADMIN).body();
 			assertTrue(interfaces.contains("\"name\":\"VPN Node Agents\"") && interfaces.contains("\"portToBind\":5022"), interfaces);
 			assertArrayEquals(key, Files.readAllBytes(data.resolve(HOST_KEY)));
 		} finally {
-			platform.close();
-			platform = start("ON_PREM");
+			TestServer.platform.close();
+			TestServer.start(data, "ON_PREM");
 		}
 	}
 
@@ -157,48 +134,5 @@ class ServerStartTest {
 			post("/app/api/objects/vpnConfiguration", "{}");
 		}
 		assertEquals("{\"resources\":[],\"success\":true}", get("/app/api/objects/vpnNodeAgentInterface", ADMIN).body());
-	}
-
-	private static Platform start(String mode) throws Exception {
-		System.setProperty("platform.data", data.toString());
-		System.setProperty("platform.httpPort", "0");
-		System.setProperty("platform.users", ADMIN + ":admin," + USER);
-		System.setProperty("nodal.preferredMode", mode);
-		return Platform.start(List.of(Path.of(VPNPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
-	}
-
-	private static HttpClient browser() {
-		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-	}
-
-	private static HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create("http://localhost:" + platform.port() + path));
-	}
-
-	private static HttpResponse<String> logIn(HttpClient browser, String username, String password) throws Exception {
-		return send(browser, request("/app/ui/login").header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("username=" + username + "&password=" + password)));
-	}
-
-	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		var request = request(path);
-		if (credentials != null)
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		return send(HttpClient.newHttpClient(), request);
-	}
-
-	private static HttpResponse<String> post(String path, String json) throws Exception {
-		return send(HttpClient.newHttpClient(), request(path).header("Content-Type", "application/json")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString(json)));
-	}
-
-	private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception {
-		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static String location(HttpResponse<String> response) {
-		assertEquals(302, response.statusCode());
-		return response.headers().firstValue("Location").orElseThrow();
 	}
 }

@@ -27,6 +27,7 @@ import com.elvevik.platform.ObjectStore;
 import com.elvevik.platform.WebSession;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
@@ -162,6 +163,16 @@ public class PageController implements PageCache {
 		return getPage(type);
 	}
 
+	/** Renders a page as a GET would, whatever the request's method (a wizard's complete page). */
+	public void show(Page page, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		render(page, page.getUri(), template(ClassUtils.getUserClass(page), null), new HttpServletRequestWrapper(request) {
+			@Override
+			public String getMethod() {
+				return "GET";
+			}
+		}, response);
+	}
+
 	/** Shows a message at the top of the page. */
 	static void show(Document document, Element message) {
 		Optional.ofNullable(document.selectFirst("main")).orElse(document.body()).prependChild(message);
@@ -245,7 +256,8 @@ public class PageController implements PageCache {
 		return context.getBeansOfType(HtmlPageExtender.class).values().stream().filter(x -> x.isExtending(page, uri)).toList();
 	}
 
-	private void send(Document document, HttpServletRequest request, HttpServletResponse response) throws IOException {
+	/** Shows the session's messages, fills in the jad:i18n texts and sends the page. */
+	public void send(Document document, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		Feedback.take(request).forEach(message -> show(document, message));
 		for (var element : document.getElementsByAttribute("jad:i18n")) {
 			var bundle = element;
@@ -265,7 +277,7 @@ public class PageController implements PageCache {
 	}
 
 	/** The template beside the class: <SimpleClassName>.html unless named. */
-	private static Document template(Class<?> type, String name) throws IOException {
+	public static Document template(Class<?> type, String name) throws IOException {
 		var resource = name == null ? type.getSimpleName() + ".html" : name;
 		try (var in = type.getResourceAsStream(resource)) {
 			if (in == null)

@@ -203,12 +203,13 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 			}
 		}
 
+		/** A single host among the allowed IPs is listed as its address, the way the peer's address is read. */
 		private static PeerInfo peerInfo(VpnPeer peer) {
 			return new PeerInfo(peer.publicKey(), Instant.EPOCH, 0, 0, peer.endpoint().map(e -> {
 				var idx = e.lastIndexOf(':');
 				return InetSocketAddress.createUnresolved(e.substring(0, idx).replace("[", "").replace("]", ""),
 						Integer.parseInt(e.substring(idx + 1)));
-			}), peer.allowedIps());
+			}), peer.allowedIps().stream().map(ip -> ip.replaceFirst(ip.contains(":") ? "/128$" : "/32$", "")).toList());
 		}
 	}
 

@@ -1,9 +1,17 @@
 /* Stand-in (web platform): a wizard step whose form binds to an object, checked by onValidate. */
 package com.elvevik.api.ui.wizards;
 
+import com.elvevik.api.repository.NamedDocument;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.FieldOptions;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.ObjectField;
+
+import java.util.Arrays;
+import java.util.Optional;
 
 import org.jsoup.nodes.Document;
+import org.springframework.util.ReflectionUtils;
 
 public class DefaultWizardSection implements WizardSection {
 
@@ -76,7 +84,30 @@ public class DefaultWizardSection implements WizardSection {
 		renderObjectReview(document, state, false);
 	}
 
+	/**
+	 * A row (class summary-row-<field>) per shown field of the step's object, and those hidden with
+	 * SHOW_IN_WIZARD_SUMMARISE; its value element (id summary-value-<field>) holds the value as text and
+	 * as its value. Blank values are left out unless showEmpty.
+	 */
 	protected void renderObjectReview(Document document, WizardState state, boolean showEmpty) {
-		throw new UnsupportedOperationException("Wizard pages come with the platform's page pipeline.");
+		var object = state.getObject(this);
+		if (object == null)
+			return;
+		var definition = object.getClass().getAnnotation(ObjectDefinition.class);
+		var table = Optional.ofNullable(document.selectFirst("main")).orElse(document.body()).appendElement("table")
+				.attr("jad:bundle", definition.bundle().isBlank() ? definition.resourceKey() : definition.bundle());
+		ReflectionUtils.doWithFields(object.getClass(), f -> {
+			var field = f.getAnnotation(ObjectField.class);
+			if (field.hidden() && !Arrays.asList(field.options()).contains(FieldOptions.SHOW_IN_WIZARD_SUMMARISE))
+				return;
+			ReflectionUtils.makeAccessible(f);
+			var value = f.get(object);
+			var text = value == null ? "" : value instanceof NamedDocument named ? named.getName() : String.valueOf(value);
+			if (text.isBlank() && !showEmpty)
+				return;
+			var row = table.appendElement("tr").addClass("summary-row-" + f.getName());
+			row.appendElement("th").attr("jad:i18n", f.getName() + ".label");
+			row.appendElement("td").attr("id", "summary-value-" + f.getName()).attr("value", text).text(text);
+		}, f -> f.isAnnotationPresent(ObjectField.class));
 	}
 }
