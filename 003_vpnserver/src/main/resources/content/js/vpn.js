@@ -13,3 +13,20 @@ document.addEventListener('change', function(event) {
 			location.reload();
 		});
 });
+
+/* The device status page's delete button: deletes the device through the owner's session, then shows the devices. */
+document.addEventListener('click', function(event) {
+	var button = event.target.closest('#deleteDevice');
+	if (!button || !confirm(button.textContent + '?'))
+		return;
+	button.disabled = true;
+	fetch('/vpn-deauthorize?delete=true&uuid=' + encodeURIComponent(button.dataset.uuid), { credentials: 'same-origin', headers: { 'X-CSRF-Token': button.dataset.csrftoken } })
+		.then(function(response) {
+			if (response.ok)
+				location.href = '/app/ui/vpn-devices';
+			else {
+				alert('The device could not be deleted (' + response.status + ').');
+				button.disabled = false;
+			}
+		});
+});

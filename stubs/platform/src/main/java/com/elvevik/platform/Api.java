@@ -1,6 +1,6 @@
 /* Stand-in (web platform): the plain JSON API. /app/api/objects/<resourceKey> lists, reads, creates, updates and
  * deletes the objects of any @ObjectDefinition type (administrators), through the type's @ObjectServiceBean
- * when that is an object service; /app/api/menus lists the menu entries the caller sees; and
+ * when that is an object service (an object it refers to by UUID is the stored one); /app/api/menus lists the menu entries the caller sees; and
  * /app/api/server/whatsMyIP is the local stand-in for the outside external-address service. */
 package com.elvevik.platform;
 
@@ -11,6 +11,7 @@ import com.elvevik.api.json.ResourceList;
 import com.elvevik.api.json.ResourceStatus;
 import com.elvevik.api.permissions.AuthenticatedContext;
 import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.repository.AbstractUUIDEntity;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.repository.UUIDObjectService;
 import com.elvevik.api.template.ObjectDefinition;
@@ -35,6 +36,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -112,6 +114,12 @@ public class Api {
 		var uuid = mapper.readTree(json).path("uuid").asText("");
 		var object = isSingleton(type) ? store.getObject(type) : uuid.isEmpty() ? ObjectStore.withDefaults(type) : store.get(uuid, type);
 		mapper.readerForUpdating(object).readValue(json);
+		/* A referenced object given by its UUID ({"network":{"uuid":...}}) is the stored one. */
+		ReflectionUtils.doWithFields(object.getClass(), field -> {
+			ReflectionUtils.makeAccessible(field);
+			if (field.get(object) instanceof AbstractUUIDEntity referenced && referenced.getUuid() != null)
+				field.set(object, store.get(referenced.getUuid(), field.getType()));
+		}, field -> AbstractUUIDEntity.class.isAssignableFrom(field.getType()));
 		var service = service(type);
 		if (service.isPresent())
 			((UUIDObjectService) service.get()).saveOrUpdate((UUIDEntity) object);

@@ -10,6 +10,14 @@ import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserService;
 
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.Module;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.core.JsonParser;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -83,6 +92,26 @@ public class Directory implements TenantService, UserService, RoleService, Authe
 
 			@Override
 			public void close() {
+			}
+		};
+	}
+
+	/** How objects sent to the API name the roles and users they are assigned to: by UUID or name, as text or in an object. */
+	public Module assignments() {
+		return new SimpleModule().addDeserializer(Role.class, reader("role", key -> EVERYONE.getUuid().equals(key) || EVERYONE.getName().equalsIgnoreCase(key) ? EVERYONE : null))
+				.addDeserializer(User.class, reader("user", key -> accounts.values().stream().filter(a -> a.uuid().equals(key) || a.username().equals(key)).findFirst().orElse(null)));
+	}
+
+	private static <X> JsonDeserializer<X> reader(String kind, Function<String, X> lookup) {
+		return new JsonDeserializer<X>() {
+			@Override
+			public X deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+				JsonNode node = parser.readValueAsTree();
+				var key = node.isTextual() ? node.asText() : node.has("uuid") ? node.path("uuid").asText() : node.path(node.has("username") ? "username" : "name").asText();
+				var found = lookup.apply(key);
+				if (found == null)
+					return context.reportInputMismatch(this, "No %s %s.", kind, key);
+				return found;
 			}
 		};
 	}

@@ -69,7 +69,7 @@ public class Permissions implements PermissionService {
 	}
 
 	/** Assigned by name, or by a role the user holds (everyone holds the everyone role). */
-	static boolean isAssigned(NamedAssignableUUIDEntity object, User user) {
+	public static boolean isAssigned(NamedAssignableUUIDEntity object, User user) {
 		return object.getUsers().contains(user) || object.getRoles().contains(Directory.EVERYONE);
 	}
 

@@ -33,6 +33,9 @@ public class PlatformConfiguration implements WebMvcConfigurer {
 	@Autowired
 	private Access access;
 
+	@Autowired
+	private Directory directory;
+
 	/** @AutowiredExtension injects like @Autowired. */
 	@Bean
 	static AutowiredAnnotationBeanPostProcessor extensionInjector() {
@@ -41,11 +44,11 @@ public class PlatformConfiguration implements WebMvcConfigurer {
 		return processor;
 	}
 
-	/** Objects carry derived getters and keys that are not read back, so unknown properties are skipped. */
+	/** Objects carry derived getters and keys that are not read back, so unknown properties are skipped; roles and users are the directory's. */
 	@Bean
 	ObjectMapper objectMapper() {
 		return new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).registerModule(directory.assignments());
 	}
 
 	@Override

@@ -309,7 +309,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 					SearchField.eq("user.uuid", user.getUuid()), 
 					SearchField.eq("client.uuid", inst.client().getUuid()),
 					SearchField.not("uuid", inst.instance()),
-					SearchField.eq("resourceKey", inst.client().getResourceKey()));
+					SearchField.eq("client.resourceKey", inst.client().getResourceKey()));
 			
 			if(existingSingle > 0) {
 				if(LOG.isInfoEnabled()) {

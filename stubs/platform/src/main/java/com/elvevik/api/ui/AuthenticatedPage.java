@@ -3,8 +3,12 @@ package com.elvevik.api.ui;
 
 import com.elvevik.api.auth.AuthenticationService;
 import com.elvevik.api.auth.LoginAuthenticationPolicy;
+import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.session.Session;
 import com.elvevik.api.user.User;
+import com.elvevik.platform.Access;
+import com.elvevik.platform.Permissions;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -41,9 +45,18 @@ public abstract class AuthenticatedPage extends Page {
 		PageController.show(document, Feedback.message("alert-danger", bundle, key));
 	}
 
-	/** Throws a redirect to the login page of the policy unless the request's session is logged in. */
+	/**
+	 * Throws a redirect to the login page (which comes back to this request once logged in) unless the request's
+	 * HTTP session is logged in; a logged-in user the policy is not assigned to (by role or name) is refused.
+	 */
 	public static void redirectIfLoginNeeded(PageCache pageCache, AuthenticationService authenticationService,
 			LoginAuthenticationPolicy policy, HttpServletRequest request) {
-		throw new UnsupportedOperationException("No login pages: the platform start provides them.");
+		var session = (Session) request.getSession().getAttribute(Session.class.getName());
+		if (session == null) {
+			request.getSession().setAttribute(Access.TARGET, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+			throw new UriRedirect("/app/ui/login");
+		}
+		if (!Permissions.isAssigned(policy, session.getUser()))
+			throw new AccessDeniedException(policy.getName() + " does not apply to " + session.getUser().getUsername() + ".");
 	}
 }

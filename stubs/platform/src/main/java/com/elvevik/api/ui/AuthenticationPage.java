@@ -5,11 +5,14 @@ import jakarta.servlet.http.HttpSession;
 
 public final class AuthenticationPage {
 
+	/** The HTTP session attribute that marks the session's login pages as undecorated. */
+	public static final String UNDECORATED = AuthenticationPage.class.getName() + ".undecorated";
+
 	private AuthenticationPage() {
 	}
 
 	/** The session's login pages are shown without the site's header and menus (embedded browsers). */
 	public static void setUndecorated(HttpSession session) {
-		throw new UnsupportedOperationException("No login pages: the platform start provides them.");
+		session.setAttribute(UNDECORATED, Boolean.TRUE);
 	}
 }

@@ -2,8 +2,8 @@
  * Stand-in for the maker's operating-system VPN layer: the network device layer kept in memory.
  * WireGuard interfaces with their peers and NAT, the DNS entries they bring, IP forwarding and the
  * default gateway live only in this object; the machine's own interfaces and addresses are listed
- * from java.net.NetworkInterface and are not changed. No traffic passes, so counters stay at 0 and
- * no handshake is ever made.
+ * from java.net.NetworkInterface and are not changed. No traffic passes: a peer's last handshake, the address
+ * it was seen from and its counters stay empty unless record(...) sets them, as a kernel would on traffic.
  */
 package com.elvevik.nodal.core.os;
 
@@ -112,6 +112,10 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 			List<VpnPeerInformation> peers) implements VpnInterfaceInformation {
 	}
 
+	/** What the interface saw of a peer. */
+	private record Seen(Instant lastHandshake, Optional<InetSocketAddress> remoteAddress, long tx, long rx) {
+	}
+
 	record PeerInfo(String publicKey, Instant lastHandshake, long tx, long rx, Optional<InetSocketAddress> remoteAddress,
 			List<String> allowedIps) implements VpnPeerInformation {
 	}
@@ -122,6 +126,7 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 		private final String publicKey;
 		private VpnConfiguration configuration;
 		private Optional<NATMode> nat = Optional.empty();
+		private final Map<String, Seen> seen = new LinkedHashMap<>();
 
 		private Adapter(String name, VpnConfiguration configuration, int port) {
 			this.name = name;
@@ -153,9 +158,11 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 		@Override
 		public VpnInterfaceInformation information() {
 			synchronized (InMemoryPlatformService.this) {
+				var peers = configuration.peers().stream().map(this::peerInfo).toList();
 				return new Info(name, publicKey, configuration.privateKey(), configuration.listenPort(),
-						configuration.fwMark(), 0, 0, Instant.EPOCH, Optional.empty(),
-						configuration.peers().stream().<VpnPeerInformation>map(Adapter::peerInfo).toList());
+						configuration.fwMark(), peers.stream().mapToLong(PeerInfo::tx).sum(), peers.stream().mapToLong(PeerInfo::rx).sum(),
+						peers.stream().map(PeerInfo::lastHandshake).max(Instant::compareTo).orElse(Instant.EPOCH), Optional.empty(),
+						peers.stream().<VpnPeerInformation>map(p -> p).toList());
 			}
 		}
 
@@ -186,6 +193,7 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 				this.configuration = new VpnConfiguration.Builder().fromConfiguration(this.configuration)
 						.withPeers(configuration.peers().stream().filter(p -> !p.publicKey().equals(publicKey)).toList())
 						.build();
+				seen.remove(publicKey);
 			}
 		}
 
@@ -203,13 +211,17 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 			}
 		}
 
-		/** A single host among the allowed IPs is listed as its address, the way the peer's address is read. */
-		private static PeerInfo peerInfo(VpnPeer peer) {
-			return new PeerInfo(peer.publicKey(), Instant.EPOCH, 0, 0, peer.endpoint().map(e -> {
+		/**
+		 * A single host among the allowed IPs is listed as its address, the way the peer's address is read; the
+		 * address a handshake came from is preferred to a configured endpoint.
+		 */
+		private PeerInfo peerInfo(VpnPeer peer) {
+			var was = seen.getOrDefault(peer.publicKey(), new Seen(Instant.EPOCH, Optional.empty(), 0, 0));
+			return new PeerInfo(peer.publicKey(), was.lastHandshake(), was.tx(), was.rx(), was.remoteAddress().or(() -> peer.endpoint().map(e -> {
 				var idx = e.lastIndexOf(':');
 				return InetSocketAddress.createUnresolved(e.substring(0, idx).replace("[", "").replace("]", ""),
 						Integer.parseInt(e.substring(idx + 1)));
-			}), peer.allowedIps().stream().map(ip -> ip.replaceFirst(ip.contains(":") ? "/128$" : "/32$", "")).toList());
+			})), peer.allowedIps().stream().map(ip -> ip.replaceFirst(ip.contains(":") ? "/128$" : "/32$", "")).toList());
 		}
 	}
 
@@ -313,6 +325,18 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 		var adapter = new Adapter(interfaceName, configuration, port);
 		adapters.put(interfaceName, adapter);
 		return adapter;
+	}
+
+	/**
+	 * Records what an interface saw of one of its peers: the time of its last handshake, the address that came
+	 * from (null when unknown) and the bytes sent to and received from it so far.
+	 */
+	public synchronized void record(String interfaceName, String publicKey, Instant lastHandshake, InetSocketAddress from,
+			long tx, long rx) throws IOException {
+		var adapter = adapters.get(interfaceName);
+		if (adapter == null || adapter.configuration.peers().stream().noneMatch(p -> p.publicKey().equals(publicKey)))
+			throw new IOException(interfaceName + " has no peer " + publicKey + ".");
+		adapter.seen.put(publicKey, new Seen(lastHandshake, Optional.ofNullable(from), tx, rx));
 	}
 
 	@Override

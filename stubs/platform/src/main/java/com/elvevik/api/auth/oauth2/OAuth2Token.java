@@ -5,6 +5,9 @@ import com.elvevik.api.user.User;
 
 import java.util.Optional;
 
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+
 public interface OAuth2Token {
 
 	User getOwner();
@@ -13,7 +16,10 @@ public interface OAuth2Token {
 		return getOr().orElseThrow(() -> new IllegalStateException("No bearer token."));
 	}
 
+	/** The token the platform bound to the request being served (under this type's name), if any. */
 	static Optional<OAuth2Token> getOr() {
-		throw new UnsupportedOperationException("No request: the platform start binds bearer tokens.");
+		var attributes = RequestContextHolder.getRequestAttributes();
+		return Optional.ofNullable(attributes == null ? null
+				: (OAuth2Token) attributes.getAttribute(OAuth2Token.class.getName(), RequestAttributes.SCOPE_REQUEST));
 	}
 }
