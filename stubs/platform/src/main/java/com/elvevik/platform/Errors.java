@@ -1,5 +1,5 @@
 /* Stand-in (web platform): what a failed request answers. A thrown redirect is followed; other failures answer
- * their status with the message (bundle messages in their text). */
+ * their status with the message (bundle messages in their text); a missing Authorization header asks for a bearer token. */
 package com.elvevik.platform;
 
 import com.elvevik.api.auth.oauth2.ResponseEntityException;
@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.ErrorResponse;
+import org.springframework.web.bind.MissingRequestHeaderException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
@@ -46,6 +47,8 @@ public class Errors {
 	public void error(Exception exception, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		int status;
 		var message = exception.getMessage();
+		if (exception instanceof MissingRequestHeaderException missing && missing.getHeaderName().equals("Authorization"))
+			response.setHeader("WWW-Authenticate", "Bearer realm=\"platform\"");
 		if (exception instanceof ErrorResponse spring)
 			status = spring.getStatusCode().value();
 		else if (exception instanceof UnauthorizedException) {

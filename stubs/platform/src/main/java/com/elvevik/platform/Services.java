@@ -4,9 +4,6 @@ package com.elvevik.platform;
 
 import com.elvevik.api.auth.AuthenticationPolicyService;
 import com.elvevik.api.auth.LoginAuthenticationPolicy;
-import com.elvevik.api.auth.oauth2.OAuth2Scope;
-import com.elvevik.api.auth.oauth2.OAuth2Token;
-import com.elvevik.api.auth.oauth2.OAuth2TokenService;
 import com.elvevik.api.cluster.ClusterManager;
 import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.session.SessionUtils;
@@ -17,12 +14,12 @@ import com.elvevik.plugins.sshd.SSHInterfaceService;
 import com.sshtools.jaul.Phase;
 
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -33,7 +30,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Service;
 
 @Component
-public class Services implements AuthenticationPolicyService, ClusterManager, JaulService, UsageService, SessionUtils, OAuth2TokenService {
+public class Services implements AuthenticationPolicyService, ClusterManager, JaulService, UsageService, SessionUtils {
 
 	/** Samples kept per usage key path. */
 	private static final int SAMPLES = 1440;
@@ -90,6 +87,14 @@ public class Services implements AuthenticationPolicyService, ClusterManager, Ja
 		}
 	}
 
+	/** The samples ({time in ms, value}) of a key path ("vpn,MINUTE,wg0,tx") logged since the given time, oldest first. */
+	public List<long[]> usage(String keys, long since) {
+		var samples = usage.getOrDefault(keys, new ArrayDeque<>());
+		synchronized (samples) {
+			return samples.stream().filter(sample -> sample[0] >= since).toList();
+		}
+	}
+
 	@Override
 	public String setupCSRFToken(HttpServletRequest request, String resourceKey) {
 		var bytes = new byte[16];
@@ -97,11 +102,6 @@ public class Services implements AuthenticationPolicyService, ClusterManager, Ja
 		var token = HexFormat.of().formatHex(bytes);
 		request.getSession().setAttribute("csrf." + resourceKey, token);
 		return token;
-	}
-
-	@Override
-	public OAuth2Token authenticateRequest(HttpServletRequest request, HttpServletResponse response, String authorization, OAuth2Scope scope) {
-		throw new UnsupportedOperationException("Bearer tokens come with the platform's OAuth2 endpoints.");
 	}
 
 	/** The SSH servers the platform runs, stored as objects of the system tenant's store. */

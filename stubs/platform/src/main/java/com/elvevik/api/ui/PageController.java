@@ -110,8 +110,11 @@ public class PageController implements PageCache {
 		}
 		var old = request.getSession(false);
 		var target = old == null ? null : (String) old.getAttribute(Access.TARGET);
-		if (old != null)
-			old.invalidate();
+		/* A new session id; what the session held before the login (a device flow's client) stays. */
+		if (old != null) {
+			old.removeAttribute(Access.TARGET);
+			request.changeSessionId();
+		}
 		request.getSession(true).setAttribute(Session.class.getName(), new WebSession(user.get()));
 		response.sendRedirect(target == null ? UI : target);
 	}
@@ -182,13 +185,14 @@ public class PageController implements PageCache {
 		var extenders = extenders(page, uri);
 		for (var extender : extenders)
 			extender.processStart(document, uri, page);
+		/* A POST's processPost fills in the page itself (or sends a redirect), as LANPage does. */
 		if (page instanceof AuthenticatedPage authenticated) {
 			if (request.getMethod().equals("POST")) {
 				authenticated.processPost(document, uri, request, response);
 				if (response.isCommitted())
 					return;
-			}
-			authenticated.generateAuthenticatedContent(document);
+			} else
+				authenticated.generateAuthenticatedContent(document);
 		}
 		for (var extender : extenders)
 			extender.processEnd(document, uri, page);
@@ -276,8 +280,13 @@ public class PageController implements PageCache {
 		return value == null ? "" : value instanceof NamedDocument named ? named.getName() : String.valueOf(value);
 	}
 
-	/** The template beside the class: <SimpleClassName>.html unless named. */
+	/** The template beside the class: <SimpleClassName>.html unless named; else the one of the nearest class it extends that has one. */
 	public static Document template(Class<?> type, String name) throws IOException {
+		if (name == null && type.getResource(type.getSimpleName() + ".html") == null) {
+			for (var up = type.getSuperclass(); up != null; up = up.getSuperclass())
+				if (up.getResource(up.getSimpleName() + ".html") != null)
+					return template(up, null);
+		}
 		var resource = name == null ? type.getSimpleName() + ".html" : name;
 		try (var in = type.getResourceAsStream(resource)) {
 			if (in == null)

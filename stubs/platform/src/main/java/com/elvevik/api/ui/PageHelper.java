@@ -8,15 +8,19 @@ public final class PageHelper {
 	private PageHelper() {
 	}
 
+	/** Each script and style is added once per page. */
 	public static void appendHeadScript(Document document, String src) {
-		document.head().appendElement("script").attr("src", src);
+		if (document.select("script[src=\"" + src + "\"]").isEmpty())
+			document.head().appendElement("script").attr("src", src);
 	}
 
 	public static void appendBodyScript(Document document, String src) {
-		document.body().appendElement("script").attr("src", src);
+		if (document.select("script[src=\"" + src + "\"]").isEmpty())
+			document.body().appendElement("script").attr("src", src);
 	}
 
 	public static void appendStylesheet(Document document, String href) {
-		document.head().appendElement("link").attr("rel", "stylesheet").attr("href", href);
+		if (document.select("link[href=\"" + href + "\"]").isEmpty())
+			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", href);
 	}
 }

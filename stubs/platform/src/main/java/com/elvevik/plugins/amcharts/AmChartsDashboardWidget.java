@@ -60,10 +60,16 @@ public abstract class AmChartsDashboardWidget implements ExtensionPoint {
 
 	/** The icon font group of the widget's icons. */
 	public String getIconGroup() {
-		throw new UnsupportedOperationException("Widget icons come with the dashboard.");
+		return "fa-solid";
 	}
 
 	public abstract boolean wantsDisplay();
+
+	/** What the dashboard calls: fills the widget's content and toolbar and adds the scripts it needs to the set. */
+	public final void render(Document document, Element content, Element toolbar, AmChartsTheme theme, Set<String> scripts) {
+		onRenderWidget(document, content, toolbar);
+		onResolveScripts(theme, scripts);
+	}
 
 	/** Fills the widget's content and toolbar. */
 	protected abstract void onRenderWidget(Document document, Element content, Element toolbar);

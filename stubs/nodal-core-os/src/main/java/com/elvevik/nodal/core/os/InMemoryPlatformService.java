@@ -2,8 +2,11 @@
  * Stand-in for the maker's operating-system VPN layer: the network device layer kept in memory.
  * WireGuard interfaces with their peers and NAT, the DNS entries they bring, IP forwarding and the
  * default gateway live only in this object; the machine's own interfaces and addresses are listed
- * from java.net.NetworkInterface and are not changed. No traffic passes: a peer's last handshake, the address
- * it was seen from and its counters stay empty unless record(...) sets them, as a kernel would on traffic.
+ * from java.net.NetworkInterface (and, on Linux, /sys/class/net for those without addresses) and are not changed;
+ * the default gateway starts as the system's (/proc/net/route) and the interface of the system's default route
+ * lists the system resolver's servers and search domains (/etc/resolv.conf). No traffic passes: a peer's last
+ * handshake, the address it was seen from and its counters stay empty unless record(...) sets them, as a kernel
+ * would on traffic; down(...) takes an interface down here as a pulled cable would.
  */
 package com.elvevik.nodal.core.os;
 
@@ -27,9 +30,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -86,13 +91,16 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 
 		@Override
 		public boolean isUp() {
-			return up;
+			synchronized (InMemoryPlatformService.this) {
+				return !downNames.contains(name) && (up || upNames.contains(name));
+			}
 		}
 
 		@Override
 		public void up() {
 			synchronized (InMemoryPlatformService.this) {
 				upNames.add(name);
+				downNames.remove(name);
 			}
 		}
 
@@ -227,7 +235,8 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 
 	private final Map<String, Adapter> adapters = new LinkedHashMap<>();
 	private final Set<String> upNames = new HashSet<>();
-	private Optional<Gateway> gateway = Optional.empty();
+	private final Set<String> downNames = new HashSet<>();
+	private Optional<Gateway> gateway = systemRoute().map(route -> new Gateway(route[0], route[1]));
 	private boolean ipForwarding;
 
 	public InMemoryPlatformService(SystemContext context) {
@@ -288,20 +297,52 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 		ipForwarding = enabled;
 	}
 
-	/** The DNS servers and domains of each running WireGuard interface. */
+	/** The DNS servers and domains of each running WireGuard interface, and the system resolver's on its default route's interface. */
 	@Override
 	public Optional<DNSProvider> dns() {
 		return Optional.of(() -> {
-			synchronized (InMemoryPlatformService.this) {
-				return adapters.values().stream().filter(a -> !a.configuration.dns().isEmpty()).map(a -> {
-					var dns = a.configuration.dns();
-					return new DNSProvider.DNSEntry(a.name,
-							dns.stream().filter(s -> s.matches("[0-9.]+")).toArray(String[]::new),
-							dns.stream().filter(s -> s.contains(":")).toArray(String[]::new),
-							dns.stream().filter(s -> !s.matches("[0-9.]+") && !s.contains(":")).toArray(String[]::new));
-				}).toList();
+			var entries = new ArrayList<DNSProvider.DNSEntry>();
+			var route = systemRoute();
+			var resolv = Path.of("/etc/resolv.conf");
+			if (route.isPresent() && Files.isReadable(resolv)) {
+				var dns = new ArrayList<String>();
+				for (var line : Files.readAllLines(resolv)) {
+					var words = line.strip().split("\\s+");
+					if (words[0].equals("nameserver") || words[0].equals("search"))
+						dns.addAll(Arrays.asList(words).subList(1, words.length));
+				}
+				entries.add(entry(route.get()[0], dns));
 			}
+			synchronized (InMemoryPlatformService.this) {
+				adapters.values().stream().filter(a -> !a.configuration.dns().isEmpty()).forEach(a -> entries.add(entry(a.name, a.configuration.dns())));
+			}
+			return entries;
 		});
+	}
+
+	private static DNSProvider.DNSEntry entry(String iface, List<String> dns) {
+		return new DNSProvider.DNSEntry(iface, dns.stream().filter(s -> s.matches("[0-9.]+")).toArray(String[]::new),
+				dns.stream().filter(s -> s.contains(":")).toArray(String[]::new),
+				dns.stream().filter(s -> !s.matches("[0-9.]+") && !s.contains(":")).toArray(String[]::new));
+	}
+
+	/** The interface and gateway address of the system's IPv4 default route (Linux), if any. */
+	private static Optional<String[]> systemRoute() {
+		try {
+			var routes = Path.of("/proc/net/route");
+			if (!Files.isReadable(routes))
+				return Optional.empty();
+			for (var line : Files.readAllLines(routes)) {
+				var cols = line.strip().split("\\s+");
+				if (cols.length > 2 && cols[1].equals("00000000") && cols[2].matches("[0-9A-Fa-f]{8}") && !cols[2].equals("00000000")) {
+					var hex = Integer.parseUnsignedInt(cols[2], 16);
+					return Optional.of(new String[] { cols[0], (hex & 0xff) + "." + (hex >> 8 & 0xff) + "." + (hex >> 16 & 0xff) + "." + (hex >>> 24) });
+				}
+			}
+			return Optional.empty();
+		} catch (IOException ioe) {
+			throw new UncheckedIOException(ioe);
+		}
 	}
 
 	/**
@@ -339,6 +380,12 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 		adapter.seen.put(publicKey, new Seen(lastHandshake, Optional.ofNullable(from), tx, rx));
 	}
 
+	/** Takes one of the machine's interfaces down (up() brings it back). */
+	public synchronized void down(String nativeName) {
+		downNames.add(nativeName);
+		upNames.remove(nativeName);
+	}
+
 	@Override
 	public synchronized void stop(String nativeName) throws IOException {
 		if (adapters.remove(nativeName) == null)
@@ -357,11 +404,26 @@ public final class InMemoryPlatformService implements PlatformService<InMemoryPl
 							ia.getBroadcast() == null ? "" : ia.getBroadcast().getHostAddress(),
 							ia.getNetworkPrefixLength());
 				}).toArray(InterfaceAddressInfo[]::new);
-				list.add(new Address(name, nif.getDisplayName(), nif.isLoopback(), nif.isUp() || upNames.contains(name),
-						mac(nif.getHardwareAddress()), new Nic(name, nif.getDisplayName(), infos)));
+				list.add(new Address(name, nif.getDisplayName(), nif.isLoopback(), nif.isUp(), mac(nif.getHardwareAddress()),
+						new Nic(name, nif.getDisplayName(), infos)));
+			}
+			/* Interfaces without addresses are not listed by Java. */
+			var sys = Path.of("/sys/class/net");
+			if (Files.isDirectory(sys)) {
+				try (var links = Files.list(sys)) {
+					for (var link : links.sorted().toList()) {
+						var name = link.getFileName().toString();
+						if (list.stream().anyMatch(a -> a.name.equals(name)) || !Files.isReadable(link.resolve("flags")))
+							continue;
+						var flags = Integer.decode(Files.readString(link.resolve("flags")).strip());
+						var mac = Files.isReadable(link.resolve("address")) ? Files.readString(link.resolve("address")).strip() : "";
+						list.add(new Address(name, name, (flags & 0x8) != 0, (flags & 0x1) != 0, mac.isEmpty() || mac.matches("[0:]+") ? null : mac,
+								new Nic(name, name, new InterfaceAddressInfo[0])));
+					}
+				}
 			}
 			return list;
-		} catch (SocketException e) {
+		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}

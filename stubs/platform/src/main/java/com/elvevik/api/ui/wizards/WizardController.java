@@ -16,6 +16,7 @@ import com.elvevik.api.permissions.AuthenticatedContext;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.repository.NamedDocument;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.FieldRenderer;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
@@ -255,8 +256,8 @@ public class WizardController {
 		return document;
 	}
 
-	/** A labelled input per shown field; a choice of values (an enum, yes or no, the stored objects referenced) is a select. */
-	private void fields(Element form, Object object) {
+	/** A labelled input per shown field; a choice of values (an enum, yes or no, the stored objects referenced) is a select (a drop-down menu's id ends in "Dropdown"). */
+	public void fields(Element form, Object object) {
 		var fields = form.appendElement("div").attr("jad:bundle", bundle(object.getClass()));
 		ReflectionUtils.doWithFields(object.getClass(), f -> {
 			var field = f.getAnnotation(ObjectField.class);
@@ -281,7 +282,7 @@ public class WizardController {
 			}
 			if (!options.isEmpty()) {
 				var selected = value instanceof UUIDEntity entity ? entity.getUuid() : value instanceof Enum<?> e ? e.name() : String.valueOf(value);
-				var select = row.appendElement("select").attr("id", name).attr("name", name);
+				var select = row.appendElement("select").attr("id", name + (field.renderer() == FieldRenderer.DROPDOWN_MENU ? "Dropdown" : "")).attr("name", name);
 				for (var option : options) {
 					var element = select.appendElement("option").attr("value", option[0]).text(option[1]);
 					if (option[0].equals(selected))
@@ -304,7 +305,8 @@ public class WizardController {
 			d.onValidate((UUIDEntity) object, state);
 	}
 
-	private void bind(Object object, HttpServletRequest request) {
+	/** Binds the posted fields to the object and checks their values. */
+	public void bind(Object object, HttpServletRequest request) {
 		var accessor = PropertyAccessorFactory.forDirectFieldAccess(object);
 		var posted = new HashMap<String, String>();
 		var dynamic = object.getClass().getAnnotation(ObjectDynamicFields.class);

@@ -1,0 +1,92 @@
+/* Stand-in (web platform): the plain edit form of a stored object, /app/ui/update/<resourceKey>/<uuid> (administrators):
+ * an input per shown @ObjectField as the wizards show them, page extenders around it; posting the form binds the
+ * fields and saves the object through its @ObjectServiceBean (else the store), then shows the type's table. */
+package com.elvevik.platform;
+
+import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.permissions.AuthenticatedContext;
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.repository.UUIDObjectService;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.ObjectServiceBean;
+import com.elvevik.api.ui.HtmlPageExtender;
+import com.elvevik.api.ui.Page;
+import com.elvevik.api.ui.PageController;
+import com.elvevik.api.ui.wizards.WizardController;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+import org.jsoup.nodes.Document;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+@Controller
+public class Editor {
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Autowired
+	private PermissionService permissions;
+
+	@Autowired
+	private Catalog catalog;
+
+	@SuppressWarnings("rawtypes")
+	@Autowired
+	private ObjectStore store;
+
+	@Autowired
+	private WizardController wizards;
+
+	@Autowired
+	private PageController pages;
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@RequestMapping(value = "/app/ui/update/{resourceKey}/{uuid}", method = { RequestMethod.GET, RequestMethod.POST })
+	@AuthenticatedContext(user = true)
+	public void edit(@PathVariable String resourceKey, @PathVariable String uuid, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		permissions.assertAdministrator();
+		var type = catalog.type(resourceKey).orElseThrow(() -> new ObjectNotFoundException("No object type " + resourceKey));
+		var object = store.get(uuid, type);
+		if (request.getMethod().equals("POST")) {
+			wizards.bind(object, request);
+			var bean = AnnotationUtils.findAnnotation(type, ObjectServiceBean.class);
+			if (bean != null && context.getBean(bean.bean()) instanceof UUIDObjectService service)
+				service.saveOrUpdate((UUIDEntity) object);
+			else
+				store.save(object);
+			response.sendRedirect("/app/ui/search/" + resourceKey);
+			return;
+		}
+		var uri = "update/" + resourceKey + "/" + uuid;
+		var page = new Page() {
+			@Override
+			public String getUri() {
+				return uri;
+			}
+		};
+		var definition = type.getAnnotation(ObjectDefinition.class);
+		var document = Document.createShell("");
+		var main = document.body().appendElement("main").attr("jad:bundle", definition.bundle().isBlank() ? resourceKey : definition.bundle());
+		main.appendElement("h1").attr("jad:i18n", resourceKey + ".name");
+		var extenders = context.getBeansOfType(HtmlPageExtender.class).values().stream().filter(x -> x.isExtending(page, uri)).toList();
+		for (var extender : extenders)
+			extender.processStart(document, uri, page);
+		var form = main.appendElement("form").attr("method", "post");
+		wizards.fields(form, object);
+		form.appendElement("button").attr("type", "submit").text("Save");
+		for (var extender : extenders)
+			extender.processEnd(document, uri, page);
+		pages.send(document, request, response);
+	}
+}
