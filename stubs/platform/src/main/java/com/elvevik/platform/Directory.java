@@ -81,6 +81,11 @@ public class Directory implements TenantService, UserService, RoleService, Authe
 		return Optional.of(accounts.get(username));
 	}
 
+	/** The user of this name. */
+	public Optional<User> user(String username) {
+		return Optional.ofNullable(accounts.get(username));
+	}
+
 	@Override
 	public Logon logonUser(String username, String password, Tenant tenant, String remoteAddress, String userAgent) {
 		var session = new WebSession(authenticate(username, password).orElseThrow(() -> new AccessDeniedException("Bad user name or password.")));

@@ -1,5 +1,6 @@
 /* Stand-in (web platform): what a failed request answers. A thrown redirect is followed; other failures answer
- * their status with the message (bundle messages in their text); a missing Authorization header asks for a bearer token. */
+ * their status with the message (bundle messages in their text; a FileNotFoundException is 404); a missing Authorization
+ * header asks for a bearer token. */
 package com.elvevik.platform;
 
 import com.elvevik.api.auth.oauth2.ResponseEntityException;
@@ -14,6 +15,7 @@ import com.elvevik.api.ui.Redirect;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -56,7 +58,7 @@ public class Errors {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
 		} else if (exception instanceof AccessDeniedException)
 			status = HttpServletResponse.SC_FORBIDDEN;
-		else if (exception instanceof ObjectNotFoundException)
+		else if (exception instanceof ObjectNotFoundException || exception instanceof FileNotFoundException)
 			status = HttpServletResponse.SC_NOT_FOUND;
 		else if (exception instanceof ObjectException oe) {
 			status = HttpServletResponse.SC_BAD_REQUEST;

@@ -37,8 +37,9 @@ import org.springframework.web.servlet.DispatcherServlet;
  * Settings (system properties): platform.plugin (the plug-in's jar or classes folder first, then its
  * libraries; "dir/*" names every jar in dir), platform.httpPort (8080; 0 picks a free one), platform.data
  * (the data folder), platform.users ("name:password[:admin]", comma separated), platform.vpnModes (the
- * product's VPN modes, the first is the fallback), nodal.preferredMode (read by the plug-in) and
- * nodal.whatsMyIpUrl (the external-address service; this server's own stand-in unless set).
+ * product's VPN modes, the first is the fallback), platform.sshBindAddress (the SSH interfaces' address),
+ * nodal.preferredMode (read by the plug-in) and nodal.whatsMyIpUrl (the external-address service; this server's
+ * own stand-in unless set).
  */
 public final class Platform implements AutoCloseable {
 

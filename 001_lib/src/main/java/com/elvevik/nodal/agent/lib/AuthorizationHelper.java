@@ -172,6 +172,8 @@ public class AuthorizationHelper {
 			cloudConfig.put("tenant", configPayload.tenant());
 			cloudConfig.put("url", tenantUrl);
 			agentConfig.put("private-key", agentPrivateKey);
+			if (configPayload.agentName() != null)
+				agentConfig.put("name", configPayload.agentName());
 
 			reporter.ifPresent(r -> r.message(BUNDLE.getString("registrationComplete")));
 

@@ -51,7 +51,8 @@ class AuthorizationHelperTest {
 			var body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
 					StandardCharsets.UTF_8);
 			exchanges.add(ex.getRequestHeaders().getFirst("Authorization") + " " + body);
-			reply(ex, 200, "{\"username\":\"alice\",\"tenant\":\"acme\",\"serverId\":\"s1\",\"port\":2222}");
+			var name = body.replaceAll(".*name=([^&]*).*", "$1");
+			reply(ex, 200, "{\"username\":\"alice\",\"tenant\":\"acme\",\"serverId\":\"s1\",\"port\":2222,\"agentName\":\"" + name + "\"}");
 		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -101,6 +102,7 @@ class AuthorizationHelperTest {
 		assertEquals("alice", reopened.cloud().get("username"));
 		assertEquals("acme", reopened.cloud().get("tenant"));
 		assertEquals(url, reopened.cloud().get("url"));
+		assertEquals("agent-1", reopened.name());
 		var key = reopened.agent().get("private-key");
 		assertTrue(key.contains("PRIVATE KEY"));
 

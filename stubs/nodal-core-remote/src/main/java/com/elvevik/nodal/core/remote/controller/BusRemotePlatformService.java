@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's remote VPN platform library: a platform service whose work is done by
  * the platform service that another process exports on D-Bus (see RemotePlatformServiceDelegate).
- * Failures of the other side that the platform service API reports as IOException arrive as such.
+ * Failures of the other side that the platform service API reports as IOException arrive as such; a
+ * lost bus connection arrives as dbus-java's NotConnected.
  * Written from its callers in this repository.
  */
 package com.elvevik.nodal.core.remote.controller;
@@ -32,6 +33,7 @@ import java.util.stream.Stream;
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusException;
 import org.freedesktop.dbus.exceptions.DBusExecutionException;
+import org.freedesktop.dbus.exceptions.NotConnected;
 
 public final class BusRemotePlatformService implements PlatformService<BusRemotePlatformService.RemoteVpnAddress> {
 
@@ -279,6 +281,8 @@ public final class BusRemotePlatformService implements PlatformService<BusRemote
 	private static <T> T io(RemoteCall<T> call) throws IOException {
 		try {
 			return call.call();
+		} catch (NotConnected e) {
+			throw e;
 		} catch (DBusExecutionException e) {
 			throw new IOException(e.getMessage(), e);
 		}
