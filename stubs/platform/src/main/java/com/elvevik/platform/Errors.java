@@ -17,6 +17,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +36,15 @@ public class Errors {
 	@Autowired
 	private I18nService i18n;
 
+	/** A refusal's text: a bundle message (ObjectException, ValidationException) in the locale, else its own message. */
+	public static String message(I18nService i18n, Throwable exception, Locale locale) {
+		if (exception instanceof ObjectException oe)
+			return i18n.format(oe.getBundle(), locale, oe.getKey(), oe.getArgs());
+		if (exception instanceof ValidationException ve)
+			return i18n.format(ve.getBundle(), locale, ve.getKey(), ve.getArgs());
+		return exception.getMessage();
+	}
+
 	@ExceptionHandler(Redirect.class)
 	public void redirect(Redirect redirect, HttpServletResponse response) throws IOException {
 		response.sendRedirect(redirect.getUri());
@@ -48,7 +58,7 @@ public class Errors {
 	@ExceptionHandler(Exception.class)
 	public void error(Exception exception, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		int status;
-		var message = exception.getMessage();
+		var message = message(i18n, exception, request.getLocale());
 		if (exception instanceof MissingRequestHeaderException missing && missing.getHeaderName().equals("Authorization"))
 			response.setHeader("WWW-Authenticate", "Bearer realm=\"platform\"");
 		if (exception instanceof ErrorResponse spring)
@@ -60,13 +70,8 @@ public class Errors {
 			status = HttpServletResponse.SC_FORBIDDEN;
 		else if (exception instanceof ObjectNotFoundException || exception instanceof FileNotFoundException)
 			status = HttpServletResponse.SC_NOT_FOUND;
-		else if (exception instanceof ObjectException oe) {
-			status = HttpServletResponse.SC_BAD_REQUEST;
-			message = i18n.format(oe.getBundle(), request.getLocale(), oe.getKey(), oe.getArgs());
-		} else if (exception instanceof ValidationException ve) {
-			status = HttpServletResponse.SC_BAD_REQUEST;
-			message = i18n.format(ve.getBundle(), request.getLocale(), ve.getKey(), ve.getArgs());
-		} else if (exception instanceof IllegalStateException || exception instanceof IllegalArgumentException)
+		else if (exception instanceof ObjectException || exception instanceof ValidationException
+				|| exception instanceof IllegalStateException || exception instanceof IllegalArgumentException)
 			status = HttpServletResponse.SC_BAD_REQUEST;
 		else
 			status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;

@@ -9,7 +9,6 @@
  */
 package com.elvevik.api.ui.wizards;
 
-import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.i18n.I18nService;
 import com.elvevik.api.permissions.AuthenticatedContext;
@@ -20,7 +19,6 @@ import com.elvevik.api.template.FieldRenderer;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
-import com.elvevik.api.template.ValidationException;
 import com.elvevik.api.template.ValidationType;
 import com.elvevik.api.template.Validator;
 import com.elvevik.api.template.Validators;
@@ -28,6 +26,7 @@ import com.elvevik.api.templates.ObjectDynamicField;
 import com.elvevik.api.templates.ObjectDynamicFields;
 import com.elvevik.api.ui.PageController;
 import com.elvevik.platform.Catalog;
+import com.elvevik.platform.Errors;
 import com.elvevik.platform.ObjectStore;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -203,9 +202,7 @@ public class WizardController {
 					return;
 				}
 			} catch (RuntimeException re) {
-				error = re instanceof ValidationException ve ? i18n.format(ve.getBundle(), request.getLocale(), ve.getKey(), ve.getArgs())
-						: re instanceof ObjectException oe ? i18n.format(oe.getBundle(), request.getLocale(), oe.getKey(), oe.getArgs())
-						: re.getMessage();
+				error = Errors.message(i18n, re, request.getLocale());
 				LOG.info("Wizard {} refused step {}: {}", resourceKey, state.step, error);
 			}
 		}
