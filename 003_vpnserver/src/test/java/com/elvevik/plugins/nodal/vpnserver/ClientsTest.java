@@ -298,19 +298,7 @@ class ClientsTest {
 		var service = context.getBean(context.getClassLoader().loadClass(NetworkDeviceService.class.getName()));
 		var field = ReflectionUtils.findField(service.getClass(), "featureService");
 		ReflectionUtils.makeAccessible(field);
-		field.set(service, edition == null ? context.getBean(FeatureEnablementService.class) : new FeatureEnablementService() {
-			public Edition edition() {
-				return edition;
-			}
-
-			public boolean isEvaluation() {
-				return false;
-			}
-
-			public boolean isEnabled(String feature) {
-				return true;
-			}
-		});
+		field.set(service, edition == null ? context.getBean(FeatureEnablementService.class) : TestServer.licence(edition));
 	}
 
 	private static JsonNode network(String name, String cidr) throws Exception {

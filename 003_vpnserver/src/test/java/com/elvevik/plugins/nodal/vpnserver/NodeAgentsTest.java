@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elvevik.api.tenant.FeatureEnablementService;
 import com.elvevik.api.tenant.FeatureEnablementService.Edition;
 import com.elvevik.nodal.agent.lib.AuthorizationHelper;
 import com.elvevik.nodal.agent.lib.Configuration;
@@ -300,19 +299,7 @@ class NodeAgentsTest {
 		@SuppressWarnings("unchecked")
 		var singletons = (Map<String, Object>) field.get(factory);
 		var own = singletons.get("licensing");
-		singletons.put("licensing", new FeatureEnablementService() {
-			public Edition edition() {
-				return edition;
-			}
-
-			public boolean isEvaluation() {
-				return false;
-			}
-
-			public boolean isEnabled(String feature) {
-				return true;
-			}
-		});
+		singletons.put("licensing", TestServer.licence(edition));
 		try {
 			return call.call();
 		} finally {

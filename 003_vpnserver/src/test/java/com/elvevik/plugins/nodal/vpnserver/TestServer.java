@@ -3,6 +3,8 @@ package com.elvevik.plugins.nodal.vpnserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.tenant.FeatureEnablementService;
+import com.elvevik.api.tenant.FeatureEnablementService.Edition;
 import com.elvevik.platform.Platform;
 
 import java.net.CookieManager;
@@ -118,5 +120,22 @@ final class TestServer {
 	static void assertContains(String text, String... parts) {
 		for (var part : parts)
 			assertTrue(text.contains(part), part + " in " + text);
+	}
+
+	/** A licence of another edition with every feature enabled, made by test code only (the platform's is FREE). */
+	static FeatureEnablementService licence(Edition edition) {
+		return new FeatureEnablementService() {
+			public Edition edition() {
+				return edition;
+			}
+
+			public boolean isEvaluation() {
+				return false;
+			}
+
+			public boolean isEnabled(String feature) {
+				return true;
+			}
+		};
 	}
 }
