@@ -43,7 +43,7 @@ public class RegisterAgent {
 					protected boolean isToolkitThread() { return true; }
 					protected void runOnToolkitThread(Runnable r) { r.run(); }
 				});
-		if (params.size() > 1)
+		if (params.size() > 1 && !params.get(1).isEmpty())
 			bldr.withName(params.get(1));
 		bldr.build().authorizeAndRegister();
 		System.out.println("Registered as " + config.fqn() + ".");

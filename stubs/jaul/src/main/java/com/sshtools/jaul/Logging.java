@@ -21,7 +21,6 @@ public final class Logging {
 	private static Logger logger = new Logger() {
 		@Override
 		public void info(String msg) {
-			System.out.println(msg);
 		}
 
 		@Override
@@ -30,12 +29,10 @@ public final class Logging {
 
 		@Override
 		public void warning(String msg) {
-			System.err.println(msg);
 		}
 
 		@Override
 		public void error(String msg) {
-			System.err.println(msg);
 		}
 
 		@Override

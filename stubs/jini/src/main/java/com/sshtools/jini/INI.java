@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 public class INI {
 
 	/** One changed key; newValues is null when the key was removed. */
-	public record ValueUpdateEvent(Section section, String key, String[] oldValues, String[] newValues) {
+	public record ValueUpdateEvent(Section section, String key, String[] newValues) {
 	}
 
 	private final Map<String, Section> sections = new LinkedHashMap<>();
@@ -91,14 +91,16 @@ public class INI {
 				for (var en : sec.values.entrySet()) {
 					var was = mine.values.put(en.getKey(), en.getValue());
 					if (!Arrays.equals(was, en.getValue()))
-						events.add(new ValueUpdateEvent(mine, en.getKey(), was, en.getValue()));
+						events.add(new ValueUpdateEvent(mine, en.getKey(), en.getValue()));
 				}
 			}
 			for (var sec : sections.values()) {
 				var theirs = other.sections.get(sec.name);
 				for (var key : new ArrayList<>(sec.values.keySet())) {
-					if (theirs == null || !theirs.values.containsKey(key))
-						events.add(new ValueUpdateEvent(sec, key, sec.values.remove(key), null));
+					if (theirs == null || !theirs.values.containsKey(key)) {
+						sec.values.remove(key);
+						events.add(new ValueUpdateEvent(sec, key, null));
+					}
 				}
 			}
 		}
@@ -137,10 +139,6 @@ public class INI {
 		private Section(INI ini, String name) {
 			this.ini = ini;
 			this.name = name;
-		}
-
-		public String name() {
-			return name;
 		}
 
 		public void onValueUpdate(Consumer<ValueUpdateEvent> listener) {

@@ -1,9 +1,11 @@
 /* Stand-in (web platform): the plain JSON API. /app/api/objects/<resourceKey> lists, reads, creates, updates and
  * deletes the objects of any @ObjectDefinition type (administrators), through the type's @ObjectServiceBean
- * when that is an object service (an object it refers to by UUID is the stored one); /app/api/menus lists the menu entries the caller sees; and
+ * when that is an object service (a new object gets its defaults; an object it refers to by UUID is the stored one;
+ * the fields' validators check the values given); /app/api/menus lists the menu entries the caller sees; and
  * /app/api/server/whatsMyIP is the local stand-in for the outside external-address service. */
 package com.elvevik.platform;
 
+import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.entity.ObjectType;
 import com.elvevik.api.i18n.I18nService;
 import com.elvevik.api.json.RequestStatusImpl;
@@ -19,6 +21,7 @@ import com.elvevik.api.template.ObjectServiceBean;
 import com.elvevik.api.ui.menu.ApplicationMenu;
 import com.elvevik.api.ui.menu.ApplicationMenuExtender;
 import com.elvevik.api.ui.menu.PageMenu;
+import com.elvevik.api.ui.wizards.WizardController;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -26,6 +29,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -80,6 +84,9 @@ public class Api {
 	private I18nService i18n;
 
 	@Autowired
+	private WizardController wizards;
+
+	@Autowired
 	private ObjectProvider<ApplicationMenuExtender> menuExtenders;
 
 	@SuppressWarnings("unchecked")
@@ -108,11 +115,15 @@ public class Api {
 	@PostMapping("/app/api/objects/{resourceKey}")
 	@ResponseBody
 	@AuthenticatedContext(user = true)
-	public ResourceStatus<Object> save(@PathVariable String resourceKey, @RequestBody String json) throws IOException {
+	public ResourceStatus<Object> save(@PathVariable String resourceKey, @RequestBody String json, Locale locale) throws IOException {
 		permissions.assertAdministrator();
 		var type = type(resourceKey);
-		var uuid = mapper.readTree(json).path("uuid").asText("");
+		var node = mapper.readTree(json);
+		var uuid = node.path("uuid").asText("");
+		var service = service(type);
 		var object = isSingleton(type) ? store.getObject(type) : uuid.isEmpty() ? ObjectStore.withDefaults(type) : store.get(uuid, type);
+		if (uuid.isEmpty() && service.orElse(null) instanceof AbstractUUIDObjectServceImpl defaults)
+			defaults.newObject((AbstractUUIDEntity) object);
 		mapper.readerForUpdating(object).readValue(json);
 		/* A referenced object given by its UUID ({"network":{"uuid":...}}) is the stored one. */
 		ReflectionUtils.doWithFields(object.getClass(), field -> {
@@ -120,7 +131,15 @@ public class Api {
 			if (field.get(object) instanceof AbstractUUIDEntity referenced && referenced.getUuid() != null)
 				field.set(object, store.get(referenced.getUuid(), field.getType()));
 		}, field -> AbstractUUIDEntity.class.isAssignableFrom(field.getType()));
-		var service = service(type);
+		/* The fields' validators check the given values as the forms do: a list's items, a referenced object as given. */
+		var values = new HashMap<String, String>();
+		node.fields().forEachRemaining(field -> {
+			var items = new ArrayList<String>();
+			field.getValue().forEach(item -> items.add(item.asText()));
+			var value = field.getValue();
+			values.put(field.getKey(), value.isArray() ? String.join(",", items) : value.isNull() ? "" : value.isValueNode() ? value.asText() : value.toString());
+		});
+		wizards.check(object, values, locale);
 		if (service.isPresent())
 			((UUIDObjectService) service.get()).saveOrUpdate((UUIDEntity) object);
 		else if (isSingleton(type))

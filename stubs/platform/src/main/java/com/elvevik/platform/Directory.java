@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,6 +80,10 @@ public class Directory implements TenantService, UserService, RoleService, Authe
 				|| !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)))
 			return Optional.empty();
 		return Optional.of(accounts.get(username));
+	}
+
+	public Collection<Account> accounts() {
+		return accounts.values();
 	}
 
 	/** The user of this name. */

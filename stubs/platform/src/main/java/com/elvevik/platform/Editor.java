@@ -1,4 +1,5 @@
-/* Stand-in (web platform): the plain edit form of a stored object, /app/ui/update/<resourceKey>/<uuid> (administrators):
+/* Stand-in (web platform): the plain edit form of a stored object, /app/ui/update/<resourceKey>/<uuid> and its view
+ * page /app/ui/view/<resourceKey>/<uuid> (administrators):
  * an input per shown @ObjectField as the wizards show them, page extenders around it; posting the form binds the
  * fields and saves the object through its @ObjectServiceBean (else the store), then shows the type's table. */
 package com.elvevik.platform;
@@ -52,7 +53,7 @@ public class Editor {
 	private PageController pages;
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	@RequestMapping(value = "/app/ui/update/{resourceKey}/{uuid}", method = { RequestMethod.GET, RequestMethod.POST })
+	@RequestMapping(value = { "/app/ui/update/{resourceKey}/{uuid}", "/app/ui/view/{resourceKey}/{uuid}" }, method = { RequestMethod.GET, RequestMethod.POST })
 	@AuthenticatedContext(user = true)
 	public void edit(@PathVariable String resourceKey, @PathVariable String uuid, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		permissions.assertAdministrator();
@@ -68,7 +69,7 @@ public class Editor {
 			response.sendRedirect("/app/ui/search/" + resourceKey);
 			return;
 		}
-		var uri = "update/" + resourceKey + "/" + uuid;
+		var uri = request.getRequestURI().substring("/app/ui/".length());
 		var page = new Page() {
 			@Override
 			public String getUri() {

@@ -7,9 +7,6 @@ import com.elvevik.plugins.features.LicenseConfigurationService;
 import com.elvevik.plugins.features.SeatService;
 import com.elvevik.api.user.User;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -18,8 +15,6 @@ public class Licensing implements FeatureEnablementService, LicenseConfiguration
 
 	@Autowired
 	private Catalog catalog;
-
-	private final Set<String> seats = ConcurrentHashMap.newKeySet();
 
 	@Override
 	public Edition edition() {
@@ -46,9 +41,8 @@ public class Licensing implements FeatureEnablementService, LicenseConfiguration
 		return null;
 	}
 
-	/** Without a licence there is no seat count to run out of; the user's seat is recorded once. */
+	/** Without a licence there is no seat count to run out of. */
 	@Override
 	public void aquireSeat(User user) {
-		seats.add(user.getUuid());
 	}
 }

@@ -39,7 +39,7 @@ import org.springframework.web.servlet.DispatcherServlet;
  * (the data folder), platform.users ("name:password[:admin]", comma separated), platform.vpnModes (the
  * product's VPN modes, the first is the fallback), platform.sshBindAddress (the SSH interfaces' address),
  * nodal.preferredMode (read by the plug-in) and nodal.whatsMyIpUrl (the external-address service; this server's
- * own stand-in unless set).
+ * own stand-in unless set), app.version (the plug-in's version unless set).
  */
 public final class Platform implements AutoCloseable {
 
@@ -127,6 +127,7 @@ public final class Platform implements AutoCloseable {
 		var wrapper = new PluginWrapper(manager, descriptor, pluginPath.get(0), loader);
 		wrapper.setPluginFactory(new DefaultPluginFactory());
 		LOG.info("Starting plug-in {} {} from {}", descriptor.getPluginId(), descriptor.getVersion(), pluginPath.get(0));
+		System.getProperties().putIfAbsent("app.version", descriptor.getVersion());
 		wrapper.getPlugin().start();
 
 		var data = dataFolder();

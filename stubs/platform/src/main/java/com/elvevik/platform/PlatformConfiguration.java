@@ -6,6 +6,7 @@ import com.elvevik.api.app.AutowiredExtension;
 import com.elvevik.api.ui.PageController;
 import com.elvevik.api.ui.wizards.WizardController;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
@@ -47,7 +48,7 @@ public class PlatformConfiguration implements WebMvcConfigurer {
 	/** Objects carry derived getters and keys that are not read back, so unknown properties are skipped; roles and users are the directory's. */
 	@Bean
 	ObjectMapper objectMapper() {
-		return new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+		return new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).disable(MapperFeature.USE_GETTERS_AS_SETTERS)
 				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).registerModule(directory.assignments());
 	}
 

@@ -50,6 +50,7 @@ public class SshServers implements InitializingBean, DisposableBean {
 		var factory = (SSHInterfaceFactory) context.getBean(iface.getInterfaceFactory());
 		var address = System.getProperty("platform.sshBindAddress", iface.getAddressToBind());
 		var engine = new SshEngine();
+		engine.setStartupRequiresListeningInterfaces(true);
 		try {
 			engine.getContext().addListeningInterface(address, iface.getActualPortToBind(),
 					(engineContext, channel) -> factory.createContext(engineContext, channel, iface), true);

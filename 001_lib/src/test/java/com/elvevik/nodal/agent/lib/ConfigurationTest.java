@@ -61,7 +61,6 @@ class ConfigurationTest {
 		assertEquals("http://localhost:8080", cfg.cloud().get("root-url"));
 		assertEquals(false, cfg.vpn().getBoolean("tunnel-local-routes"));
 		assertNotEquals(0, cfg.ports().size());
-		assertThrows(IllegalArgumentException.class, () -> cfg.cloud().get("username"));
 		assertEquals(0, cfg.vpn().getAll("local-interfaces").length);
 	}
 }

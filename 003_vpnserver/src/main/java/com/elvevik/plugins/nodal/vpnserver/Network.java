@@ -27,7 +27,6 @@ import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A WireGuard network: one interface on the local platform or on a node agent, the address pool its
@@ -190,23 +189,6 @@ public class Network extends AbstractUUIDEntity implements NamedDocument {
 			}
 		}
 		return List.of(cidr);
-	}
-
-	/**
-	 * Networks are map keys (NetworkStateServiceImpl) and are loaded afresh from the store, so two
-	 * copies of one stored network are equal. Networks not yet stored are equal only to themselves.
-	 */
-	@Override
-	public boolean equals(Object obj) {
-		if(this == obj) {
-			return true;
-		}
-		return obj instanceof Network other && getUuid() != null && getUuid().equals(other.getUuid());
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hashCode(getUuid());
 	}
 
 	@Override

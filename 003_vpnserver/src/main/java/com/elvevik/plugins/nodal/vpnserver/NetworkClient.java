@@ -123,7 +123,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 	private int fwMark = -1;
 
 	@ObjectField(type = FieldType.OBJECT_EMBEDDED, view = VIEW_SCRIPTS)
-	private Collection<Script> scripts = new ArrayList<>();
+	private Collection<Script> scripts;
 
 	@ObjectField(type = FieldType.INTEGER, defaultValue = "0", view = VIEW_ADVANCED, weight = 400)
 	private int mtu;

@@ -425,7 +425,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		}
 		case "client": {
 			var nc = (NetworkDevice) getObjectByUUID(obj.getUuid());
-			return Html.a("/app/ui/view/" + "siteClient" + "/" + nc.getClient().getUuid()).html(nc.getClient().getName());
+			return Html.a("/app/ui/view/" + nc.getClient().getResourceKey() + "/" + nc.getClient().getUuid()).html(nc.getClient().getName());
 		}
 		case "client.network": {
 			var nc = (NetworkDevice) getObjectByUUID(obj.getUuid());

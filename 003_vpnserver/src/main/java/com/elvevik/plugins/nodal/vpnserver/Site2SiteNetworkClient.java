@@ -10,7 +10,6 @@ import com.elvevik.nodal.core.lib.ipmath.AbstractIp;
 import com.elvevik.plugins.nodal.vpnserver.ip.IpAddressPool;
 import com.elvevik.plugins.nodal.vpnserver.ip.IpLease;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -37,7 +36,7 @@ public final class Site2SiteNetworkClient extends NetworkClient {
      */
     @ObjectField(type = FieldType.TEXT, view = VIEW_SITE, weight = 900000)
     @Validators({@Validator(type = ValidationType.CIDR_V4), @Validator(type = ValidationType.CIDR_V6)})
-    private Collection<String> sharedRoutes = new ArrayList<>();
+    private Collection<String> sharedRoutes;
     
     /**
      * A blank or null value keeps the parent's lease handling. Any other value switches every

@@ -1,69 +1,34 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.USER;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.assertContains;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.awaitLog;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.browser;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.location;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.logIn;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.tenant.FeatureEnablementService;
 import com.elvevik.api.tenant.FeatureEnablementService.Edition;
-import com.elvevik.nodal.core.lib.PlatformService;
-import com.elvevik.nodal.core.lib.VpnAdapter;
 import com.elvevik.nodal.core.lib.util.Keys;
-import com.elvevik.nodal.core.os.InMemoryPlatformService;
 import com.elvevik.platform.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.util.ReflectionUtils;
 
 /** Clients and devices (ON_PREM): client rules and tables, downloads, signed calls, the embedded-browser flow, pages, expiry. */
-class ClientsTest {
-
-	private static final ObjectMapper JSON = new ObjectMapper();
-
-	@TempDir
-	static Path data;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestServer.start(data, "ON_PREM");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		TestServer.platform.close();
-	}
+class ClientsTest extends TestServer {
 
 	@Test
 	void clientsAreSavedWithTheirRulesAndListed() throws Exception {
@@ -77,12 +42,14 @@ class ClientsTest {
 		var leased = address(get("/get-vpn/c1-wg/user.wg.conf", USER).body());
 		assertContains(save("siteClient", "c1-site2", net, "\"reserveAddress\":\"" + leased + "\"").body(), "The address " + leased + " is already reserved or leased.");
 
-		assertContains(get("/app/ui/search/networkClients", ADMIN).body(), "href=\"http://localhost:" + TestServer.platform.port() + "/get-vpn/c1-wg/admin.wg.conf\" class=\"copyURL\"",
+		assertContains(get("/app/ui/search/networkClients", ADMIN).body(), "href=\"http://localhost:" + platform.port() + "/get-vpn/c1-wg/admin.wg.conf\" class=\"copyURL\"",
 				"<i class=\"fa-solid fa-seal\"></i><span jad:bundle=\"networkClients\" jad:i18n=\"wireguardClient.name\" class=\"ms-2\">WireGuard</span>",
 				"fa-clock", "Timed VPN client", "fa-buildings", "/vpn/c1-site\"", "href=\"/app/ui/launch-vpn/" + timed.path("uuid").asText() + "\"");
 		assertContains(get("/vpn-configs", null).body(), "\"default-c1\"", "\"c1-wg\"", "\"c1-timed\"", "\"c1-site\"");
 		assertEquals("[\"HTTP_BASIC\"]", send(HttpClient.newHttpClient(), request("/vpn/c1-wg").POST(noBody())).body());
 		assertEquals("[\"EMBEDDED_BROWSER\",\"DEVICE_TOKEN\"]", send(HttpClient.newHttpClient(), request("/vpn/c1-timed").POST(noBody())).body());
+		/* A new client without a network is on the first one. */
+		assertEquals(objects("networks").get(0).path("uuid"), JSON.readTree(post("/app/api/objects/wireguardClient", "{\"name\":\"c1-first\"}").body()).path("resource").path("network").path("uuid"));
 	}
 
 	@Test
@@ -146,10 +113,6 @@ class ClientsTest {
 	@Test
 	void deauthorizingByTheOwnerOrBySignatureRemovesThePeerAndReleasesTheLease() throws Exception {
 		client("wireguardClient", "c4-wg", network("c4", "10.53.0.0/24"), "\"allowHTTPBasicAuthentication\":true");
-		var admin = browser();
-		logIn(admin, "admin", "secret");
-		var user = browser();
-		logIn(user, "user", "pass");
 
 		var conf = get("/get-vpn/c4-wg/user.wg.conf", USER).body();
 		var pub = Keys.pubkey(Base64.getDecoder().decode(value(conf, "PrivateKey"))).getBase64PublicKey();
@@ -198,8 +161,8 @@ class ClientsTest {
 	void theOwnersPagesAndTheDeviceTableShowTheDevice() throws Exception {
 		var net = network("c6", "10.55.0.0/24");
 		var wg = client("wireguardClient", "c6-wg", net, "\"allowHTTPBasicAuthentication\":true,\"users\":[\"user\"]");
-		for (var other : devices()) /* the devices page shows five: only this test's */
-			send(HttpClient.newHttpClient(), TestServer.asAdmin(request("/app/api/objects/networkDevices/" + other.path("uuid").asText()).DELETE()));
+		for (var other : objects("networkDevices")) /* the devices page shows five: only this test's */
+			send(HttpClient.newHttpClient(), asAdmin(request("/app/api/objects/networkDevices/" + other.path("uuid").asText()).DELETE()));
 		var keys = Keys.genkey();
 		var pub = keys.getBase64PublicKey();
 		var address = address(get("/get-vpn/c6-wg/user.wg.conf?pubkey=" + q(pub) + "&name=laptop", USER).body());
@@ -207,13 +170,11 @@ class ClientsTest {
 		os().record("c6", pub, Instant.now(), new InetSocketAddress("192.0.2.7", 50000), 10, 20);
 
 		assertContains(get("/app/ui/search/networkDevices", ADMIN).body(), "<tr data-uuid=\"" + uuid + "\">", "fa-network-wired text-success", "<span>laptop</span>",
-				"<span>" + address + "</span>", "<span>192.0.2.7</span>", "<span>user</span>", ">c6-wg</a>", ">c6</a>", "href=\"/app/ui/vpn-status/" + uuid + "\"");
-		var user = browser();
-		logIn(user, "user", "pass");
+				"<span>" + address + "</span>", "<span>192.0.2.7</span>", "<span>user</span>", "/app/ui/view/wireguardClient/" + wg.path("uuid").asText() + "\">c6-wg</a>", ">c6</a>", "href=\"/app/ui/vpn-status/" + uuid + "\"");
 		assertContains(send(user, request("/app/ui/vpn-devices")).body(), "text-success", "<a id=\"deviceName\" href=\"/app/ui/vpn-status/" + uuid + "\">laptop</a>",
 				"<span id=\"ipAddress\">" + address + "</span>", "Last seen", "<span id=\"configurationName\">c6-wg</span>", "/get-vpn/c6-wg/user.wg.conf");
 		assertContains(send(user, request("/app/ui/launch-vpn/" + wg.path("uuid").asText())).body(),
-				"href=\"lbvpn://user@localhost:" + TestServer.platform.port() + "/vpn/c6-wg\"");
+				"href=\"lbvpn://user@localhost:" + platform.port() + "/vpn/c6-wg\"");
 		var status = send(user, request("/app/ui/vpn-status/" + uuid)).body();
 		assertContains(status, "jad:i18n=\"status.active\">Active</span>", "<span id=\"deviceName\">laptop</span>", "<dd id=\"address\">" + address + "</dd>",
 				"<dd id=\"remoteAddress\">192.0.2.7:50000</dd>", "id=\"lastHandshake\"", "value=\"" + pub + "\"", "<script src=\"/app/content/js/vpn.js\"></script>");
@@ -247,8 +208,8 @@ class ClientsTest {
 		assertFalse(has(timed));
 		assertFalse(has(idle));
 		assertTrue(has(active));
-		assertTrue(TestServer.LOG.contains("Peer " + timed + " [" + timedUuid + "] has exceeded inactivity timeout and will now be de-authorized."));
-		assertTrue(TestServer.LOG.contains("Peer " + idle + " [" + idleUuid + "] has exceeded inactivity timeout and will now be de-authorized."));
+		assertTrue(LOG.contains("Peer " + timed + " [" + timedUuid + "] has exceeded inactivity timeout and will now be de-authorized."));
+		assertTrue(LOG.contains("Peer " + idle + " [" + idleUuid + "] has exceeded inactivity timeout and will now be de-authorized."));
 		assertFalse(adapter("c7").information().peer(idle).isPresent());
 	}
 
@@ -298,14 +259,7 @@ class ClientsTest {
 		var service = context.getBean(context.getClassLoader().loadClass(NetworkDeviceService.class.getName()));
 		var field = ReflectionUtils.findField(service.getClass(), "featureService");
 		ReflectionUtils.makeAccessible(field);
-		field.set(service, edition == null ? context.getBean(FeatureEnablementService.class) : TestServer.licence(edition));
-	}
-
-	private static JsonNode network(String name, String cidr) throws Exception {
-		var created = post("/app/api/objects/networks", "{\"name\":\"" + name + "\",\"cidr\":\"" + cidr + "\",\"dnsAddresses\":[\"" + cidr.replace("0/24", "1") + "\"]}");
-		assertEquals(200, created.statusCode(), created.body());
-		awaitLog("Event networkStarted " + name, 1);
-		return JSON.readTree(created.body()).path("resource");
+		field.set(service, edition == null ? context.getBean(FeatureEnablementService.class) : licence(edition));
 	}
 
 	private static JsonNode client(String type, String name, JsonNode network, String fields) throws Exception {
@@ -318,26 +272,12 @@ class ClientsTest {
 		return post("/app/api/objects/" + type, "{\"name\":\"" + name + "\",\"network\":{\"uuid\":\"" + network.path("uuid").asText() + "\"}," + fields + "}");
 	}
 
-	private static List<JsonNode> devices() throws Exception {
-		var list = new ArrayList<JsonNode>();
-		JSON.readTree(get("/app/api/objects/networkDevices", ADMIN).body()).path("resources").forEach(list::add);
-		return list;
-	}
-
 	private static JsonNode device(String pubkey) throws Exception {
-		return devices().stream().filter(d -> d.path("publicKey").asText().equals(pubkey)).findFirst().orElseThrow();
+		return object("networkDevices", "publicKey", pubkey);
 	}
 
 	private static boolean has(String pubkey) throws Exception {
-		return devices().stream().anyMatch(d -> d.path("publicKey").asText().equals(pubkey));
-	}
-
-	private static InMemoryPlatformService os() {
-		return (InMemoryPlatformService) Platform.context().getBean(PlatformService.class);
-	}
-
-	private static VpnAdapter adapter(String iface) {
-		return os().adapters().stream().filter(a -> a.information().interfaceName().equals(iface)).findFirst().orElseThrow();
+		return objects("networkDevices").stream().anyMatch(d -> d.path("publicKey").asText().equals(pubkey));
 	}
 
 	private static String value(String conf, String key) {

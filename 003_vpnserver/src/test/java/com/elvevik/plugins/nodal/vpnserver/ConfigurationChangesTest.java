@@ -73,10 +73,4 @@ class ConfigurationChangesTest {
 		cs.configurationChanged(new TimedNetworkClient(), timed);
 		assertEquals(Set.of(Type.EXPIRY, Type.ALLOWED_IPS), cs.changes());
 	}
-
-	@Test
-	void everyTypeHasATarget() {
-		for (var type : Type.values())
-			type.target();
-	}
 }

@@ -1,65 +1,26 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.assertContains;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.browser;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.form;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.location;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.logIn;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elvevik.nodal.core.lib.PlatformService;
 import com.elvevik.nodal.core.lib.PlatformService.Gateway;
-import com.elvevik.nodal.core.os.InMemoryPlatformService;
-import com.elvevik.platform.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The LAN page and the alerts (ON_PREM, HYBRID for a while): this host's interfaces, sharing and the gateway, the node
  * selector, the interface-down alert, the setup tasks and the download prompts. */
-class LanTest {
+class LanTest extends TestServer {
 
-	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String DOWN = "/app/ui/alerts/serverInterfaceMonitor/";
-
-	@TempDir
-	static Path data;
-
-	private static HttpClient admin;
-	private static HttpClient user;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestServer.start(data, "ON_PREM");
-		admin = browser();
-		logIn(admin, "admin", "secret");
-		user = browser();
-		logIn(user, "user", "pass");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		TestServer.platform.close();
-	}
 
 	@Test
 	void theLanPageListsThisHostsInterfacesAndSavesSharingAndTheGateway() throws Exception {
@@ -106,7 +67,7 @@ class LanTest {
 			assertContains(remote, "<option value=\"edge1\" selected>edge1</option>", "<p id=\"nodeInactiveWarning\" class=\"alert alert-warning\"");
 			assertEquals(List.of(), interfaces(remote));
 			assertFalse(interfaces(lan("node=local")).isEmpty());
-			assertEquals(200, send(HttpClient.newHttpClient(), TestServer.asAdmin(request("/app/api/objects/vpnNodeAgents/" + agent.path("uuid").asText()).DELETE())).statusCode());
+			assertEquals(200, send(HttpClient.newHttpClient(), asAdmin(request("/app/api/objects/vpnNodeAgents/" + agent.path("uuid").asText()).DELETE())).statusCode());
 		} finally {
 			System.setProperty("nodal.preferredMode", "ON_PREM");
 		}
@@ -156,10 +117,6 @@ class LanTest {
 		assertEquals(200, post("/app/api/objects/networks", "{\"name\":\"lan1\",\"cidr\":\"10.71.0.0/24\"}").statusCode());
 		/* Two users: nothing left to set up. */
 		assertFalse(alerts(admin).contains("setupTasksMonitor"));
-	}
-
-	private static InMemoryPlatformService os() {
-		return (InMemoryPlatformService) Platform.context().getBean(PlatformService.class);
 	}
 
 	/** The LAN interfaces the page lists. */

@@ -1,16 +1,5 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.USER;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.assertContains;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.awaitLog;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.form;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.inPlugin;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.location;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -18,55 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
-import com.elvevik.nodal.core.lib.PlatformService;
-import com.elvevik.nodal.core.lib.VpnAdapter;
 import com.elvevik.nodal.core.lib.VpnAdapterConfiguration;
 import com.elvevik.nodal.core.lib.VpnPeer;
 import com.elvevik.nodal.core.lib.VpnPeerInformation;
 import com.elvevik.nodal.core.lib.util.Keys;
-import com.elvevik.platform.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** Networks on this host (ON_PREM): the wizards, the save rules, start and stop, the table, new keys and the alert. */
-class NetworksTest {
+class NetworksTest extends TestServer {
 
-	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String WIZARD = "/app/ui/wizards/networkWizard";
-
-	@TempDir
-	static Path data;
-
-	private static HttpClient admin;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestServer.start(data, "ON_PREM");
-		admin = TestServer.browser();
-		TestServer.logIn(admin, "admin", "secret");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		TestServer.platform.close();
-	}
 
 	@Test
 	void theWizardMakesNetworksThatStart() throws Exception {
@@ -90,7 +52,7 @@ class NetworksTest {
 	@Test
 	void clashingNamesAndPoolsAreRefusedAndNothingIsSaved() throws Exception {
 		create("gamma", "\"cidr\":\"10.33.0.0/24\"");
-		var count = networks().size();
+		var count = objects("networks").size();
 		for (var clash : Map.of("name=gamma&poolType=CIDR&cidr=10.40.0.0%2F24", "The name gamma is already used by another network.",
 				"name=other&poolType=CIDR&cidr=10.33.0.0%2F16", "The network 10.33.0.0/16 of other overlaps the addresses of another network.",
 				"name=other&poolType=RANGE&rangeStart=10.33.0.10&rangeEnd=10.33.0.20",
@@ -104,7 +66,7 @@ class NetworksTest {
 			assertEquals(400, refused.statusCode());
 			assertContains(refused.body(), "gamma".equals(JSON.readTree("{" + clash + "}").path("name").asText()) ? "is already used" : "overlaps");
 		}
-		assertEquals(count, networks().size());
+		assertEquals(count, objects("networks").size());
 	}
 
 	@Test
@@ -169,9 +131,9 @@ class NetworksTest {
 		awaitLog("Event networkStarted eta", 3);
 		post("/app/api/objects/networks", "{\"uuid\":\"" + uuid + "\",\"externalPort\":4443}");
 		awaitLog("Event networkStarted eta", 3);
-		assertEquals(200, send(HttpClient.newHttpClient(), TestServer.asAdmin(request("/app/api/objects/networks/" + uuid).DELETE())).statusCode());
+		assertEquals(200, send(HttpClient.newHttpClient(), asAdmin(request("/app/api/objects/networks/" + uuid).DELETE())).statusCode());
 		awaitLog("Event networkStopped eta", 3);
-		assertFalse(Platform.context().getBean(PlatformService.class).adapterExists("eta"));
+		assertFalse(os().adapterExists("eta"));
 	}
 
 	@Test
@@ -180,7 +142,7 @@ class NetworksTest {
 		create("iota", "\"cidr\":\"10.43.0.0/24\"");
 		assertEquals("[device] 10.36.0.9", inPlugin(Reconcile.class, "theta"));
 		awaitLog("Event networkStarted theta", 2);
-		assertEquals(1, TestServer.LOG.stream().filter("Event networkStarted iota"::equals).count());
+		assertEquals(1, LOG.stream().filter("Event networkStarted iota"::equals).count());
 	}
 
 	@Test
@@ -254,20 +216,8 @@ class NetworksTest {
 		return matcher.group(1);
 	}
 
-	private static JsonNode create(String name, String fields) throws Exception {
-		var created = post("/app/api/objects/networks", "{\"name\":\"" + name + "\"," + fields + "}");
-		assertEquals(200, created.statusCode(), created.body());
-		return JSON.readTree(created.body()).path("resource");
-	}
-
-	private static List<JsonNode> networks() throws Exception {
-		var list = new ArrayList<JsonNode>();
-		JSON.readTree(get("/app/api/objects/networks", ADMIN).body()).path("resources").forEach(list::add);
-		return list;
-	}
-
 	private static JsonNode network(String name) throws Exception {
-		return networks().stream().filter(n -> n.path("name").asText().equals(name)).findFirst().orElseThrow();
+		return object("networks", "name", name);
 	}
 
 	/** The networks table's row of the network. */
@@ -276,11 +226,5 @@ class NetworksTest {
 		var matcher = Pattern.compile("<tr data-uuid[^>]*>(?:(?!</tr>).)*data-net=\"" + name + "\"(?:(?!</tr>).)*</tr>", Pattern.DOTALL).matcher(table);
 		assertTrue(matcher.find(), name + " in " + table);
 		return matcher.group();
-	}
-
-	private static VpnAdapter adapter(String iface) {
-		PlatformService<?> platform = Platform.context().getBean(PlatformService.class);
-		return platform.adapters().stream().filter(a -> a.information().interfaceName().equals(iface))
-				.findFirst().orElseThrow();
 	}
 }

@@ -1,15 +1,5 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.LOG;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.assertContains;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.browser;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.form;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.logIn;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,12 +9,10 @@ import com.elvevik.nodal.agent.lib.AuthorizationHelper;
 import com.elvevik.nodal.agent.lib.Configuration;
 import com.elvevik.nodal.agent.lib.NodalAgentStatus;
 import com.elvevik.nodal.agent.service.NodalService;
-import com.elvevik.nodal.core.lib.PlatformService;
 import com.elvevik.nodal.core.remote.node.RemotePlatformService;
 import com.elvevik.oauth.client.PromptingCertManager;
 import com.elvevik.platform.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.jini.config.INISet.Scope;
 
@@ -38,6 +26,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.freedesktop.dbus.bin.EmbeddedDBusDaemon;
@@ -61,14 +50,10 @@ import picocli.CommandLine;
  * The steps build on each other, so they run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class NodeAgentsTest {
+class NodeAgentsTest extends TestServer {
 
-	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String HOME_WAS = System.getProperty("user.home");
 	private static final java.util.logging.Handler[] ROOT_HANDLERS = Logger.getLogger("").getHandlers();
-
-	@TempDir
-	static Path data;
 
 	@TempDir
 	static Path home;
@@ -79,16 +64,14 @@ class NodeAgentsTest {
 	static NodalService agent;
 	static Thread agentThread;
 	static Configuration config;
-	static HttpClient admin;
 	static String uuid;
 	static int vpnPort;
 
+	@Override
 	@BeforeAll
-	static void start() throws Exception {
+	void start() throws Exception {
 		System.setProperty("platform.sshBindAddress", "127.0.0.1");
-		TestServer.start(data, "HYBRID");
-		admin = browser();
-		logIn(admin, "admin", "secret");
+		start("HYBRID");
 		System.setProperty("user.home", home.toString());
 		bus = "unix:path=" + home.resolve("bus.sock");
 		daemon = new EmbeddedDBusDaemon(bus + ",listen=true");
@@ -103,12 +86,13 @@ class NodeAgentsTest {
 		config.vpn().put("ports", String.valueOf(vpnPort));
 	}
 
+	@Override
 	@AfterAll
-	static void stop() throws Exception {
+	void stop() throws Exception {
 		stopAgent();
 		client.close();
 		daemon.close();
-		TestServer.platform.close();
+		platform.close();
 		System.setProperty("user.home", HOME_WAS);
 		System.clearProperty("platform.sshBindAddress");
 		System.setProperty("nodal.preferredMode", "ON_PREM");
@@ -131,8 +115,6 @@ class NodeAgentsTest {
 					protected boolean isToolkitThread() { return true; }
 					protected void runOnToolkitThread(Runnable r) { r.run(); }
 				}).onPrompt(code -> approve(code.user_code())).build().authorizeAndRegister();
-		/* As the example does: the agent logs in under the name it registered. */
-		config.agent().put("name", "agent1");
 		assertEquals("agent1@admin#system", new Configuration(Scope.USER).fqn());
 		assertEquals(url(), config.cloud().get("url"));
 		assertTrue(config.agent().get("private-key").contains("PRIVATE KEY"));
@@ -147,7 +129,7 @@ class NodeAgentsTest {
 		assertEquals("admin", professional.path("username").asText());
 		var agents = JSON.readTree(get("/app/api/nodes", ADMIN).body()).path("resources");
 		assertEquals("agent2", agents.path(1).path("name").asText());
-		send(HttpClient.newHttpClient(), TestServer.asAdmin(request("/app/api/objects/vpnNodeAgents/" + agents.path(1).path("uuid").asText()).DELETE()));
+		send(HttpClient.newHttpClient(), asAdmin(request("/app/api/objects/vpnNodeAgents/" + agents.path(1).path("uuid").asText()).DELETE()));
 	}
 
 	/* A6, A7, S19, S20, S21; S26 with an agent */
@@ -167,7 +149,7 @@ class NodeAgentsTest {
 		assertEquals(5022, connections[0].getPort());
 		assertContains(send(admin, request("/app/ui/search/vpnNodeAgents")).body(), "<meta http-equiv=\"refresh\" content=\"10\">",
 				"fa-circle-nodes text-success", "<span>agent1</span>", "<span>127.0.0.1</span>");
-		/* The LAN page's node selector shows the attached agent's interfaces (issue 10). */
+		/* The LAN page's node selector shows the attached agent's interfaces. */
 		assertContains(form(admin, "/app/ui/lan", "node=agent1").body(), "<option value=\"agent1\" selected>agent1</option>",
 				"<p id=\"nodeInactiveWarning\" class=\"d-none", "<tr id=\"lanItem\" data-iface=");
 		form(admin, "/app/ui/lan", "node=local");
@@ -192,12 +174,12 @@ class NodeAgentsTest {
 		assertContains(form(admin, wizard, "step=5").body(), "Network created");
 		waitFor(() -> LOG.contains("Event networkStarted edge"));
 		assertTrue(Arrays.asList(remote().adapters()).contains("edge"));
-		assertFalse(Platform.context().getBean(PlatformService.class).adapterExists("edge"));
+		assertFalse(os().adapterExists("edge"));
 
 		var network = JSON.readTree(get("/app/api/objects/networks", ADMIN).body()).path("resources").path(0).path("uuid").asText();
 		post("/app/api/objects/wireguardClient", "{\"name\":\"edge-wg\",\"network\":{\"uuid\":\"" + network
 				+ "\"},\"allowHTTPBasicAuthentication\":true,\"roles\":[\"everyone\"]}");
-		assertContains(get("/get-vpn/edge-wg/user.wg.conf", TestServer.USER).body(), "Endpoint = 198.51.100.7:" + vpnPort);
+		assertContains(get("/get-vpn/edge-wg/user.wg.conf", USER).body(), "Endpoint = 198.51.100.7:" + vpnPort);
 
 		stopAgent();
 		waitFor(() -> LOG.contains("Event networkStopped edge"));
@@ -264,7 +246,7 @@ class NodeAgentsTest {
 	}
 
 	private static String url() {
-		return "http://localhost:" + TestServer.platform.port();
+		return "http://localhost:" + platform.port();
 	}
 
 	private static String enc(String value) {
@@ -299,7 +281,7 @@ class NodeAgentsTest {
 		@SuppressWarnings("unchecked")
 		var singletons = (Map<String, Object>) field.get(factory);
 		var own = singletons.get("licensing");
-		singletons.put("licensing", TestServer.licence(edition));
+		singletons.put("licensing", licence(edition));
 		try {
 			return call.call();
 		} finally {
@@ -307,9 +289,10 @@ class NodeAgentsTest {
 		}
 	}
 
+	/** Polls the condition until it holds, for up to two minutes: on a busy machine the agent takes a while to attach. */
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (var i = 0; i < 300 && !condition.call(); i++)
-			Thread.sleep(100);
+		for (var end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120); !condition.call() && System.nanoTime() < end;)
+			Thread.sleep(250);
 		assertTrue(condition.call());
 	}
 }

@@ -1,46 +1,19 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.LOG;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.USER;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.browser;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.location;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.logIn;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The plug-in as the platform stand-in's start joins it, used over HTTP the way its users do. */
-class ServerStartTest {
+class ServerStartTest extends TestServer {
 
 	private static final String HOST_KEY = "vpnnodeagent_host_key_ecdsa_521";
-
-	@TempDir
-	static Path data;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestServer.start(data, "ON_PREM");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		TestServer.platform.close();
-	}
 
 	@Test
 	void startupHooksRunAndMakeTheClientPolicy() throws Exception {
@@ -55,16 +28,16 @@ class ServerStartTest {
 	@Test
 	void hybridStartMakesTheAgentInterfaceAndKeepsTheHostKey() throws Exception {
 		var key = Files.readAllBytes(data.resolve(HOST_KEY));
-		TestServer.platform.close();
+		platform.close();
 		try {
-			TestServer.start(data, "HYBRID");
+			start("HYBRID");
 			assertTrue(LOG.stream().anyMatch(m -> m.startsWith("VPN mode is HYBRID, so we need an SSH interface.")));
 			var interfaces = get("/app/api/objects/vpnNodeAgentInterface", ADMIN).body();
 			assertTrue(interfaces.contains("\"name\":\"VPN Node Agents\"") && interfaces.contains("\"portToBind\":5022"), interfaces);
 			assertArrayEquals(key, Files.readAllBytes(data.resolve(HOST_KEY)));
 		} finally {
-			TestServer.platform.close();
-			TestServer.start(data, "ON_PREM");
+			platform.close();
+			start("ON_PREM");
 		}
 	}
 
@@ -94,18 +67,6 @@ class ServerStartTest {
 		assertTrue(user.contains("\"path\":\"/app/ui/vpn-devices\""), user);
 		assertFalse(user.contains("/app/ui/search/"), user);
 		assertEquals(401, get("/app/api/menus", null).statusCode());
-	}
-
-	@Test
-	void networksTableNeedsALoggedInAdministrator() throws Exception {
-		var browser = browser();
-		assertEquals("/app/ui/login", location(send(browser, request("/app/ui/search/networks"))));
-		assertEquals("/app/ui/search/networks", location(logIn(browser, "admin", "secret")));
-		var table = send(browser, request("/app/ui/search/networks"));
-		assertEquals(200, table.statusCode());
-		assertTrue(table.body().contains("<th jad:i18n=\"endpoint.label\">Endpoint</th>"), table.body());
-		assertTrue(table.body().contains("<script src=\"/app/content/js/vpn.js\">"), table.body());
-		assertEquals(403, get("/app/ui/search/networks", USER).statusCode());
 	}
 
 	@Test

@@ -1,27 +1,11 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.ADMIN;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.USER;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.assertContains;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.awaitLog;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.browser;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.form;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.get;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.location;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.logIn;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.post;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.request;
-import static com.elvevik.plugins.nodal.vpnserver.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elvevik.nodal.core.lib.PlatformService;
 import com.elvevik.nodal.core.lib.util.Keys;
-import com.elvevik.nodal.core.os.InMemoryPlatformService;
-import com.elvevik.platform.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -29,41 +13,15 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Statistics, the dashboard, the download pages and the page extenders (ON_PREM, HYBRID for a while). */
-class StatsTest {
-
-	private static final ObjectMapper JSON = new ObjectMapper();
-
-	@TempDir
-	static Path data;
-
-	private static HttpClient admin;
-	private static HttpClient user;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestServer.start(data, "ON_PREM");
-		admin = browser();
-		logIn(admin, "admin", "secret");
-		user = browser();
-		logIn(user, "user", "pass");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		TestServer.platform.close();
-	}
+class StatsTest extends TestServer {
 
 	@Test
 	void throughputFollowsTheTransferCountersOfNetworksAndPeers() throws Exception {
@@ -96,7 +54,7 @@ class StatsTest {
 	@Test
 	void theDashboardShowsItsWidgetsToAnAdministratorWithANetwork() throws Exception {
 		for (var network : JSON.readTree(get("/app/api/objects/networks", ADMIN).body()).path("resources"))
-			send(HttpClient.newHttpClient(), TestServer.asAdmin(request("/app/api/objects/networks/" + network.path("uuid").asText()).DELETE()));
+			send(HttpClient.newHttpClient(), asAdmin(request("/app/api/objects/networks/" + network.path("uuid").asText()).DELETE()));
 		assertContains(send(admin, request("/app/ui/dashboard")).body(), "<p id=\"noWidgets\">");
 		network("dash", "10.63.0.0/24");
 		summary(s -> s.has("dash"));
@@ -146,17 +104,6 @@ class StatsTest {
 		} finally {
 			System.setProperty("nodal.preferredMode", "ON_PREM");
 		}
-	}
-
-	private static InMemoryPlatformService os() {
-		return (InMemoryPlatformService) Platform.context().getBean(PlatformService.class);
-	}
-
-	private static JsonNode network(String name, String cidr) throws Exception {
-		var created = post("/app/api/objects/networks", "{\"name\":\"" + name + "\",\"cidr\":\"" + cidr + "\"}");
-		assertEquals(200, created.statusCode(), created.body());
-		awaitLog("Event networkStarted " + name, 1);
-		return JSON.readTree(created.body()).path("resource");
 	}
 
 	/** Waits a little for the live summaries (sampled each second) to show what is asked for. */

@@ -118,11 +118,6 @@ public class CallbackClient implements ICallbackClient {
 		}
 
 		@Override
-		public ICallbackConfiguration getConfiguration() {
-			return configuration;
-		}
-
-		@Override
 		public boolean isConnected() {
 			var c = ssh;
 			return c != null && c.isConnected();

@@ -5,7 +5,5 @@ package com.sshtools.callback.client;
 
 public interface ICallbackSession {
 
-	ICallbackConfiguration getConfiguration();
-
 	boolean isConnected();
 }

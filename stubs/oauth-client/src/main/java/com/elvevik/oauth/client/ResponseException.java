@@ -4,17 +4,11 @@ package com.elvevik.oauth.client;
 @SuppressWarnings("serial")
 public class ResponseException extends Exception {
 
-	private final int status;
 	private final String body;
 
 	public ResponseException(int status, String body) {
 		super("Server replied with status " + status + (body == null || body.isBlank() ? "." : ". " + body));
-		this.status = status;
 		this.body = body;
-	}
-
-	public int getStatus() {
-		return status;
 	}
 
 	public String getBody() {

@@ -31,6 +31,11 @@ public abstract class AbstractUUIDObjectServceImpl<T extends AbstractUUIDEntity>
 	protected void setupDefaults(T object) {
 	}
 
+	/** The host's part when it makes a new object. */
+	public void newObject(T object) {
+		setupDefaults(object);
+	}
+
 	/** Checks and completes an object before it is stored; throws to refuse it. */
 	protected void beforeSave(T object) {
 	}

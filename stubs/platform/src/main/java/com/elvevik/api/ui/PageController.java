@@ -1,7 +1,7 @@
 /*
  * Stand-in (web platform): the page pipeline. /app/ui/<RequestPage path> fills "{var}" parts into the page's
  * same-named fields and renders the template beside its class (<SimpleClassName>.html); /app/ui/search/<key>
- * is the plain table of a stored type, its dynamic columns rendered by their services. Page extenders run
+ * is the plain table of a stored type, its dynamic columns rendered by their services (search/users: the users). Page extenders run
  * around the page's own content, then the session's messages are shown and jad:i18n texts filled in from
  * i18n/<bundle>.properties. Also the login page, the log off and the home page.
  */
@@ -125,6 +125,21 @@ public class PageController implements PageCache {
 		if (session != null)
 			session.invalidate();
 		response.sendRedirect(UI + "login");
+	}
+
+	/** The users of the platform.users setting, the host's users table in its plainest form. */
+	@GetMapping(UI + "search/users")
+	@AuthenticatedContext(user = true)
+	public void users(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		permissions.assertAdministrator();
+		var main = Document.createShell("").body().appendElement("main");
+		main.appendElement("h1").text("Users");
+		var table = main.appendElement("table").attr("id", "objects");
+		table.appendElement("thead").appendElement("tr").appendElement("th").text("Name").after("<th>Administrator</th>");
+		var rows = table.appendElement("tbody");
+		for (var account : directory.accounts())
+			rows.appendElement("tr").appendElement("td").text(account.username()).after(new Element("td").text(account.administrator() ? "Yes" : "No"));
+		send(main.ownerDocument(), request, response);
 	}
 
 	@RequestMapping(value = UI + "**", method = { RequestMethod.GET, RequestMethod.POST })

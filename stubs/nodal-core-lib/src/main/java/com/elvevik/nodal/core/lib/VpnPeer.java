@@ -17,15 +17,6 @@ public record VpnPeer(String publicKey, Optional<String> presharedKey, Optional<
 		private List<String> allowedIps = new ArrayList<>();
 		private Optional<Integer> persistentKeepalive = Optional.empty();
 
-		public Builder fromPeer(VpnPeer peer) {
-			publicKey = peer.publicKey;
-			presharedKey = peer.presharedKey;
-			endpoint = peer.endpoint;
-			allowedIps = new ArrayList<>(peer.allowedIps);
-			persistentKeepalive = peer.persistentKeepalive;
-			return this;
-		}
-
 		public Builder withPublicKey(String publicKey) {
 			this.publicKey = publicKey;
 			return this;

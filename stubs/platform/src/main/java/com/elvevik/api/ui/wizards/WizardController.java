@@ -306,7 +306,6 @@ public class WizardController {
 	public void bind(Object object, HttpServletRequest request) {
 		var accessor = PropertyAccessorFactory.forDirectFieldAccess(object);
 		var posted = new HashMap<String, String>();
-		var dynamic = object.getClass().getAnnotation(ObjectDynamicFields.class);
 		ReflectionUtils.doWithFields(object.getClass(), f -> {
 			var field = f.getAnnotation(ObjectField.class);
 			var param = request.getParameter(f.getName());
@@ -318,7 +317,7 @@ public class WizardController {
 			else if (field.type() == FieldType.OBJECT_REFERENCE)
 				value = param.isBlank() ? null : store.get(param, catalog.type(field.references()).orElseThrow());
 			else if (Collection.class.isAssignableFrom(f.getType()))
-				value = new ArrayList<>(Arrays.stream(param.split("[,\\n]")).map(String::strip).filter(s -> !s.isEmpty()).toList());
+				value = new ArrayList<>(items(param));
 			try {
 				accessor.setPropertyValue(f.getName(), value);
 			} catch (BeansException be) {
@@ -326,6 +325,13 @@ public class WizardController {
 			}
 			posted.put(f.getName(), param);
 		}, f -> f.isAnnotationPresent(ObjectField.class));
+		check(object, posted, request.getLocale());
+	}
+
+	/** Checks the given values of the object's fields (a collection's each item) with their validators. */
+	public void check(Object object, Map<String, String> posted, Locale locale) {
+		var accessor = PropertyAccessorFactory.forDirectFieldAccess(object);
+		var dynamic = object.getClass().getAnnotation(ObjectDynamicFields.class);
 		ReflectionUtils.doWithFields(object.getClass(), f -> {
 			var param = posted.get(f.getName());
 			if (param == null || dynamic != null && Arrays.stream(dynamic.value()).anyMatch(x -> x.field().equals(f.getName()) && !shown(x, accessor.getPropertyValue(x.dependsOn()))))
@@ -334,11 +340,17 @@ public class WizardController {
 			Optional.ofNullable(f.getAnnotation(Validator.class)).ifPresent(checks::add);
 			Optional.ofNullable(f.getAnnotation(Validators.class)).ifPresent(v -> checks.addAll(Arrays.asList(v.value())));
 			var formats = checks.stream().filter(v -> v.type() != ValidationType.REQUIRED && v.type() != ValidationType.EMPTY).toList();
+			var items = Collection.class.isAssignableFrom(f.getType()) ? items(param) : List.of(param.strip());
 			var valid = param.isBlank() ? checks.stream().noneMatch(v -> v.type() == ValidationType.REQUIRED)
-					: formats.isEmpty() || formats.stream().anyMatch(v -> valid(v, param.strip()));
+					: formats.isEmpty() || items.stream().allMatch(item -> formats.stream().anyMatch(v -> valid(v, item)));
 			if (!valid)
-				throw new IllegalArgumentException(invalid(object, f.getName(), param, request.getLocale()));
+				throw new IllegalArgumentException(invalid(object, f.getName(), param, locale));
 		}, f -> f.isAnnotationPresent(ObjectField.class));
+	}
+
+	/** A list's items as a form gives them: split at commas and new lines. */
+	private static List<String> items(String param) {
+		return Arrays.stream(param.split("[,\\n]")).map(String::strip).filter(s -> !s.isEmpty()).toList();
 	}
 
 	/** "!V" shows the field for any value but V. */

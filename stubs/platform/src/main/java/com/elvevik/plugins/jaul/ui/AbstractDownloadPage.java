@@ -3,7 +3,7 @@
  * read from the page's update URL with its scheme, host and port replaced by the platform.updatesUrl setting, the
  * host becoming the first folder below it, so no run calls the address the code names. Unset, that is this
  * server's /app/updates/, the local stand-in of the feeds, which serves <data folder>/updates/. A feed is an
- * install4j-style updates.xml: <updateDescriptor baseUrl="..."><entry fileName="..." newVersion="..." fileSize="..."/>
+ * updates.xml update feed: <updateDescriptor baseUrl="..."><entry fileName="..." newVersion="..." fileSize="..."/>
  * ...; #downloadForm offers its entries, and posting it sends the browser to the chosen file (baseUrl, else the
  * feed's own folder, + fileName).
  */
