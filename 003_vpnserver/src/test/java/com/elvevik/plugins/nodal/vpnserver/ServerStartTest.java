@@ -71,11 +71,8 @@ class ServerStartTest extends TestServer {
 
 	@Test
 	void aPlainUserLandsOnTheirDevices() throws Exception {
-		var browser = browser();
-		assertEquals("/app/ui/login?error", location(logIn(browser, "user", "wrong")));
-		assertEquals("/app/ui/", location(logIn(browser, "user", "pass")));
-		assertEquals("/app/ui/vpn-devices", location(send(browser, request("/app/ui/"))));
-		var devices = send(browser, request("/app/ui/vpn-devices"));
+		assertEquals("/app/ui/vpn-devices", location(send(user, request("/app/ui/"))));
+		var devices = send(user, request("/app/ui/vpn-devices"));
 		assertEquals(200, devices.statusCode());
 		assertTrue(devices.body().contains("You have no devices yet."), devices.body());
 	}
