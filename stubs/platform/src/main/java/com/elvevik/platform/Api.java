@@ -134,9 +134,9 @@ public class Api {
 		/* The fields' validators check the given values as the forms do: a list's items, a referenced object as given. */
 		var values = new HashMap<String, String>();
 		node.fields().forEachRemaining(field -> {
-			var items = new ArrayList<String>();
-			field.getValue().forEach(item -> items.add(item.asText()));
 			var value = field.getValue();
+			var items = new ArrayList<String>();
+			value.forEach(item -> items.add(item.asText()));
 			values.put(field.getKey(), value.isArray() ? String.join(",", items) : value.isNull() ? "" : value.isValueNode() ? value.asText() : value.toString());
 		});
 		wizards.check(object, values, locale);

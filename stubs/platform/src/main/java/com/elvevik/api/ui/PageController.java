@@ -1,9 +1,9 @@
 /*
  * Stand-in (web platform): the page pipeline. /app/ui/<RequestPage path> fills "{var}" parts into the page's
  * same-named fields and renders the template beside its class (<SimpleClassName>.html); /app/ui/search/<key>
- * is the plain table of a stored type, its dynamic columns rendered by their services (search/users: the users). Page extenders run
- * around the page's own content, then the session's messages are shown and jad:i18n texts filled in from
- * i18n/<bundle>.properties. Also the login page, the log off and the home page.
+ * is the plain table of a stored type, its dynamic columns rendered by their services (search/users: the users).
+ * Page extenders run around the page's own content, then the session's messages are shown and jad:i18n texts filled
+ * in from i18n/<bundle>.properties. Also the login page, the log off and the home page.
  */
 package com.elvevik.api.ui;
 
