@@ -121,8 +121,9 @@ public class Api {
 		var node = mapper.readTree(json);
 		var uuid = node.path("uuid").asText("");
 		var service = service(type);
-		var object = isSingleton(type) ? store.getObject(type) : uuid.isEmpty() ? ObjectStore.withDefaults(type) : store.get(uuid, type);
-		if (uuid.isEmpty() && service.orElse(null) instanceof AbstractUUIDObjectServceImpl defaults)
+		var created = !isSingleton(type) && uuid.isEmpty();
+		var object = isSingleton(type) ? store.getObject(type) : created ? ObjectStore.withDefaults(type) : store.get(uuid, type);
+		if (created && service.orElse(null) instanceof AbstractUUIDObjectServceImpl defaults)
 			defaults.newObject((AbstractUUIDEntity) object);
 		mapper.readerForUpdating(object).readValue(json);
 		/* A referenced object given by its UUID ({"network":{"uuid":...}}) is the stored one. */
