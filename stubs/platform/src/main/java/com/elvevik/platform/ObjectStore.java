@@ -82,7 +82,7 @@ public class ObjectStore<T> implements TenantAwareObjectDatabase<T>, SingletonOb
 			events.fire(Events.Kind.UPDATING, object, previous);
 		if (entity.getUuid() == null)
 			entity.setUuid(UUID.randomUUID().toString());
-		var stored = copy(object);
+		var stored = emptyCollections(copy(object));
 		synchronized (objects) {
 			objects.put(entity.getUuid(), stored);
 			tenantOf.put(entity.getUuid(), tenantFor(object.getClass()));
@@ -101,9 +101,15 @@ public class ObjectStore<T> implements TenantAwareObjectDatabase<T>, SingletonOb
 			var defaultValue = f.getAnnotation(ObjectField.class).defaultValue();
 			if (!defaultValue.isBlank())
 				fields.setPropertyValue(f.getName(), defaultValue);
-			else if (Collection.class.isAssignableFrom(f.getType()) && fields.getPropertyValue(f.getName()) == null)
-				fields.setPropertyValue(f.getName(), new ArrayList<>());
 		}, f -> f.isAnnotationPresent(ObjectField.class));
+		return emptyCollections(object);
+	}
+
+	/** Like a database, a collection field that is null is stored (and read back) as an empty one. */
+	private static <X> X emptyCollections(X object) {
+		var fields = PropertyAccessorFactory.forDirectFieldAccess(object);
+		ReflectionUtils.doWithFields(object.getClass(), f -> fields.setPropertyValue(f.getName(), new ArrayList<>()),
+				f -> f.isAnnotationPresent(ObjectField.class) && Collection.class.isAssignableFrom(f.getType()) && fields.getPropertyValue(f.getName()) == null);
 		return object;
 	}
 

@@ -16,15 +16,16 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The OAuth device flow (ON_PREM): the client program's path, bearer downloads, refused approvals, the agent scope's token. */
+/** The OAuth device flow (ON_PREM): the client program's path (on a network's default client), bearer downloads, refused approvals, the agent scope's token. */
 class OAuthTest extends TestServer {
 
-	static String network;
+	static String network, networkKey;
 
 	@BeforeAll
 	static void clients() throws Exception {
-		network = create("oa", "\"cidr\":\"10.60.0.0/24\"").path("uuid").asText();
-		client("oa-wg", "\"roles\":[\"everyone\"]");
+		var created = create("oa", "\"cidr\":\"10.60.0.0/24\"");
+		network = created.path("uuid").asText();
+		networkKey = created.path("publicKey").asText();
 		client("oa-get", "\"roles\":[\"everyone\"]");
 		client("oa-other", "\"users\":[\"admin\"]");
 	}
@@ -32,10 +33,10 @@ class OAuthTest extends TestServer {
 	@Test
 	void aClientProgramApprovedInTheBrowserAcquiresItsConfiguration() throws Exception {
 		var program = browser();
-		assertEquals("/app/ui/oauth2-device", location(send(program, request("/vpn-auth/oa-wg"))));
-		var code = JSON.readTree(form(program, "/vpn-device/oa-wg", "scope=acquireVpn").body());
+		assertEquals("/app/ui/oauth2-device", location(send(program, request("/vpn-auth/default-oa"))));
+		var code = JSON.readTree(form(program, "/vpn-device/default-oa", "scope=acquireVpn").body());
 		var port = "http://localhost:" + platform.port();
-		assertEquals(port + "/vpn-auth/oa-wg", code.path("verification_uri").asText());
+		assertEquals(port + "/vpn-auth/default-oa", code.path("verification_uri").asText());
 
 		var user = browser();
 		var verify = code.path("verification_uri_complete").asText().substring(port.length());
@@ -53,7 +54,7 @@ class OAuthTest extends TestServer {
 		var acquire = "name=laptop&os=LINUX&pubkey=" + URLEncoder.encode(pub, StandardCharsets.UTF_8) + "&instance=" + UUID.randomUUID();
 		var payload = JSON.readTree(withToken(program, "/acquire-vpn", "Bearer " + token.path("access_token").asText(), acquire).body());
 		assertEquals("user", payload.path("username").asText());
-		assertContains(payload.path("content").asText(), "PublicKey = " + pub, "Address = 10.60.0.");
+		assertContains(payload.path("content").asText(), "PublicKey = " + pub, "Address = 10.60.0.", "PublicKey = " + networkKey);
 
 		assertEquals(400, withToken(program, "/acquire-vpn", "Bearer nonsense", acquire).statusCode());
 		assertEquals(400, form(program, "/acquire-vpn", acquire).statusCode());
