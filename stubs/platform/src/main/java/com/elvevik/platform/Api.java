@@ -185,7 +185,7 @@ public class Api {
 			var menu = type.getAnnotation(PageMenu.class);
 			var definition = type.getAnnotation(ObjectDefinition.class);
 			var key = definition == null ? "" : definition.resourceKey();
-			var bundle = !menu.bundle().isBlank() ? menu.bundle() : definition != null && !definition.bundle().isBlank() ? definition.bundle() : key;
+			var bundle = !menu.bundle().isBlank() ? menu.bundle() : definition == null ? key : Catalog.bundle(type);
 			var label = menu.i18n().isBlank() ? key + ".name" : menu.i18n();
 			var entry = new MenuEntry(bundle, label, i18n.format(bundle, locale, label), menu.path().isBlank() ? "/app/ui/search/" + key : menu.path(),
 					menu.icon(), menu.parent(), menu.weight());

@@ -61,6 +61,12 @@ public class Catalog implements InitializingBean {
 		return Optional.ofNullable(types.get(resourceKey));
 	}
 
+	/** The message bundle of an object type: the one its definition names, else its resource key. */
+	public static String bundle(Class<?> type) {
+		var definition = type.getAnnotation(ObjectDefinition.class);
+		return definition.bundle().isBlank() ? definition.resourceKey() : definition.bundle();
+	}
+
 	public Set<Class<?>> menus() {
 		return menus;
 	}

@@ -9,7 +9,6 @@ import com.elvevik.api.permissions.AuthenticatedContext;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.repository.UUIDObjectService;
-import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectServiceBean;
 import com.elvevik.api.ui.HtmlPageExtender;
 import com.elvevik.api.ui.Page;
@@ -76,9 +75,8 @@ public class Editor {
 				return uri;
 			}
 		};
-		var definition = type.getAnnotation(ObjectDefinition.class);
 		var document = Document.createShell("");
-		var main = document.body().appendElement("main").attr("jad:bundle", definition.bundle().isBlank() ? resourceKey : definition.bundle());
+		var main = document.body().appendElement("main").attr("jad:bundle", Catalog.bundle(type));
 		main.appendElement("h1").attr("jad:i18n", resourceKey + ".name");
 		var extenders = context.getBeansOfType(HtmlPageExtender.class).values().stream().filter(x -> x.isExtending(page, uri)).toList();
 		for (var extender : extenders)

@@ -228,7 +228,7 @@ public class PageController implements PageCache {
 		}
 
 		var document = Document.createShell("");
-		var bundle = definition.bundle().isBlank() ? resourceKey : definition.bundle();
+		var bundle = Catalog.bundle(type);
 		document.head().appendElement("title").attr("jad:bundle", bundle).attr("jad:i18n", resourceKey + ".name");
 		var main = document.body().appendElement("main").attr("jad:bundle", bundle);
 		main.appendElement("h1").attr("jad:i18n", resourceKey + ".name");

@@ -4,8 +4,8 @@ package com.elvevik.api.ui.wizards;
 import com.elvevik.api.repository.NamedDocument;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.template.FieldOptions;
-import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
+import com.elvevik.platform.Catalog;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -93,9 +93,8 @@ public class DefaultWizardSection implements WizardSection {
 		var object = state.getObject(this);
 		if (object == null)
 			return;
-		var definition = object.getClass().getAnnotation(ObjectDefinition.class);
 		var table = Optional.ofNullable(document.selectFirst("main")).orElse(document.body()).appendElement("table")
-				.attr("jad:bundle", definition.bundle().isBlank() ? definition.resourceKey() : definition.bundle());
+				.attr("jad:bundle", Catalog.bundle(object.getClass()));
 		ReflectionUtils.doWithFields(object.getClass(), f -> {
 			var field = f.getAnnotation(ObjectField.class);
 			if (field.hidden() && !Arrays.asList(field.options()).contains(FieldOptions.SHOW_IN_WIZARD_SUMMARISE))

@@ -17,7 +17,6 @@ import com.elvevik.api.repository.NamedDocument;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.template.FieldRenderer;
 import com.elvevik.api.template.FieldType;
-import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.template.ValidationType;
 import com.elvevik.api.template.Validator;
@@ -255,7 +254,7 @@ public class WizardController {
 
 	/** A labelled input per shown field; a choice of values (an enum, yes or no, the stored objects referenced) is a select (a drop-down menu's id ends in "Dropdown"). */
 	public void fields(Element form, Object object) {
-		var fields = form.appendElement("div").attr("jad:bundle", bundle(object.getClass()));
+		var fields = form.appendElement("div").attr("jad:bundle", Catalog.bundle(object.getClass()));
 		ReflectionUtils.doWithFields(object.getClass(), f -> {
 			var field = f.getAnnotation(ObjectField.class);
 			if (field.hidden() || field.readOnly())
@@ -392,17 +391,12 @@ public class WizardController {
 	}
 
 	private String invalid(Object object, String field, String value, Locale locale) {
-		return i18n.format(bundle(object.getClass()), locale, field + ".label") + ": '" + value + "' is not valid.";
+		return i18n.format(Catalog.bundle(object.getClass()), locale, field + ".label") + ": '" + value + "' is not valid.";
 	}
 
 	private Class<?> type(Element form) {
 		var key = form.attr("jad:resourceKey");
 		return catalog.type(key).orElseThrow(() -> new IllegalStateException("No object type " + key));
-	}
-
-	private static String bundle(Class<?> type) {
-		var definition = type.getAnnotation(ObjectDefinition.class);
-		return definition.bundle().isBlank() ? definition.resourceKey() : definition.bundle();
 	}
 
 	private static String text(Object value) {
