@@ -10,8 +10,6 @@ import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.repository.UUIDObjectService;
 import com.elvevik.api.template.ObjectServiceBean;
-import com.elvevik.api.ui.HtmlPageExtender;
-import com.elvevik.api.ui.Page;
 import com.elvevik.api.ui.PageController;
 import com.elvevik.api.ui.wizards.WizardController;
 
@@ -69,23 +67,13 @@ public class Editor {
 			return;
 		}
 		var uri = request.getRequestURI().substring("/app/ui/".length());
-		var page = new Page() {
-			@Override
-			public String getUri() {
-				return uri;
-			}
-		};
 		var document = Document.createShell("");
 		var main = document.body().appendElement("main").attr("jad:bundle", Catalog.bundle(type));
 		main.appendElement("h1").attr("jad:i18n", resourceKey + ".name");
-		var extenders = context.getBeansOfType(HtmlPageExtender.class).values().stream().filter(x -> x.isExtending(page, uri)).toList();
-		for (var extender : extenders)
-			extender.processStart(document, uri, page);
-		var form = main.appendElement("form").attr("method", "post");
-		wizards.fields(form, object);
-		form.appendElement("button").attr("type", "submit").text("Save");
-		for (var extender : extenders)
-			extender.processEnd(document, uri, page);
-		pages.send(document, request, response);
+		pages.send(uri, document, () -> {
+			var form = main.appendElement("form").attr("method", "post");
+			wizards.fields(form, object);
+			form.appendElement("button").attr("type", "submit").text("Save");
+		}, request, response);
 	}
 }

@@ -233,33 +233,23 @@ public class PageController implements PageCache {
 		var main = document.body().appendElement("main").attr("jad:bundle", bundle);
 		main.appendElement("h1").attr("jad:i18n", resourceKey + ".name");
 		var table = main.appendElement("table").attr("id", "objects");
-		var page = new Page() {
-			@Override
-			public String getUri() {
-				return uri;
+		send(uri, document, () -> {
+			var head = table.appendElement("thead").appendElement("tr");
+			for (var column : columns)
+				head.appendElement("th").attr("jad:i18n", column + ".label");
+			var rows = table.appendElement("tbody");
+			for (var object : store.all(type)) {
+				var uuid = ((AbstractObject) object).getUuid();
+				var row = rows.appendElement("tr").attr("data-uuid", uuid);
+				for (var column : columns) {
+					var service = services.get(column);
+					row.appendElement("td").appendChild(service == null ? Html.span(text(ObjectStore.value(object, column)))
+							: ((DynamicColumnService) context.getBean(service)).renderColumn(column, (AbstractObject) object, ROW));
+				}
+				if (action != null)
+					row.appendElement("td").appendChild(Html.a(action.url().replace("{uuid}", uuid)).attr("jad:bundle", action.bundle()).attr("jad:i18n", action.resourceKey()));
 			}
-		};
-		var extenders = extenders(page, uri);
-		for (var extender : extenders)
-			extender.processStart(document, uri, page);
-		var head = table.appendElement("thead").appendElement("tr");
-		for (var column : columns)
-			head.appendElement("th").attr("jad:i18n", column + ".label");
-		var rows = table.appendElement("tbody");
-		for (var object : store.all(type)) {
-			var uuid = ((AbstractObject) object).getUuid();
-			var row = rows.appendElement("tr").attr("data-uuid", uuid);
-			for (var column : columns) {
-				var service = services.get(column);
-				row.appendElement("td").appendChild(service == null ? Html.span(text(ObjectStore.value(object, column)))
-						: ((DynamicColumnService) context.getBean(service)).renderColumn(column, (AbstractObject) object, ROW));
-			}
-			if (action != null)
-				row.appendElement("td").appendChild(Html.a(action.url().replace("{uuid}", uuid)).attr("jad:bundle", action.bundle()).attr("jad:i18n", action.resourceKey()));
-		}
-		for (var extender : extenders)
-			extender.processEnd(document, uri, page);
-		send(document, request, response);
+		}, request, response);
 	}
 
 	/** The highest weighted resolver that gives a page, else the user's first menu entry. */
@@ -273,6 +263,23 @@ public class PageController implements PageCache {
 
 	private List<HtmlPageExtender> extenders(Page page, String uri) {
 		return context.getBeansOfType(HtmlPageExtender.class).values().stream().filter(x -> x.isExtending(page, uri)).toList();
+	}
+
+	/** Sends a page made here for this URI, not by a Page bean: the page extenders run around its content. */
+	public void send(String uri, Document document, Runnable content, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		var page = new Page() {
+			@Override
+			public String getUri() {
+				return uri;
+			}
+		};
+		var extenders = extenders(page, uri);
+		for (var extender : extenders)
+			extender.processStart(document, uri, page);
+		content.run();
+		for (var extender : extenders)
+			extender.processEnd(document, uri, page);
+		send(document, request, response);
 	}
 
 	/** Shows the session's messages, fills in the jad:i18n texts and sends the page. */
@@ -291,7 +298,8 @@ public class PageController implements PageCache {
 		response.getWriter().write(document.outerHtml());
 	}
 
-	private static String text(Object value) {
+	/** A value as a page shows it: a named object by its name. */
+	public static String text(Object value) {
 		return value == null ? "" : value instanceof NamedDocument named ? named.getName() : String.valueOf(value);
 	}
 

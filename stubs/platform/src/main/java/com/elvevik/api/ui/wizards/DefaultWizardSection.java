@@ -1,10 +1,10 @@
 /* Stand-in (web platform): a wizard step whose form binds to an object, checked by onValidate. */
 package com.elvevik.api.ui.wizards;
 
-import com.elvevik.api.repository.NamedDocument;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.template.FieldOptions;
 import com.elvevik.api.template.ObjectField;
+import com.elvevik.api.ui.PageController;
 import com.elvevik.platform.Catalog;
 
 import java.util.Arrays;
@@ -101,7 +101,7 @@ public class DefaultWizardSection implements WizardSection {
 				return;
 			ReflectionUtils.makeAccessible(f);
 			var value = f.get(object);
-			var text = value == null ? "" : value instanceof NamedDocument named ? named.getName() : String.valueOf(value);
+			var text = PageController.text(value);
 			if (text.isBlank() && !showEmpty)
 				return;
 			var row = table.appendElement("tr").addClass("summary-row-" + f.getName());
