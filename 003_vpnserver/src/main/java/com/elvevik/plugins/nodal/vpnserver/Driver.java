@@ -202,6 +202,9 @@ public final class Driver {
             catch(Exception e) {
             }
         }
+        if(ip.contains(":")) {
+            ip = "[" + ip + "]";
+        }
         if(network.getExternalPort() > 0) {
             return ip + ":" + network.getExternalPort();
         }

@@ -91,6 +91,8 @@ class DriverTest {
 		var remote = driver.deviceToRemotePeerBuilder(device, null).build();
 		assertEquals("serverKey", remote.publicKey());
 		assertEquals(Optional.of("203.0.113.10:51820"), remote.endpoint());
+		network.setExternalAddress("2001:db8::10");
+		assertEquals(Optional.of("[2001:db8:0:0:0:0:0:10]:51820"), driver.deviceToRemotePeerBuilder(device, null).build().endpoint());
 		assertEquals(Optional.of(35), remote.persistentKeepalive());
 
 		site.setKeepAliveWhere(Originator.SERVER);
