@@ -13,6 +13,7 @@ import com.sshtools.liftlib.commands.SystemCommands;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URLClassLoader;
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -61,7 +62,7 @@ public class DriverConfiguration {
                     withRuntimePathProviders((lp, mp, sp) -> {
                         /* TODO: How to know when this changes */
                         lp.addAll(urls.stream().filter(u -> u.getProtocol().equals("file")).map(u -> {
-                            var upath = u.getPath();
+                            var upath = URI.create(u.toString()).getPath();
                             if(upath.matches("^/[A-Z]:/.*")) // An URL can be file:/C:/ This means leading / needs to be removed
                                 upath = upath.substring(1);
                             // Example: "/C:/lib/a.jar" is trimmed above to "C:/lib/a.jar", then
