@@ -240,8 +240,10 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 		this.keepAliveWhere = keepAliveWhere;
 	}
 
-	// Returns the first script whose target OS equals os, or empty when none matches.
+	// Returns the first script whose target OS equals os, or empty when none matches or none is set.
 	public Optional<Script> getScript(OperatingSystem os) {
+		if(scripts == null)
+			return Optional.empty();
 		return scripts.stream().filter(s -> s.getTargetOs().equals(os)).findFirst();
 	}
 

@@ -93,14 +93,15 @@ public final class WireGuardNetworkClient extends NetworkClient {
 	public String calcFilename(User user, Tenant tenant) {
 		// Tokens are case-sensitive, so %u and %U never clash. Each value is URL-encoded before it
 		// is substituted, e.g. username "Admin" with the default pattern gives "admin.wg.conf".
+		// %C goes first: encoded values hold upper-case hex such as "%C3", which it would match.
 		return getFilenamePattern() // %c = client, %t = tenant, %n = username, %U = Uppercase username
+				.replace("%C", sanitise(getName()))
 				.replace("%n", sanitise(user.getUsername().toLowerCase()))
 				.replace("%u", sanitise(user.getUsername().toLowerCase()))
 				.replace("%U", sanitise(user.getUsername()))
 				.replace("%t", sanitise(tenant.getName().toLowerCase()))
 				.replace("%T", sanitise(tenant.getName()))
-				.replace("%c", sanitise(getName().toLowerCase()))
-				.replace("%C", sanitise(getName()));
+				.replace("%c", sanitise(getName().toLowerCase()));
 	}
 	
 	private String sanitise(String txt) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvevik.api.tenant.FeatureEnablementService;
 import com.elvevik.api.tenant.FeatureEnablementService.Edition;
 import com.elvevik.nodal.core.lib.util.Keys;
+import com.elvevik.platform.Directory;
 import com.elvevik.platform.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -235,6 +236,21 @@ class ClientsTest extends TestServer {
 		device.setCreated(at(2030, 5, 6, 22, 30));
 		timed.setTime("00:00");
 		assertEquals(at(2030, 5, 7, 0, 0).toInstant(), timed.getExpiryTime(device, null));
+	}
+
+	@Test
+	void downloadNamesKeepAnAccentedUsername() {
+		var wireguard = new WireGuardNetworkClient();
+		wireguard.setName("c8-wg");
+		assertEquals("jos%C3%A9.wg.conf", wireguard.calcFilename(new Directory.Account("u1", "José", false), new Directory.PlatformTenant("t1", "default")));
+	}
+
+	@Test
+	void aClientWithoutScriptsGivesItsDevicesNoHooks() {
+		var device = new NetworkDevice();
+		device.setClient(new WireGuardNetworkClient());
+		device.setOs(OperatingSystem.LINUX);
+		assertEquals(0, device.getPreUp().length);
 	}
 
 	/** The embedded-browser flow of a fresh browser that logs in when asked: where it ends. */
