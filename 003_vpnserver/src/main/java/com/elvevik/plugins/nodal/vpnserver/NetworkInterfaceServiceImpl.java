@@ -87,7 +87,7 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 				vpnConfig.setServerLANInterfaces(newifaces);
 				// Once the list covers every LAN address, it goes back to the all flag with an
 				// empty list. For example, three addresses and a third name added switches to all.
-				if(allLANInterfaceAddresses(platformService).count() == vpnConfig.getServerLANInterfaces().size()) {
+				if(vpnConfig.getServerLANInterfaces().containsAll(allLANInterfaceAddresses(platformService).map(VpnAddress::nativeName).toList())) {
 					vpnConfig.setAllServerLANInterfaces(true);
 					vpnConfig.setServerLANInterfaces(Collections.emptyList());
 				}

@@ -3,6 +3,7 @@ package com.elvevik.plugins.nodal.vpnserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.elvevik.nodal.core.lib.PlatformService.Gateway;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,6 +14,8 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +55,24 @@ class LanTest extends TestServer {
 		assertContains(lan("iface-" + name + "=on&defaultGateway=" + name + "&gatewayAddress=999.1.2.3"), "The LAN settings could not be saved");
 		assertEquals("10.9.8.7", settings().path("gatewayAddress").asText());
 		assertEquals(Optional.of(new Gateway(name, "10.9.8.7")), os().defaultGateway());
+		/* A disabled gateway radio (one adapter, or one that is down) is not posted: the gateway keeps its interface. */
+		assertContains(lan("iface-" + name + "=on&gatewayAddress=10.9.8.6"), "The LAN settings are saved.");
+		assertEquals(Optional.of(new Gateway(name, "10.9.8.6")), os().defaultGateway());
+		assertEquals(name, settings().path("gatewayInterface").asText());
+		share();
+	}
+
+	@Test
+	void aSharedNameNoLongerListedSharesNoInterfaceThatWasNotChosen() throws Exception {
+		var names = interfaces(send(admin, request("/app/ui/lan")).body());
+		assumeTrue(names.size() > 1);
+		var kept = names.subList(0, names.size() - 2);
+		assertEquals(200, post("/app/api/objects/vpnConfiguration", "{\"allServerLANInterfaces\":false,\"serverLANInterfaces\":"
+				+ JSON.writeValueAsString(Stream.concat(Stream.of("gone"), kept.stream()).toList()) + "}").statusCode());
+		var gateway = os().defaultGateway().map(g -> "&defaultGateway=" + g.nativeIface() + "&gatewayAddress=" + g.address()).orElse("&gatewayAddress=");
+		/* The list then holds as many names as there are interfaces, but the one before the last was not chosen. */
+		assertContains(lan(Stream.concat(kept.stream(), Stream.of(names.get(names.size() - 1))).map(n -> "iface-" + n + "=on").collect(Collectors.joining("&")) + gateway),
+				"The LAN settings are saved.", "<input type=\"checkbox\" id=\"enabled\" name=\"iface-" + names.get(names.size() - 2) + "\">");
 		share();
 	}
 

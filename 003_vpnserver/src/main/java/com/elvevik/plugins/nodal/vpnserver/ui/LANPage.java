@@ -117,18 +117,21 @@ public class LANPage extends AuthenticatedPage {
 	
 						var currentGateway = platformService.defaultGateway();
 						var vpnConfig = config.getObject(VPNConfiguration.class);
+						// A disabled gateway radio (a single adapter, or one that is down) is not
+						// posted, so the gateway then keeps its interface.
+						var iface = gwIface == null ? currentGateway.map(Gateway::nativeIface).orElse("") : gwIface;
 						// A missing gateway is compared as "". This way a blank submission with no
 						// current gateway counts as unchanged, and the gateway is only rewritten
 						// when its interface or address differs.
-						if(Objects.equals(gwIface, currentGateway.map(Gateway::nativeIface).orElse(""))) {
+						if(Objects.equals(iface, currentGateway.map(Gateway::nativeIface).orElse(""))) {
 							if(!Objects.equals(gwAddr, currentGateway.map(Gateway::address).orElse(""))) {
 								/* Gateway address change on same interface */
-								changeGateway(gwIface, gwAddr, platformService, vpnConfig);
+								changeGateway(iface, gwAddr, platformService, vpnConfig);
 							}
 						}
 						else {
 							/* Gateway interface change */
-							changeGateway(gwIface, gwAddr, platformService, vpnConfig);
+							changeGateway(iface, gwAddr, platformService, vpnConfig);
 						}
 					});
 				
@@ -380,7 +383,7 @@ public class LANPage extends AuthenticatedPage {
 			for (InterfaceAddressInfo nc : ia.getInterfaceAddresses()) {
 				String bc = nc.getBroadcast();
 				if (!bc.equals("")) {
-					return bc.replace(".255", ".");
+					return bc.replaceAll("(\\.255)+$", ".");
 				}
 			}
 			return "";
