@@ -103,21 +103,20 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
 	}
 
 	/**
-	 * A reserved identifier gets its reservation back, and address is ignored. Validation runs
-	 * before expired leases are cleaned up, so a lapsed but uncollected lease still blocks both
-	 * its address and its identifier.
+	 * A reserved identifier gets its reservation back, and address is ignored. Expired leases are
+	 * cleaned up before validation, so a lapsed lease blocks neither its address nor its identifier.
 	 */
 	public IpLease<C> renewLease(String address, String identifier, String info, Duration duration) {
 		if (permanentReservations.containsKey(identifier)) {
 			return permanentReservations.get(identifier);
 		}
 
+		cleanupLeases();
+
 		var ip = validateAddress(address);
 		if (leaseByIdentifier.containsKey(identifier)) {
 			throw new IllegalArgumentException(MessageFormat.format("Identifier {0} already leased.", identifier));
 		}
-
-		cleanupLeases();
 
 		var lease = new IpLease<C>(ip, Instant.now(), duration, info, identifier);
 		currentLeases.put(ip, lease);
@@ -167,7 +166,7 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
 	public void release(IpLease<?> lease) {
 		if (currentLeases.containsValue(lease)) {
 			currentLeases.remove(lease.ipAddress());
-			leaseByIdentifier.remove(lease.identifier());
+			leaseByIdentifier.remove(lease.identifier(), lease);
 		}
 	}
 
@@ -208,7 +207,7 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
 			// plus 24 hours.
 			if (lease.leased().plus(lease.duration()).isBefore(Instant.now())) {
 				currentLeases.remove(lease.ipAddress());
-				leaseByIdentifier.remove(lease.identifier());
+				leaseByIdentifier.remove(lease.identifier(), lease);
 				availableIps.add(lease.ipAddress());
 			}
 		}
@@ -237,9 +236,9 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
 		// Clean up any expired leases
 		cleanupLeases();
 
-		// This also fires when a lease or reservation has just taken the last free address. The
-		// maps have already been updated by then.
-		if (availableIps.isEmpty()) {
+		// Thrown only for a range with no usable address. A lease or reservation that has just
+		// taken the last free address stands, and the next newLease reports the pool empty.
+		if (availableIps.isEmpty() && currentLeases.isEmpty() && permanentReservations.isEmpty()) {
 			throw new IllegalStateException(
 					"Exhausted all possible IP addresses through permantent or current leases");
 		}
@@ -260,7 +259,7 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
 	}
 
 	private C validateAddress(C ip) {
-		if (!range.contains(ip)) {
+		if (!networkAddress.getClass().isInstance(ip) || !range.contains(ip)) {
 			throw new IllegalArgumentException(String.format("%s is not a part of %s", ip.toString(), range.toString()));
 		}
 		if (networkAddress.equals(ip)) {

@@ -24,17 +24,16 @@ class IpAddressPoolTest {
 		// A /29 has six usable addresses, .1 to .6.
 		var pool = IpUtils.from("10.0.0.0/29");
 		var leased = new HashSet<String>();
-		for (var i = 0; i < 5; i++) {
+		for (var i = 0; i < 6; i++) {
 			var lease = pool.newLease("dev" + i, "client", DAY);
 			assertEquals("dev" + i, lease.identifier());
 			assertSame(lease, pool.get("dev" + i));
 			leased.add(lease.ipAddress().toString());
 		}
-		assertEquals(5, leased.size());
+		assertEquals(6, leased.size());
 		assertTrue(leased.stream().allMatch(ip -> ip.matches("10\\.0\\.0\\.[1-6]")));
 
-		// Taking the last free address already reports the pool as exhausted; after that nothing is left.
-		assertThrows(IllegalStateException.class, () -> pool.newLease("dev5", "client", DAY));
+		// The last free address is leased like any other; after that nothing is left.
 		assertThrows(IllegalStateException.class, () -> pool.newLease("dev6", "client", DAY));
 	}
 
@@ -54,6 +53,8 @@ class IpAddressPoolTest {
 		assertThrows(IllegalArgumentException.class, () -> pool.reserveAddress("10.0.0.0", "site2", "site"));
 		assertThrows(IllegalArgumentException.class, () -> pool.reserveAddress("10.0.0.7", "site2", "site"));
 		assertThrows(IllegalArgumentException.class, () -> pool.reserveAddress("10.0.1.1", "site2", "site"));
+		var last = pool.getAvailableAddresses().iterator().next().toString();
+		assertEquals(last, pool.reserveAddress(last, "site2", "site").ipAddress().toString());
 	}
 
 	@Test
