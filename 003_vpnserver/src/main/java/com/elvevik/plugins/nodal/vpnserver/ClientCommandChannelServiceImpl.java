@@ -94,7 +94,7 @@ public class ClientCommandChannelServiceImpl implements ClientCommandChannelServ
                 }
 
             } catch (IOException ioe) {
-                LOG.error("Failed to send command to {} @ {}", device.getIpAddress(), device.getAgentPort());
+                LOG.error("Failed to send command to {} @ {}", device.getIpAddress(), device.getAgentPort(), ioe);
             }
 
         }

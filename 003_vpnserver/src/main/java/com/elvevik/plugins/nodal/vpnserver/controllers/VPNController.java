@@ -501,7 +501,7 @@ public class VPNController extends AuthenticatedController {
 		}
 		
 		String prikey = null;
-		if(pubkey == null) {
+		if(StringUtils.isBlank(pubkey)) {
 			Keys.KeyPair pair = Keys.genkey();
 			prikey = pair.getBase64PrivateKey();
 			pubkey = pair.getBase64PublicKey();
