@@ -12,10 +12,13 @@ import com.elvevik.nodal.agent.service.NodalService;
 import com.elvevik.nodal.core.remote.node.RemotePlatformService;
 import com.elvevik.oauth.client.PromptingCertManager;
 import com.elvevik.platform.Platform;
+import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.jini.config.INISet.Scope;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -27,6 +30,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.logging.Logger;
 
 import org.freedesktop.dbus.bin.EmbeddedDBusDaemon;
@@ -39,6 +43,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
 import org.springframework.util.ReflectionUtils;
 
@@ -188,6 +193,14 @@ class NodeAgentsTest extends TestServer {
 		startAgent();
 		waitFor(() -> LOG.stream().filter("Event networkStarted edge"::equals).count() == 2);
 		assertTrue(Arrays.asList(remote().adapters()).contains("edge"));
+
+		/* A new connection of the agent attaches before its old one is detached: the old one's detach leaves it attached. */
+		inPlugin(Reconnect.class, bus);
+		stopAgent();
+		waitFor(() -> LOG.stream().filter("Node agent disconnected agent1"::equals).count() == 2);
+		assertContains(get("/app/api/nodes", ADMIN).body(), "\"online\":true");
+		startAgent();
+		waitFor(() -> get("/app/api/nodes", ADMIN).body().contains("\"online\":true,\"ok\":true"));
 	}
 
 	/* S18, and ON_PREM refuses the agent's login */
@@ -220,6 +233,22 @@ class NodeAgentsTest extends TestServer {
 		assertEquals(200, form(HttpClient.newHttpClient(), "/nodal-agent/deauthorize", deauthorize + enc(signature)).statusCode());
 		assertEquals("{\"resources\":[],\"success\":true}", get("/app/api/nodes", ADMIN).body());
 		assertTrue(LOG.contains("Event vpnNodeAgentDetached agent9"));
+	}
+
+	/** Inside the plug-in: the attached agent attaches again over the bus, on a new connection that stands for its present one. */
+	public static class Reconnect implements Function<String, Void> {
+
+		@Autowired
+		private VPNNodeAgentService agents;
+
+		@Override
+		public Void apply(String bus) {
+			var agent = agents.getNodeAgentByName("agent1");
+			var present = agents.getAttachedNodeAgent(agent).get().getConnection();
+			agents.attachToNodeAgent(bus, agent, (SshConnection) Proxy.newProxyInstance(SshConnection.class.getClassLoader(),
+					new Class<?>[] { SshConnection.class }, (proxy, method, args) -> method.invoke(present, args)));
+			return null;
+		}
 	}
 
 	private static void startAgent() throws Exception {

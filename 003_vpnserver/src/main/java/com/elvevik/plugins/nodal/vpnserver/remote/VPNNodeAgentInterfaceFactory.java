@@ -166,6 +166,10 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 				}
 				else {
 					LOG.info("Node agent disconnected {}", agent.getName());
+					// An agent that has attached again over a newer connection stays attached.
+					var attached = vpnNodeAgentService.getAttachedVPNNodeAgentByUUID(agent.getUuid());
+					if(attached != null && attached.getConnection() != con)
+						return;
 					// The detach runs in the connection user's context, which is closed
 					// afterwards.
 					try(var uctx = helper.tryAs(con)) {

@@ -201,7 +201,10 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 		// need not be the same instance as nodeAgent.
 		con.setProperty(VPNNodeAgent.class.getSimpleName(), device);
 		
-		attachedNodeAgentsByUUID.put(nodeAgent.getUuid(), client);
+		// A reconnect may attach before the old connection is detached; the client it replaces is closed.
+		var replaced = attachedNodeAgentsByUUID.put(nodeAgent.getUuid(), client);
+		if(replaced != null)
+			replaced.close();
 		
 		if(LOG.isInfoEnabled())
 			LOG.info("Attached to node agent {} @ {} in tenant {}", device.getName(), origin.tenant().getName(), getCurrentTenant().getName());
