@@ -55,22 +55,25 @@ public class VPNPortTestTask implements Runnable, Closeable {
 		try {
 			try {
 				agent.startPortTest(internalPort);
-				// Every pass either returns or throws, so at most one address is actually tried. A
-				// null array fails here and is reported as FAILED.
+				// Each address is tried until a reply matches; when none does, the last failure is
+				// reported. A null array fails here and is reported as FAILED.
+				Exception failure = null;
 				for(String str : addresses) {
 					try(var ch = DatagramChannel.open()) {
+						// The agent ends its test when no datagram comes in time.
+						if(!agent.isPortTestRunning())
+							agent.startPortTest(internalPort);
 						var payload = UUID.randomUUID().toString();
 						var data = ByteBuffer.wrap(payload.getBytes("UTF-8"));
 						var addr = new InetSocketAddress(str, externalPort);
 						ch.send(data, addr);
 						/* The agent replies with "<detected address>=<payload received>" */
 						var reply = agent.awaitTestReply();
-						// If the reply has no '=', substring throws, and the test ends FAILED.
+						// If the reply has no '=', substring throws, and the next address is tried.
 						var idx = reply.indexOf('=');
 						detectedAddress = reply.substring(0, idx);
 						var replyListened = reply.substring(idx + 1);
 						
-						// A mismatch throws at once, so no further address is tried.
 						if(!replyListened.equals(payload)) {
 							throw new IOException("Unexpected reply.");
 						}
@@ -79,7 +82,12 @@ public class VPNPortTestTask implements Runnable, Closeable {
 						state = State.SUCCESS;
 						return;
 					}
+					catch(Exception e) {
+						failure = e;
+					}
 				}
+				if(failure != null)
+					throw failure;
 			} catch(Throwable e) {
 				error = e.getMessage();
 				
