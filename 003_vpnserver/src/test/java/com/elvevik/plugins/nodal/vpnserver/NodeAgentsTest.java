@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ import java.util.logging.Logger;
 import org.freedesktop.dbus.bin.EmbeddedDBusDaemon;
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder;
+import org.freedesktop.dbus.interfaces.DBus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -196,12 +198,17 @@ class NodeAgentsTest extends TestServer {
 		assertTrue(Arrays.asList(remote().adapters()).contains("edge"));
 
 		/* A new connection of the agent attaches before its old one is detached: the old one's detach leaves it attached. */
+		var names = busNames();
 		inPlugin(Reconnect.class, bus);
+		var attached = busNames().stream().filter(name -> !names.contains(name)).toList();
+		assertEquals(1, attached.size());
 		stopAgent();
 		waitFor(() -> LOG.stream().filter("Node agent disconnected agent1"::equals).count() == 2);
 		assertContains(get("/app/api/nodes", ADMIN).body(), "\"online\":true");
 		startAgent();
 		waitFor(() -> get("/app/api/nodes", ADMIN).body().contains("\"online\":true,\"ok\":true"));
+		/* The server's bus connection of the client that the agent's next attach replaced is closed. */
+		waitFor(() -> !busNames().contains(attached.get(0)));
 	}
 
 	/* S18, and ON_PREM refuses the agent's login */
@@ -269,6 +276,10 @@ class NodeAgentsTest extends TestServer {
 		ReflectionUtils.makeAccessible(conn);
 		((DBusConnection) conn.get(agent)).close();
 		agent = null;
+	}
+
+	private static List<String> busNames() throws Exception {
+		return Arrays.asList(client.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus.class).ListNames());
 	}
 
 	private static RemotePlatformService remote() throws Exception {

@@ -116,6 +116,7 @@ public class AttachedVPNNodeAgent implements PlatformServiceSupplemental{
 	@Override
 	public void close() {
 		queue.shutdown();
+		dbusConnection.disconnect();
 	}
 	
 	@Override
