@@ -119,7 +119,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 		tenantService.asSystem(() -> { 
 			updateInterfaces(null);
 		});
-		eventService.updated(VPNConfiguration.class, (evt) -> updateInterfaces(evt));
+		eventService.updated(VPNConfiguration.class, (evt) -> tenantService.asSystem(() -> updateInterfaces(evt)));
 	}
 
 	/**
