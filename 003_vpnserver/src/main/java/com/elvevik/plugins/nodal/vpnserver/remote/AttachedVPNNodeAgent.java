@@ -44,8 +44,9 @@ public class AttachedVPNNodeAgent implements PlatformServiceSupplemental{
 		BusAddress baddr = BusAddress.of(busAddres);
 		DBusConnectionBuilder bldr = DBusConnectionBuilder.forAddress(baddr);
 		bldr.transportConfig().configureSasl().withSaslUid(device.getSaslUid());
+		DBusConnection built = null;
 		try {
-			dbusConnection = bldr.build();
+			dbusConnection = built = bldr.build();
 			LOG.info("Using DBus at {}", dbusConnection.getAddress());
 			
 			platformService = new  BusRemotePlatformService("com.elvevik.nodal.agent.NodalAgent", vpnContext, dbusConnection);
@@ -61,6 +62,8 @@ public class AttachedVPNNodeAgent implements PlatformServiceSupplemental{
 			}
 			
 		} catch (Exception e) {
+			if(built != null)
+				built.disconnect();
 			throw new IllegalStateException("Could not connect to remote VPN bus.", e);
 		}
 	}

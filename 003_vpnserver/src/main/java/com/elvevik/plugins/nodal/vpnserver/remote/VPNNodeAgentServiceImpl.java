@@ -218,9 +218,10 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 
 	@Override
 	public void deleteAll() {
-		// Every connection is dropped and the map cleared without publishing detached events,
-		// unlike deleteObject.
+		// Every connection is dropped, its client closed and the map cleared without publishing
+		// detached events, unlike deleteObject.
 		attachedNodeAgentsByUUID.values().forEach(a -> a.getConnection().disconnect());
+		attachedNodeAgentsByUUID.values().forEach(AttachedVPNNodeAgent::close);
 		attachedNodeAgentsByUUID.clear();
 		super.deleteAll();
 	}

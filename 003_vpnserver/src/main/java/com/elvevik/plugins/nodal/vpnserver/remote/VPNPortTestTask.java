@@ -22,7 +22,7 @@ public class VPNPortTestTask implements Runnable, Closeable {
 	private String detectedAddress;
 	private State state;
 	private String error;
-	private Thread runningThread;
+	private volatile Thread runningThread;
 	private String[] addresses;
 	private int internalPort;
 	
@@ -154,8 +154,9 @@ public class VPNPortTestTask implements Runnable, Closeable {
 	 */
 	@Override
 	public void close() {
-		if(runningThread!=null) {
-			runningThread.interrupt();
+		var thread = runningThread;
+		if(thread!=null) {
+			thread.interrupt();
 		}
 	}
 	
