@@ -12,10 +12,13 @@ import com.elvevik.nodal.agent.service.NodalService;
 import com.elvevik.nodal.core.remote.node.RemotePlatformService;
 import com.elvevik.oauth.client.PromptingCertManager;
 import com.elvevik.platform.Platform;
+import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.jini.config.INISet.Scope;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -24,14 +27,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.logging.Logger;
 
 import org.freedesktop.dbus.bin.EmbeddedDBusDaemon;
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder;
+import org.freedesktop.dbus.interfaces.DBus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -39,6 +45,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
 import org.springframework.util.ReflectionUtils;
 
@@ -168,7 +175,8 @@ class NodeAgentsTest extends TestServer {
 				"data-address=\"198.51.100.7\"");
 		assertContains(form(admin, wizard, "step=4").body(), "Run the port test until it succeeds before going on.");
 		send(admin, request("/app/api/port-test-reset/" + uuid));
-		send(admin, request("/app/api/port-test/" + uuid + "/" + vpnPort + "-" + vpnPort + "/127.0.0.1"));
+		/* The first address does not resolve, so the test goes on to the next. */
+		send(admin, request("/app/api/port-test/" + uuid + "/" + vpnPort + "-" + vpnPort + "/127.0.0.256,127.0.0.1"));
 		waitFor(() -> send(admin, request("/app/api/port-test/" + uuid)).body().contains("\"state\":\"SUCCESS\""));
 		form(admin, wizard, "step=4");
 		assertContains(form(admin, wizard, "step=5").body(), "Network created");
@@ -188,6 +196,19 @@ class NodeAgentsTest extends TestServer {
 		startAgent();
 		waitFor(() -> LOG.stream().filter("Event networkStarted edge"::equals).count() == 2);
 		assertTrue(Arrays.asList(remote().adapters()).contains("edge"));
+
+		/* A new connection of the agent attaches before its old one is detached: the old one's detach leaves it attached. */
+		var names = busNames();
+		inPlugin(Reconnect.class, bus);
+		var attached = busNames().stream().filter(name -> !names.contains(name)).toList();
+		assertEquals(1, attached.size());
+		stopAgent();
+		waitFor(() -> LOG.stream().filter("Node agent disconnected agent1"::equals).count() == 2);
+		assertContains(get("/app/api/nodes", ADMIN).body(), "\"online\":true");
+		startAgent();
+		waitFor(() -> get("/app/api/nodes", ADMIN).body().contains("\"online\":true,\"ok\":true"));
+		/* The server's bus connection of the client that the agent's next attach replaced is closed. */
+		waitFor(() -> !busNames().contains(attached.get(0)));
 	}
 
 	/* S18, and ON_PREM refuses the agent's login */
@@ -222,6 +243,22 @@ class NodeAgentsTest extends TestServer {
 		assertTrue(LOG.contains("Event vpnNodeAgentDetached agent9"));
 	}
 
+	/** Inside the plug-in: the attached agent attaches again over the bus, on a new connection that stands for its present one. */
+	public static class Reconnect implements Function<String, Void> {
+
+		@Autowired
+		private VPNNodeAgentService agents;
+
+		@Override
+		public Void apply(String bus) {
+			var agent = agents.getNodeAgentByName("agent1");
+			var present = agents.getAttachedNodeAgent(agent).get().getConnection();
+			agents.attachToNodeAgent(bus, agent, (SshConnection) Proxy.newProxyInstance(SshConnection.class.getClassLoader(),
+					new Class<?>[] { SshConnection.class }, (proxy, method, args) -> method.invoke(present, args)));
+			return null;
+		}
+	}
+
 	private static void startAgent() throws Exception {
 		agent = new NodalService();
 		agentThread = new Thread(() -> new CommandLine(agent).execute("--dbus-address", bus, "-F", home.resolve("agent.log").toString(),
@@ -239,6 +276,10 @@ class NodeAgentsTest extends TestServer {
 		ReflectionUtils.makeAccessible(conn);
 		((DBusConnection) conn.get(agent)).close();
 		agent = null;
+	}
+
+	private static List<String> busNames() throws Exception {
+		return Arrays.asList(client.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus.class).ListNames());
 	}
 
 	private static RemotePlatformService remote() throws Exception {

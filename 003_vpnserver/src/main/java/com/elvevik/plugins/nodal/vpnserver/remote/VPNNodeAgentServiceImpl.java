@@ -119,7 +119,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 		tenantService.asSystem(() -> { 
 			updateInterfaces(null);
 		});
-		eventService.updated(VPNConfiguration.class, (evt) -> updateInterfaces(evt));
+		eventService.updated(VPNConfiguration.class, (evt) -> tenantService.asSystem(() -> updateInterfaces(evt)));
 	}
 
 	/**
@@ -201,7 +201,10 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 		// need not be the same instance as nodeAgent.
 		con.setProperty(VPNNodeAgent.class.getSimpleName(), device);
 		
-		attachedNodeAgentsByUUID.put(nodeAgent.getUuid(), client);
+		// A reconnect may attach before the old connection is detached; the client it replaces is closed.
+		var replaced = attachedNodeAgentsByUUID.put(nodeAgent.getUuid(), client);
+		if(replaced != null)
+			replaced.close();
 		
 		if(LOG.isInfoEnabled())
 			LOG.info("Attached to node agent {} @ {} in tenant {}", device.getName(), origin.tenant().getName(), getCurrentTenant().getName());
@@ -215,9 +218,10 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 
 	@Override
 	public void deleteAll() {
-		// Every connection is dropped and the map cleared without publishing detached events,
-		// unlike deleteObject.
+		// Every connection is dropped, its client closed and the map cleared without publishing
+		// detached events, unlike deleteObject.
 		attachedNodeAgentsByUUID.values().forEach(a -> a.getConnection().disconnect());
+		attachedNodeAgentsByUUID.values().forEach(AttachedVPNNodeAgent::close);
 		attachedNodeAgentsByUUID.clear();
 		super.deleteAll();
 	}
