@@ -67,7 +67,7 @@ public class NetworkMainSection extends NetworkSection {
 		if (PoolType.RANGE.equals(network.getPoolType())) {
 			if (!networkService.validateRange(nag, network.getRangeStart() + "-" + network.getRangeEnd())) {
 				throw new IllegalStateException(i18nService.format(
-						NetworkMain.RESOURCE_KEY, Locale.getDefault(), "validationrangeInUse", network.getName(), network.getRangeStart(),
+						NetworkMain.RESOURCE_KEY, Locale.getDefault(), "validation.rangeInUse", network.getName(), network.getRangeStart(),
 						network.getRangeEnd()));
 			}
 
