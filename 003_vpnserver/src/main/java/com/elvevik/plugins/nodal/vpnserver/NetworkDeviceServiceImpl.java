@@ -593,7 +593,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 								withPeers(peer).
 								build();
 						
-						LOG.info(newConfig.write());
+						LOG.info(new VpnAdapterConfiguration.Builder().fromConfiguration(newConfig).withoutPrivateKey().build().write());
 						
 						state.vpn().adapter().append(newConfig);
 						

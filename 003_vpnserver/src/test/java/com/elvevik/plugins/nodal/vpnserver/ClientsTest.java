@@ -68,6 +68,8 @@ class ClientsTest extends TestServer {
 		assertTrue(address(conf).startsWith("10.51.0."), conf);
 		assertContains(conf, "DNS = 10.51.0.1", "[Peer]\nPublicKey = " + net.path("publicKey").asText(), "Endpoint = ", "AllowedIPs = 10.51.0.0/24");
 		assertEquals(List.of(address(conf)), adapter("c2").information(pub).allowedIps());
+		var serverKey = adapter("c2").configuration().privateKey();
+		assertTrue(LOG.stream().noneMatch(line -> line.contains(serverKey)), "the server's private key is logged");
 		assertEquals(conf, get("/get-vpn/c2-wg/user.wg.conf", USER).body());
 
 		var other = Keys.genkey().getBase64PublicKey();
