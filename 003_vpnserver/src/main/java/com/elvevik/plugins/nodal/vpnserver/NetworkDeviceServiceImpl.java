@@ -133,9 +133,13 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 				
 				deviceDatabase.saveOrUpdate(existingDevice);
 				
+				// The tenant is captured here because the queued task runs on another thread, and
+				// restored there before the stored devices are read.
+				var tenant = getCurrentTenant();
+
 				// Update the network interface configuration with the new peer
 				var task = supplementalPlatformService.getQueue().submit(() -> {
-					try {
+					try(var tenantCtx = tenantService.tenant(tenant)) {
 						var bldr = new VpnConfiguration.Builder(); 
 						if(oldPubkey.equals("")) {
 							/* The old public key was empty, so there is no peer 
