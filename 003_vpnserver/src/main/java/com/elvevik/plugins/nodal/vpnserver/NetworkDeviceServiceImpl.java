@@ -27,6 +27,7 @@ import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
 import java.util.Objects;
 import java.util.Optional;
@@ -175,6 +176,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 					}
 					catch(IOException translate) {
 						LOG.error("Failed to update VPN driver configuration.", translate);
+						throw new UncheckedIOException(translate);
 					}
 				});
 				
