@@ -15,7 +15,6 @@ import com.elvevik.plugins.nodal.vpnserver.events.NetworkStoppedEvent;
 import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.time.Instant;
@@ -233,9 +232,9 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 				}
 			}
 		} catch (IOException e) {
-			// Reading the interface can throw IOException, which a scheduled Runnable cannot
-			// declare.
-			throw new UncheckedIOException(e);
+			// Reading the interface can throw IOException. It is logged rather than thrown, as a
+			// thrown exception would end this network's timer for good.
+			LOG.warn("Failed to collect live stats for {}. {}", state.key(), e.getMessage());
 		}
 	}
 	
