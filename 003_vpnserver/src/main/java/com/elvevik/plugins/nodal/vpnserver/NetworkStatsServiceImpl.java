@@ -423,6 +423,12 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 				collect(duration, resolution, tenant, tenantSummaries, previousMap);
 			}
 		}
+		// As for a tenant's networks, this runs on every node, so the baseline for the next
+		// interval is always the latest snapshot.
+		synchronized(previousMap) {
+			previousMap.clear();
+			previousMap.putAll(tenantSummaries);
+		}
 	}
 	
 	private void collectPerMinuteUsage(NetworkStateService.InterfaceState state) {
