@@ -455,6 +455,12 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 				return;
 		}
 		
+		// Each network has its own timers, but a pass logs all the tenant's interfaces, so only the
+		// timers of the tenant's first running network with timers log them and keep the baseline.
+		if(new ArrayList<>(networkStateService.states()).stream().filter(s -> s.tenant().equals(state.tenant()) && networkTasks.containsKey(s.key()))
+				.findFirst().filter(s -> s.key().equals(state.key())).isEmpty())
+			return;
+		
 		if(clusterManager.isLeader()) {
 			var lastTenant = summaryMap.get(state.tenant());
 			// Usage is logged inside the network's tenant context.

@@ -14,11 +14,15 @@ import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.ReflectionUtils;
 
 /** Statistics, the dashboard, the download pages and the page extenders (ON_PREM, HYBRID for a while). */
 class StatsTest extends TestServer {
@@ -49,6 +53,15 @@ class StatsTest extends TestServer {
 		var unknown = JSON.readTree(get("/vpn-graph/peer-throughput?pubkey=none", ADMIN).body());
 		assertEquals("0 0", unknown.path("active").asInt() + " " + unknown.path("tx").asLong());
 		assertEquals(401, get("/vpn-graph/throughput-summary", null).statusCode());
+	}
+
+	@Test
+	void eachMinuteLogsTheUsageOfTheTenantsNetworksOnce() throws Exception {
+		network("su1", "10.65.0.0/24");
+		network("su2", "10.66.0.0/24");
+		summary(s -> s.has("su1") && s.has("su2"));
+		inPlugin(MinuteUsage.class, null);
+		assertEquals(1, JSON.readTree(get("/app/api/usage/all/vpn,MINUTE,su1,tx/1", ADMIN).body()).size());
 	}
 
 	@Test
@@ -103,6 +116,24 @@ class StatsTest extends TestServer {
 			assertContains(send(admin, request(edit)).body(), "<select id=\"nodeAgentDropdown\" name=\"nodeAgent\">");
 		} finally {
 			System.setProperty("nodal.preferredMode", "ON_PREM");
+		}
+	}
+
+	/** Inside the plug-in: the per-minute usage timers of the running networks, each run once as a minute runs them. */
+	public static class MinuteUsage implements Function<Void, Void> {
+
+		@Autowired
+		private NetworkStatsService stats;
+
+		@Autowired
+		private NetworkStateService states;
+
+		@Override
+		public Void apply(Void none) {
+			var timer = ReflectionUtils.findMethod(stats.getClass(), "collectPerMinuteUsage", NetworkStateService.InterfaceState.class);
+			ReflectionUtils.makeAccessible(timer);
+			new ArrayList<>(states.states()).forEach(state -> ReflectionUtils.invokeMethod(timer, stats, state));
+			return null;
 		}
 	}
 
