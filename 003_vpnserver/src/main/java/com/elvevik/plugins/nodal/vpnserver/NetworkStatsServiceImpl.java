@@ -472,7 +472,9 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 		}
 		// This runs on every node, leader or not, so the baseline for the next interval is always
 		// the latest snapshot.
-		summaryMap.put(state.tenant(), new HashMap<>(nwkSummaries));
+		synchronized(nwkSummaries) {
+			summaryMap.put(state.tenant(), new HashMap<>(nwkSummaries));
+		}
 	}
 
 	private void collect(Duration duration, Resolution resolution, Tenant tenant, Map<String, NetworkSummary> nwkSummaries,
@@ -514,20 +516,23 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 
 	private Map<String, NetworkSummary> total(Tenant tenant, Map<String, NetworkSummary> sum) {
 		var m = new LinkedHashMap<String, NetworkSummary>();
-		m.putAll(sum);
+		// The copy is taken under the map's lock, as the live sampling writes the map.
+		synchronized(sum) {
+			m.putAll(sum);
+		}
 		var tx = 0l;
 		var rx = 0l;
 		var lastTx = 0l;
 		var lastRx = 0l;
 		var active = 0;
-		for(var en : sum.entrySet()) {
+		for(var en : m.entrySet()) {
 			tx += en.getValue().tx;
 			rx += en.getValue().rx;
 			lastTx += en.getValue().lastTx;
 			lastRx += en.getValue().lastRx;
 			active += en.getValue().active;
 		}
-		var items = Math.max(1, sum.size());
+		var items = Math.max(1, m.size());
 		// The "*" entry holds per-entry averages of the counters but the sum of active. Networks
 		// with tx 100 and 300 give tx 200.
 		m.put("*", new NetworkSummary(tenant, active, tx / items, rx / items, lastTx / items, lastRx / items));
