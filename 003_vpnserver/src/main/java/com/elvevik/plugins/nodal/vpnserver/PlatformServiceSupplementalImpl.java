@@ -244,19 +244,24 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 	public int nextFreePort() {
 		// Scanning keeps calling nextFreeTenantPort, which moves the counter on by one each time;
 		// the loop ends with a port, or with its exception once the counter comes back to start.
+		// Every tenant tests the same candidate, which is free only when no tenant's network
+		// binds it.
 		synchronized(reserved) {
 			var was = tenantService.getCurrentTenant();
 			var start = getCurrentPort(tenantService.getSystemTenant()).get();
 			while(true) {
+				var candidate = getCurrentPort(tenantService.getSystemTenant()).get();
+				var nextFree = -1;
 				for(var tenant : tenantService.allObjects()) {
 					tenantService.setCurrentTenant(tenant);
-					var nextFree = nextFreeTenantPort(tenantService.getSystemTenant(), start, true);
-					if(nextFree > -1) {
-						tenantService.setCurrentTenant(was);
-						return nextFree;
-					}
+					getCurrentPort(tenantService.getSystemTenant()).set(candidate);
+					nextFree = nextFreeTenantPort(tenantService.getSystemTenant(), start, true);
 					tenantService.setCurrentTenant(was);
+					if(nextFree == -1)
+						break;
 				}
+				if(nextFree > -1)
+					return nextFree;
 			}
 		}
 	}
