@@ -101,8 +101,9 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 
 	@Override
 	public void close() {
-		// The queue is shared for the life of the service, so closing is refused.
-		throw new IllegalStateException("Should never be closed.");
+		// The queue is shared for the life of the service, so it is released only when the
+		// service itself is destroyed.
+		queue.shutdownNow();
 	}
 	
 	private Optional<String> getWebIpOr() {
