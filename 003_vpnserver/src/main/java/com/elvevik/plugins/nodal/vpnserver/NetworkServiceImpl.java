@@ -374,7 +374,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
             return Html.i18n("networks", "node.local");
         }
         else {
-            return Html.a("/app/ui/view/vpnNodeAgents/" + e.getUuid(), column).text(network.getNodeAgent().getName());
+            return Html.a("/app/ui/view/vpnNodeAgents/" + network.getNodeAgent().getUuid(), column).text(network.getNodeAgent().getName());
         }
     }
 
