@@ -1105,8 +1105,8 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
                         }
                         else {
                             LOG.info("Device with {} not authorized, skipping.", dev.getUuid());
+                            dev.getClient().addDeviceLease(dev, pool);
                         }
-                        dev.getClient().addDeviceLease(dev, pool);
                     }
                 } else {
                     /* Remember lease must be consistent with the address in the interface */
