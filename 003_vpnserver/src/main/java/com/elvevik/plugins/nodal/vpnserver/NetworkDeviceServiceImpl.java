@@ -167,7 +167,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 
 							bldr.withPeers(
 									StreamSupport.stream(allObjects().spliterator(), false).
-										filter(dev -> dev.getClient().getNetwork().equals(existingDevice.getClient().getNetwork()) && !dev.getPublicKey().equals(oldPubkey)).
+										filter(dev -> dev.isAuthorized() && dev.getClient().getNetwork().equals(existingDevice.getClient().getNetwork()) && !dev.getPublicKey().equals(oldPubkey)).
 										map(driver::deviceToLocalPeer).toList());
 							
 							state.vpn().adapter().sync(bldr.addPeers(driver.deviceToLocalPeer(existingDevice)).build());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.tenant.FeatureEnablementService;
 import com.elvevik.api.tenant.FeatureEnablementService.Edition;
 import com.elvevik.nodal.core.lib.util.Keys;
@@ -23,8 +25,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.ReflectionUtils;
 
 /** Clients and devices (ON_PREM): client rules and tables, downloads, signed calls, the embedded-browser flow, pages, expiry. */
@@ -148,6 +152,9 @@ class ClientsTest extends TestServer {
 		assertContains(conf, "PublicKey = " + first, "Address = 10.54.0.", "[LogonBox]");
 		assertEquals(200, get(payload, null).statusCode());
 
+		client("siteClient", "c5-site", net, "\"users\":[\"user\"]");
+		inPlugin(DeauthorizedSiteDevice.class, first);
+
 		var second = Keys.genkey().getBase64PublicKey();
 		var again = embedded("c5-timed", second, instance, "user", "pass");
 		assertContains(new String(Base64.getDecoder().decode(again.substring(again.lastIndexOf('/') + 1)), StandardCharsets.UTF_8), "PublicKey = " + second, address(conf));
@@ -237,6 +244,27 @@ class ClientsTest extends TestServer {
 		device.setCreated(at(2030, 5, 6, 22, 30));
 		timed.setTime("00:00");
 		assertEquals(at(2030, 5, 7, 0, 0).toInstant(), timed.getExpiryTime(device, null));
+	}
+
+	/** Inside the plug-in: a de-authorized device of the owner of the given key on client c5-site, kept with its address as a permanent one is. */
+	public static class DeauthorizedSiteDevice implements Function<String, Void> {
+
+		@Autowired
+		private TenantAwareObjectDatabase<NetworkClient> clients;
+
+		@Autowired
+		private TenantAwareObjectDatabase<NetworkDevice> devices;
+
+		@Override
+		public Void apply(String pubkey) {
+			var device = new NetworkDevice();
+			device.setClient(clients.get(NetworkClient.class, SearchField.eq("name", "c5-site")));
+			device.setUser(devices.get(NetworkDevice.class, SearchField.eq("publicKey", pubkey)).getUser());
+			device.setIpAddress("10.54.0.99");
+			device.deauthorize();
+			devices.saveOrUpdate(device);
+			return null;
+		}
 	}
 
 	/** The embedded-browser flow of a fresh browser that logs in when asked: where it ends. */
