@@ -27,6 +27,7 @@ import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
 import java.util.Objects;
 import java.util.Optional;
@@ -133,9 +134,13 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 				
 				deviceDatabase.saveOrUpdate(existingDevice);
 				
+				// The tenant is captured here because the queued task runs on another thread, and
+				// restored there before the stored devices are read.
+				var tenant = getCurrentTenant();
+
 				// Update the network interface configuration with the new peer
 				var task = supplementalPlatformService.getQueue().submit(() -> {
-					try {
+					try(var tenantCtx = tenantService.tenant(tenant)) {
 						var bldr = new VpnConfiguration.Builder(); 
 						if(oldPubkey.equals("")) {
 							/* The old public key was empty, so there is no peer 
@@ -162,7 +167,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 
 							bldr.withPeers(
 									StreamSupport.stream(allObjects().spliterator(), false).
-										filter(dev -> dev.getClient().getNetwork().equals(existingDevice.getClient().getNetwork()) && !dev.getPublicKey().equals(oldPubkey)).
+										filter(dev -> dev.isAuthorized() && dev.getClient().getNetwork().equals(existingDevice.getClient().getNetwork()) && !dev.getPublicKey().equals(oldPubkey)).
 										map(driver::deviceToLocalPeer).toList());
 							
 							state.vpn().adapter().sync(bldr.addPeers(driver.deviceToLocalPeer(existingDevice)).build());
@@ -171,6 +176,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 					}
 					catch(IOException translate) {
 						LOG.error("Failed to update VPN driver configuration.", translate);
+						throw new UncheckedIOException(translate);
 					}
 				});
 				
@@ -593,7 +599,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 								withPeers(peer).
 								build();
 						
-						LOG.info(newConfig.write());
+						LOG.info(new VpnAdapterConfiguration.Builder().fromConfiguration(newConfig).withoutPrivateKey().build().write());
 						
 						state.vpn().adapter().append(newConfig);
 						

@@ -374,7 +374,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
             return Html.i18n("networks", "node.local");
         }
         else {
-            return Html.a("/app/ui/view/vpnNodeAgents/" + e.getUuid(), column).text(network.getNodeAgent().getName());
+            return Html.a("/app/ui/view/vpnNodeAgents/" + network.getNodeAgent().getUuid(), column).text(network.getNodeAgent().getName());
         }
     }
 
@@ -1105,8 +1105,8 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
                         }
                         else {
                             LOG.info("Device with {} not authorized, skipping.", dev.getUuid());
+                            dev.getClient().addDeviceLease(dev, pool);
                         }
-                        dev.getClient().addDeviceLease(dev, pool);
                     }
                 } else {
                     /* Remember lease must be consistent with the address in the interface */

@@ -15,7 +15,6 @@ import com.elvevik.plugins.nodal.vpnserver.events.NetworkStoppedEvent;
 import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.time.Instant;
@@ -233,9 +232,9 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 				}
 			}
 		} catch (IOException e) {
-			// Reading the interface can throw IOException, which a scheduled Runnable cannot
-			// declare.
-			throw new UncheckedIOException(e);
+			// Reading the interface can throw IOException. It is logged rather than thrown, as a
+			// thrown exception would end this network's timer for good.
+			LOG.warn("Failed to collect live stats for {}. {}", state.key(), e.getMessage());
 		}
 	}
 	
@@ -424,6 +423,12 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 				collect(duration, resolution, tenant, tenantSummaries, previousMap);
 			}
 		}
+		// As for a tenant's networks, this runs on every node, so the baseline for the next
+		// interval is always the latest snapshot.
+		synchronized(previousMap) {
+			previousMap.clear();
+			previousMap.putAll(tenantSummaries);
+		}
 	}
 	
 	private void collectPerMinuteUsage(NetworkStateService.InterfaceState state) {
@@ -450,6 +455,12 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 				return;
 		}
 		
+		// Each network has its own timers, but a pass logs all the tenant's interfaces, so only the
+		// timers of the tenant's first running network with timers log them and keep the baseline.
+		if(new ArrayList<>(networkStateService.states()).stream().filter(s -> s.tenant().equals(state.tenant()) && networkTasks.containsKey(s.key()))
+				.findFirst().filter(s -> s.key().equals(state.key())).isEmpty())
+			return;
+		
 		if(clusterManager.isLeader()) {
 			var lastTenant = summaryMap.get(state.tenant());
 			// Usage is logged inside the network's tenant context.
@@ -461,7 +472,9 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 		}
 		// This runs on every node, leader or not, so the baseline for the next interval is always
 		// the latest snapshot.
-		summaryMap.put(state.tenant(), new HashMap<>(nwkSummaries));
+		synchronized(nwkSummaries) {
+			summaryMap.put(state.tenant(), new HashMap<>(nwkSummaries));
+		}
 	}
 
 	private void collect(Duration duration, Resolution resolution, Tenant tenant, Map<String, NetworkSummary> nwkSummaries,
@@ -503,20 +516,23 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 
 	private Map<String, NetworkSummary> total(Tenant tenant, Map<String, NetworkSummary> sum) {
 		var m = new LinkedHashMap<String, NetworkSummary>();
-		m.putAll(sum);
+		// The copy is taken under the map's lock, as the live sampling writes the map.
+		synchronized(sum) {
+			m.putAll(sum);
+		}
 		var tx = 0l;
 		var rx = 0l;
 		var lastTx = 0l;
 		var lastRx = 0l;
 		var active = 0;
-		for(var en : sum.entrySet()) {
+		for(var en : m.entrySet()) {
 			tx += en.getValue().tx;
 			rx += en.getValue().rx;
 			lastTx += en.getValue().lastTx;
 			lastRx += en.getValue().lastRx;
 			active += en.getValue().active;
 		}
-		var items = Math.max(1, sum.size());
+		var items = Math.max(1, m.size());
 		// The "*" entry holds per-entry averages of the counters but the sum of active. Networks
 		// with tx 100 and 300 give tx 200.
 		m.put("*", new NetworkSummary(tenant, active, tx / items, rx / items, lastTx / items, lastRx / items));
