@@ -187,7 +187,10 @@ public final class ClusterNodeList {
 		() -> {
 			LOG.info("Not yet authorized, no node list can be loaded.");
 			initialized = false;
-			nodes.clear();
+			if(!nodes.isEmpty()) {
+				nodes.clear();
+				listeners.forEach(Listener::nodesChanged);
+			}
 		});
     }
 

@@ -561,14 +561,16 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				throw new IllegalStateException("Not active.");
 
 			run = false;
-			// The callback is closed only if connected; clearing run ends the main loop after its
-			// current wait.
+			// The callback is closed whether connected or not, which also ends a wait for
+			// connections still being made; clearing run ends the main loop after its current wait.
 			if (isActive()) {
 				LOG.info("Stopping all cluster connections");
 				callback.close();
 				LOG.info("Stopped all cluster connections");
-			} else
+			} else {
 				LOG.info("No connections to stop");
+				callback.close();
+			}
 		} catch (IllegalStateException ise) {
 			LOG.error("Refused to stop nodal agent service.", ise);
 		}

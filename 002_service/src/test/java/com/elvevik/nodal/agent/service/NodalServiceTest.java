@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.nodal.agent.lib.NodalAgentStatus;
+import com.sshtools.common.publickey.SshKeyPairGenerator;
+import com.sshtools.common.publickey.SshKeyUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.PrintWriter;
@@ -16,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +34,10 @@ import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder;
 import org.freedesktop.dbus.exceptions.DBusExecutionException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import picocli.CommandLine;
@@ -40,6 +46,7 @@ import picocli.CommandLine;
  * The agent as it runs: NodalService started from its command line on dbus-java's embedded
  * daemon, its NodalAgentStatusImpl used through a D-Bus proxy, agent.ini edited from outside.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NodalServiceTest {
 
 	@TempDir
@@ -48,6 +55,7 @@ class NodalServiceTest {
 	static final String HOME_WAS = System.getProperty("user.home");
 	static final AtomicInteger ipHits = new AtomicInteger();
 	static final AtomicReference<String> ipAnswer = new AtomicReference<>();
+	static final AtomicReference<String> nodesAnswer = new AtomicReference<>();
 
 	static EmbeddedDBusDaemon daemon;
 	static HttpServer web;
@@ -68,6 +76,12 @@ class NodalServiceTest {
 			ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length());
 			if (body != null)
 				ex.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		web.createContext("/app/api/cluster-info", ex -> {
+			var body = nodesAnswer.get().getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
 			ex.close();
 		});
 		web.start();
@@ -216,6 +230,50 @@ class NodalServiceTest {
 
 		Files.writeString(ini, Files.readString(ini).replace("[agent]\n", "[agent]\nexternal-ip-address = 198.51.100.1\n"));
 		waitFor(() -> status.getExternalAddresses()[0].equals("198.51.100.1"));
+	}
+
+	/* A6: the node list follows [cloud] url, and its listeners hear of the nodes removed with it */
+	@Test
+	void nodeListFollowsTheCloudUrl() throws Exception {
+		nodesAnswer.set(clusterInfo(22, "key"));
+		var changes = new AtomicInteger();
+		ClusterNodeList.Listener listener = changes::incrementAndGet;
+		service.clusterNodes.addListener(listener);
+		try {
+			var was = Files.readString(ini);
+			Files.writeString(ini, was + "[cloud]\nurl = http://127.0.0.1:" + web.getAddress().getPort() + "\n");
+			waitFor(() -> status.getClusterConnections().length == 1);
+			var added = changes.get();
+			Files.writeString(ini, was);
+			waitFor(() -> status.getClusterConnections().length == 0);
+			waitFor(() -> changes.get() > added);
+		} finally {
+			service.clusterNodes.removeListener(listener);
+		}
+	}
+
+	/* A7: stop() ends the agent while its cluster connection is still being made; it stops the agent, so it runs last */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void stopEndsTheAgentWhileConnecting() throws Exception {
+		try (var node = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			node.setSoTimeout(10000);
+			var pair = SshKeyPairGenerator.generateKeyPair("ed25519");
+			nodesAnswer.set(clusterInfo(node.getLocalPort(), SshKeyUtils.getFormattedKey(pair.getPublicKey(), "").trim()));
+			service.config.agent().put("private-key", SshKeyUtils.getFormattedKey(pair, ""));
+			service.config.cloud().put("username", "user");
+			service.config.cloud().put("url", "http://127.0.0.1:" + web.getAddress().getPort());
+			try (var silent = node.accept()) {
+				service.stop();
+				agent.join(5000);
+				assertFalse(agent.isAlive());
+			}
+		}
+	}
+
+	static String clusterInfo(int port, String publicKey) {
+		return "{\"resource\":{\"nodes\":[{\"uuid\":\"node1\",\"hostname\":\"127.0.0.1\",\"services\":[{\"service\":\"vpn-sshd\",\"port\":"
+				+ port + ",\"publicKey\":\"" + publicKey + "\"}]}]}}";
 	}
 
 	/* A8 */
