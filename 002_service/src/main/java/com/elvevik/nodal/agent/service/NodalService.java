@@ -524,12 +524,21 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				// Delayed by 3 seconds on the queue; the D-Bus export is checked before the start
 				// request, which carries the D-Bus path as its payload.
 				queue.schedule(() -> {
-					LOG.info("Checking if D-Bus services need exporting.");
-					checkIfDbusServiceShouldExport();
-					var path = conn.getAddress().getParameterValue("path");
-					LOG.info("Started connection, sending nodal agent start request to server with DBus path {}.", path);
-					connection.sendGlobalRequest(new GlobalRequest("streamlocal-forward@openssh.com", connection, 
-							ByteArrayWriter.encodeString(path)), true);
+					try {
+						LOG.info("Checking if D-Bus services need exporting.");
+						checkIfDbusServiceShouldExport();
+						var path = conn.getAddress().getParameterValue("path");
+						LOG.info("Started connection, sending nodal agent start request to server with DBus path {}.", path);
+						connection.sendGlobalRequest(new GlobalRequest("streamlocal-forward@openssh.com", connection, 
+								ByteArrayWriter.encodeString(path)), true);
+					} catch (Exception e) {
+						// Nothing reads the scheduled future, so a failure is recorded and logged here.
+						lastError = e;
+						if (LOG.isDebugEnabled())
+							LOG.error("Failed to export DBus services or send nodal agent start request.", e);
+						else
+							LOG.error("Failed to export DBus services or send nodal agent start request. {}", e.getMessage());
+					}
 					return null;
 				}, 3, TimeUnit.SECONDS);
 			}
