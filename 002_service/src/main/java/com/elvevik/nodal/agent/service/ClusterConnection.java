@@ -103,44 +103,51 @@ final class ClusterConnection implements Closeable, Runnable {
 		connectedAt = System.currentTimeMillis();
 		LOG.info("Connected to {}:{}", thisHostname, thisPort);
 		
-		sshClient.getConnection().getConnectionProtocol().addGlobalRequestHandler(new GlobalRequestHandler<SshClientContext>() {
+		try {
+			sshClient.getConnection().getConnectionProtocol().addGlobalRequestHandler(new GlobalRequestHandler<SshClientContext>() {
 			
-			private Future<?> nodeUpdateTask;
+				private Future<?> nodeUpdateTask;
 
-			@Override
-			public boolean processGlobalRequest(GlobalRequest request,
-					ConnectionProtocol<SshClientContext> connection, boolean wantsReply,
-					ByteArrayWriter response) throws GlobalRequestHandlerException, IOException {
+				@Override
+				public boolean processGlobalRequest(GlobalRequest request,
+						ConnectionProtocol<SshClientContext> connection, boolean wantsReply,
+						ByteArrayWriter response) throws GlobalRequestHandlerException, IOException {
 				
-				final var data = request.getData();
-				// This debounces updates. A newer request cancels a pending apply, so only the
-				// last one within 5 seconds takes effect. cancel(false) lets an apply already
-				// running finish.
-				if(nodeUpdateTask != null) {
-					nodeUpdateTask.cancel(false);
+					final var data = request.getData();
+					// This debounces updates. A newer request cancels a pending apply, so only the
+					// last one within 5 seconds takes effect. cancel(false) lets an apply already
+					// running finish.
+					if(nodeUpdateTask != null) {
+						nodeUpdateTask.cancel(false);
+					}
+				
+					/** might wait a little while in case the cluster is updating
+					 * and there is more soon
+					 */
+					nodeUpdateTask = service.queue.schedule(()->{
+						updateNodes(config, data);
+					}, 5, TimeUnit.SECONDS);
+					return false;
 				}
-				
-				/** might wait a little while in case the cluster is updating
-				 * and there is more soon
-				 */
-				nodeUpdateTask = service.queue.schedule(()->{
-					updateNodes(config, data);
-				}, 5, TimeUnit.SECONDS);
-				return false;
-			}
 
-			@Override
-			public String[] supportedRequests() {
-				return new String[] { "cluster-nodes@elvevik.com" };
-			}
-		});
+				@Override
+				public String[] supportedRequests() {
+					return new String[] { "cluster-nodes@elvevik.com" };
+				}
+			});
 		
 		
-		// The same path on both sides, so the remote node's socket forwards to the local socket at
-		// that path.
-		var path = service.conn.getAddress().getParameterValue("path");
-		LOG.info("Starting tunnel to {}", path);
-		sshClient.startRemoteForwarding(path, path);
+			// The same path on both sides, so the remote node's socket forwards to the local socket at
+			// that path.
+			var path = service.conn.getAddress().getParameterValue("path");
+			LOG.info("Starting tunnel to {}", path);
+			sshClient.startRemoteForwarding(path, path);
+		}
+		catch(Exception e) {
+			// The client is already connected, so it is closed before the failure is passed on.
+			sshClient.close();
+			throw e;
+		}
 
 	}
 	
@@ -240,6 +247,8 @@ final class ClusterConnection implements Closeable, Runnable {
 			}
 		}
 		catch(IOException ioe) {
+			LOG.error("Failed to read cluster update from {}:{} [{}], no cluster nodes removed.", thisHostname, thisPort, thisServerId, ioe);
+			return;
 		}
 		
 		/* Remove any other nodes no longer in the list */
