@@ -168,7 +168,7 @@ public class NodalAgentStatusImpl implements NodalAgentStatus {
 	}
 	
 	@Override
-	public int nextFreePort() {
+	public synchronized int nextFreePort() {
 		// Picks the first configured port that is neither reserved nor bound elsewhere; throws
 		// when every port is taken.
 		return service.persistentConfiguration().ports().stream().filter(this::isPortFree).findFirst().orElseThrow(() ->
@@ -176,7 +176,7 @@ public class NodalAgentStatusImpl implements NodalAgentStatus {
 	}
 	
 	@Override
-	public int reservePort() {
+	public synchronized int reservePort() {
 		var port = nextFreePort();
 		reserved.add(port);
 		
@@ -189,7 +189,7 @@ public class NodalAgentStatusImpl implements NodalAgentStatus {
 	}
 	
 	@Override
-	public void releasePort(int port) {
+	public synchronized void releasePort(int port) {
 		// Releasing an unreserved or already expired port does nothing; the pending expiry is
 		// cancelled without interrupting it.
 		if(reserved.remove(port)) {

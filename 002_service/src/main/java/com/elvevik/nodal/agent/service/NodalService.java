@@ -206,7 +206,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 		return ArtifactVersion.getVersion("nodal-agent", "com.elvevik", "nodal-agent-service");
 	}
 
-	private boolean run = true;
+	private volatile boolean run = true;
 	private ScheduledFuture<?> shutdownTask;
 	private NativeComponents nativeComponents;
 	private ElevatableSystemCommands commands;
