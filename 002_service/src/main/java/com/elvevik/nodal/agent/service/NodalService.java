@@ -206,7 +206,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 		return ArtifactVersion.getVersion("nodal-agent", "com.elvevik", "nodal-agent-service");
 	}
 
-	private boolean run = true;
+	private volatile boolean run = true;
 	private ScheduledFuture<?> shutdownTask;
 	private NativeComponents nativeComponents;
 	private ElevatableSystemCommands commands;
@@ -524,12 +524,21 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				// Delayed by 3 seconds on the queue; the D-Bus export is checked before the start
 				// request, which carries the D-Bus path as its payload.
 				queue.schedule(() -> {
-					LOG.info("Checking if D-Bus services need exporting.");
-					checkIfDbusServiceShouldExport();
-					var path = conn.getAddress().getParameterValue("path");
-					LOG.info("Started connection, sending nodal agent start request to server with DBus path {}.", path);
-					connection.sendGlobalRequest(new GlobalRequest("streamlocal-forward@openssh.com", connection, 
-							ByteArrayWriter.encodeString(path)), true);
+					try {
+						LOG.info("Checking if D-Bus services need exporting.");
+						checkIfDbusServiceShouldExport();
+						var path = conn.getAddress().getParameterValue("path");
+						LOG.info("Started connection, sending nodal agent start request to server with DBus path {}.", path);
+						connection.sendGlobalRequest(new GlobalRequest("streamlocal-forward@openssh.com", connection, 
+								ByteArrayWriter.encodeString(path)), true);
+					} catch (Exception e) {
+						// Nothing reads the scheduled future, so a failure is recorded and logged here.
+						lastError = e;
+						if (LOG.isDebugEnabled())
+							LOG.error("Failed to export DBus services or send nodal agent start request.", e);
+						else
+							LOG.error("Failed to export DBus services or send nodal agent start request. {}", e.getMessage());
+					}
 					return null;
 				}, 3, TimeUnit.SECONDS);
 			}
@@ -561,14 +570,16 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				throw new IllegalStateException("Not active.");
 
 			run = false;
-			// The callback is closed only if connected; clearing run ends the main loop after its
-			// current wait.
+			// The callback is closed whether connected or not, which also ends a wait for
+			// connections still being made; clearing run ends the main loop after its current wait.
 			if (isActive()) {
 				LOG.info("Stopping all cluster connections");
 				callback.close();
 				LOG.info("Stopped all cluster connections");
-			} else
+			} else {
 				LOG.info("No connections to stop");
+				callback.close();
+			}
 		} catch (IllegalStateException ise) {
 			LOG.error("Refused to stop nodal agent service.", ise);
 		}
