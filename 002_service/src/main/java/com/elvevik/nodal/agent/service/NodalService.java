@@ -398,8 +398,8 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 			LOG.info("Starting as service, '{}'", arg);
 		});
 
-		// This snapshot is used for the empty check below, while the start loop reads the current
-		// list on each pass.
+		// The node list itself, not a copy, so the empty check below sees nodes added later; the
+		// start loop reads it on each pass too.
 		var nodes = clusterNodes.nodes();
 		LOG.info("Initial nodes are ..");
 		for (var node : nodes) {
