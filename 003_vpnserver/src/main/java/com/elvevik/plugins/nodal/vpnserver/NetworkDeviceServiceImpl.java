@@ -128,8 +128,8 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 				var state = getDeviceNetworkState(existingDevice);
 				var pool = state.pool();
 
-				// The device is stored with its new key and lease before the task runs, because
-				// the non-empty branch rebuilds the peer list from stored devices.
+				// The device is stored with its new key and lease before the task runs. The non-empty
+				// branch rebuilds the peer list from the other stored devices and adds this one.
 				identifier.client().maybeNewLease(existingDevice, pool);
 				
 				deviceDatabase.saveOrUpdate(existingDevice);
@@ -167,7 +167,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 
 							bldr.withPeers(
 									StreamSupport.stream(allObjects().spliterator(), false).
-										filter(dev -> dev.isAuthorized() && dev.getClient().getNetwork().equals(existingDevice.getClient().getNetwork()) && !dev.getPublicKey().equals(oldPubkey)).
+										filter(dev -> dev.isAuthorized() && dev.getClient().getNetwork().equals(existingDevice.getClient().getNetwork()) && !dev.getPublicKey().equals(oldPubkey) && !dev.getPublicKey().equals(existingDevice.getPublicKey())).
 										map(driver::deviceToLocalPeer).toList());
 							
 							state.vpn().adapter().sync(bldr.addPeers(driver.deviceToLocalPeer(existingDevice)).build());
