@@ -175,8 +175,8 @@ class NodeAgentsTest extends TestServer {
 				"data-address=\"198.51.100.7\"");
 		assertContains(form(admin, wizard, "step=4").body(), "Run the port test until it succeeds before going on.");
 		send(admin, request("/app/api/port-test-reset/" + uuid));
-		/* The first address does not resolve, so the test goes on to the next. */
-		send(admin, request("/app/api/port-test/" + uuid + "/" + vpnPort + "-" + vpnPort + "/127.0.0.256,127.0.0.1"));
+		/* Nothing may be sent to the first address, so the test goes on to the next. */
+		send(admin, request("/app/api/port-test/" + uuid + "/" + vpnPort + "-" + vpnPort + "/255.255.255.255,127.0.0.1"));
 		waitFor(() -> send(admin, request("/app/api/port-test/" + uuid)).body().contains("\"state\":\"SUCCESS\""));
 		form(admin, wizard, "step=4");
 		assertContains(form(admin, wizard, "step=5").body(), "Network created");
