@@ -114,8 +114,8 @@ public final class Configuration {
 			if(range.length == 1)
 				l.add(start);	
 			else {
-				int ports = Integer.parseInt(range[1]);
-				for( int i = start ; i <= ports ; i++) {
+				int end = Integer.parseInt(range[1]);
+				for( int i = start ; i <= end ; i++) {
 					l.add(i);
 				}
 			}
