@@ -10,11 +10,11 @@ public class Ids {
 		for (int i = 0; i < 6; i++) {
 			var rnd = Math.random();
 			if (rnd > 0.8)
-				buf.append((char) ((int) '0' + (int) (Math.random() * 10)));
+				buf.append((char) ('0' + (int) (Math.random() * 10)));
 			else if (rnd > 0.4)
-				buf.append((char) ((int) 'a' + (int) (Math.random() * 26)));
+				buf.append((char) ('a' + (int) (Math.random() * 26)));
 			else
-				buf.append((char) ((int) 'A' + (int) (Math.random() * 26)));
+				buf.append((char) ('A' + (int) (Math.random() * 26)));
 		}
 		return buf.toString();
 	}
