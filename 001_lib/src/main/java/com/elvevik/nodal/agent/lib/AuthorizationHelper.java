@@ -127,12 +127,8 @@ public class AuthorizationHelper {
 		reporter.ifPresent(r -> r.message(MessageFormat.format(BUNDLE.getString("authorizingAgent"), tenantUrl)));
 
 		var http = new Http.Builder().withUri(tenantUrl).withDefaultClient(certManager).build();
-		try {
-			new OAuthClient.Builder().withHttp(http).withScope(EXCHANGE_VPN_KEYS).onPrompt(onPrompt).onToken(this::register)
-					.build().authorize();
-		} catch (IOException | ResponseException e) {
-			throw e;
-		}
+		new OAuthClient.Builder().withHttp(http).withScope(EXCHANGE_VPN_KEYS).onPrompt(onPrompt).onToken(this::register)
+				.build().authorize();
 	}
 
 	private void register(OAuth2Objects.DeviceCode code, OAuth2Objects.BearerToken token, Http http) throws IOException, ResponseException {
