@@ -133,7 +133,6 @@ class NodalServiceTest {
 		assertTrue(condition.get());
 	}
 
-	/* A1 */
 	@Test
 	void startsFromCommandLineWithOptionsLogAndBusName() throws Exception {
 		assertTrue(agent.isAlive());
@@ -151,7 +150,6 @@ class NodalServiceTest {
 		assertTrue(out.toString().contains("--dbus-address"));
 	}
 
-	/* A2 */
 	@Test
 	void statusPropertiesOnTheBus() {
 		assertTrue(status.getLastError().startsWith("You are not yet authorized"));
@@ -171,7 +169,7 @@ class NodalServiceTest {
 		assertFalse(status.isPortTestRunning());
 	}
 
-	/* A3: a reply, one test at a time, and a receive timeout that ends the test */
+	/* a reply, one test at a time, and a receive timeout that ends the test */
 	@Test
 	void portTestOverTheBus() throws Exception {
 		status.startPortTest(port1);
@@ -194,7 +192,7 @@ class NodalServiceTest {
 		assertFalse(status.isPortTestRunning());
 	}
 
-	/* A4: ports from vpn.ports; a release cancels the reservation's expiry */
+	/* ports from vpn.ports; a release cancels the reservation's expiry */
 	@Test
 	void portReservationOverTheBus() throws Exception {
 		assertEquals(port1, status.nextFreePort());
@@ -216,7 +214,7 @@ class NodalServiceTest {
 		assertTrue(expiry.isCancelled());
 	}
 
-	/* A5: last stored address while the service fails, then the service's answer, cached; configured first */
+	/* last stored address while the service fails, then the service's answer, cached; configured first */
 	@Test
 	void externalAddresses() throws Exception {
 		assertArrayEquals(new String[] { "192.0.2.9" }, status.getExternalAddresses());
@@ -232,7 +230,7 @@ class NodalServiceTest {
 		waitFor(() -> status.getExternalAddresses()[0].equals("198.51.100.1"));
 	}
 
-	/* A6: the node list follows [cloud] url, and its listeners hear of the nodes removed with it */
+	/* the node list follows [cloud] url, and its listeners hear of the nodes removed with it */
 	@Test
 	void nodeListFollowsTheCloudUrl() throws Exception {
 		nodesAnswer.set(clusterInfo(22, "key"));
@@ -252,7 +250,7 @@ class NodalServiceTest {
 		}
 	}
 
-	/* A7: stop() ends the agent while its cluster connection is still being made; it stops the agent, so it runs last */
+	/* stop() ends the agent while its cluster connection is still being made; it stops the agent, so it runs last */
 	@Test
 	@Order(Integer.MAX_VALUE)
 	void stopEndsTheAgentWhileConnecting() throws Exception {
@@ -276,7 +274,6 @@ class NodalServiceTest {
 				+ port + ",\"publicKey\":\"" + publicKey + "\"}]}]}}";
 	}
 
-	/* A8 */
 	@Test
 	void updateServiceReportsItsMode() throws Exception {
 		var text = Files.readString(log);
@@ -284,7 +281,6 @@ class NodalServiceTest {
 		assertTrue(text.contains("No update server is configured"));
 	}
 
-	/* A9 */
 	@Test
 	void configurationEditsTakeEffect() throws Exception {
 		var was = status.getServerConnectionRetryInterval();
