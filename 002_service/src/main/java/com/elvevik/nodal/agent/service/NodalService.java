@@ -224,8 +224,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 	final ScheduledExecutorService queue = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
-			var t = new Thread(r, "nodal-agent-service");
-			return t;
+			return new Thread(r, "nodal-agent-service");
 		}
 	});
 	PortTest portTest;
