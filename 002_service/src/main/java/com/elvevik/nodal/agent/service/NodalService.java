@@ -237,7 +237,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 	private SshKeyPair keyPair;
 
 	@Override
-	public void addScriptEnvironmentVariables(VpnAdapter connection, Map<String, String> env) {
+	public void addScriptEnvironmentVariables(VpnAdapter adapter, Map<String, String> env) {
 	}
 
 	@Override
