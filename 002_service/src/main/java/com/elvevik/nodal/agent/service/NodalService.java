@@ -145,12 +145,12 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 			// value is in seconds, so 30 gives 30 s.
 			var connectTimeout = vpnSection.getLongOr("connect-timeout");
 			if(connectTimeout.isPresent()) {
-				var to = connectTimeout.get();
-				if(to == 0) {
+				var seconds = connectTimeout.get();
+				if(seconds == 0) {
 					return Optional.empty();
 				}
 				else {
-					return Optional.of(Duration.ofSeconds(to));
+					return Optional.of(Duration.ofSeconds(seconds));
 				}
 			}
 			else {
