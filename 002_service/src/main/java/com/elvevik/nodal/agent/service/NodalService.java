@@ -484,18 +484,18 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				if (callback != null)
 					callback.close();
 			}
-			catch (Exception iae) {
-				lastError = iae;
-				if (!doneWarn || !Objects.equals(iae.getMessage(), warned)) {
-					if (LOG.isDebugEnabled() || iae.getMessage() == null)
+			catch (Exception e) {
+				lastError = e;
+				if (!doneWarn || !Objects.equals(e.getMessage(), warned)) {
+					if (LOG.isDebugEnabled() || e.getMessage() == null)
 						LOG.warn(
 								"Connection problem. Maybe a transient server issue, retrying until issue is corrected.",
-								iae);
+								e);
 					else
 						LOG.warn(
 								"Connection problem. Maybe a transient server issue, retrying until issue is corrected. {}. {}",
-								iae.getClass().getName(), iae.getMessage());
-					warned = iae.getMessage();
+								e.getClass().getName(), e.getMessage());
+					warned = e.getMessage();
 					doneWarn = true;
 				}
 				disconnectedAt = System.currentTimeMillis();
