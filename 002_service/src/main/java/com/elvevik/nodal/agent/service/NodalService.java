@@ -589,7 +589,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 		// configured, giving an empty array when it also has nothing.
 		var configured = config.agent().getAllOr("external-ip-address").orElse(new String[] {});
 		return configured.length == 0 ? getWebIpOr().map(s -> new String[] { s })
-				.orElse(new String[] {}) : (String[]) configured;
+				.orElse(new String[] {}) : configured;
 	}
 
 	private void checkIfDbusServiceShouldExport() {
