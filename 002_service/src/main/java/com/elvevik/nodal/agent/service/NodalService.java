@@ -616,9 +616,9 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 					if (ps.adapterExists(addr.nativeName()))
 						return true;
 					else {
-						var all = config.vpn().getAll("local-interfaces");
-						if (all.length > 0) {
-							return Arrays.asList(all).contains(addr.nativeName());
+						var localInterfaces = config.vpn().getAll("local-interfaces");
+						if (localInterfaces.length > 0) {
+							return Arrays.asList(localInterfaces).contains(addr.nativeName());
 						} else
 							return true;
 					}
