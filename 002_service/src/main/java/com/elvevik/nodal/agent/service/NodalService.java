@@ -646,10 +646,9 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 					}
 					else {
 						var was = config.agent().get("auto-external-ip-address", "");
-						var newIpVal = newIp.get();
 						// Only write when the stored value differs, so an unchanged address does
 						// not rewrite the configuration.
-						if(!Objects.equals(was, newIpVal)) {
+						if(!Objects.equals(was, newIp.get())) {
 							config.agent().put("auto-external-ip-address", newIp.get());
 							LOG.info("Updated external address to `{}`, was `{}`.", newIp.get(), was);
 						}
