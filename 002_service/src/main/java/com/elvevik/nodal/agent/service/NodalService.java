@@ -709,7 +709,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				}
 				else
 					throw new IllegalStateException("The web service returned a JSON response, but not one that we recognised.\n"
-							+ "The root JSON object must either contain an 'ip' field, or contain 'success'\n" + "" +
+							+ "The root JSON object must either contain an 'ip' field, or contain 'success'\n" +
 							"field with a value of 'true' along with a text field named 'resource' that\n"
 							+ "contains the IP address.\n");
 			}
