@@ -109,7 +109,6 @@ public final class ClusterNodeList {
 					return nodeObj.get("services").asJsonArray().stream()
 							.map(jj -> jj.asJsonObject()).
 							filter(jj -> "vpn-sshd".equals(jj.getString("service")))
-							.map(jj -> jj.asJsonObject())
 							.findFirst().map(jj -> 
 								new ClusterConnectionInfo(nodeObj.getString("uuid"), 
 										jj.getString("publicKey"), 
