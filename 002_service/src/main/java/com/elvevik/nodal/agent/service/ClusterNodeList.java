@@ -107,13 +107,13 @@ public final class ClusterNodeList {
 				newNodes.addAll(jsonObj.get("resource").asJsonObject().get("nodes").asJsonArray().stream().map(jo -> {
 					var nodeObj = jo.asJsonObject();
 					return nodeObj.get("services").asJsonArray().stream()
-							.map(jj -> jj.asJsonObject()).
-							filter(jj -> "vpn-sshd".equals(jj.getString("service")))
-							.findFirst().map(jj -> 
+							.map(service -> service.asJsonObject()).
+							filter(service -> "vpn-sshd".equals(service.getString("service")))
+							.findFirst().map(service -> 
 								new ClusterConnectionInfo(nodeObj.getString("uuid"), 
-										jj.getString("publicKey"), 
+										service.getString("publicKey"), 
 										nodeObj.getString("hostname"), 
-										jj.getInt("port"), 
+										service.getInt("port"), 
 										true, 
 										0l)
 							).orElse(null);
