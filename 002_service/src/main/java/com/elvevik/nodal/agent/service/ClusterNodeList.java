@@ -108,7 +108,7 @@ public final class ClusterNodeList {
 					var nodeObj = jo.asJsonObject();
 					return nodeObj.get("services").asJsonArray().stream()
 							.map(service -> service.asJsonObject()).
-							filter(service -> "vpn-sshd".equals(service.getString("service")))
+							filter(service -> NodalService.VPN_SSHD_SERVICE.equals(service.getString("service")))
 							.findFirst().map(service -> 
 								new ClusterConnectionInfo(nodeObj.getString("uuid"), 
 										service.getString("publicKey"), 
