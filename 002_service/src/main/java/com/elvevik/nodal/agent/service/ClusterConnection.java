@@ -89,8 +89,8 @@ final class ClusterConnection implements Closeable, Runnable {
 		// The host key must equal the key held in this node's section; the hostname is not
 		// checked.
 		ctx.setHostKeyVerification((host, pk)-> { return pk.equals(srvkey); });
-		((ForwardingPolicy)ctx.getPolicy(ForwardingPolicy.class)).allowForwarding();
-		((ForwardingPolicy)ctx.getPolicy(ForwardingPolicy.class)).add(4);
+		ctx.getPolicy(ForwardingPolicy.class).allowForwarding();
+		ctx.getPolicy(ForwardingPolicy.class).add(4);
 		 
 		sshClient = SshClient.SshClientBuilder.create().
 				 withSshContext(ctx).
