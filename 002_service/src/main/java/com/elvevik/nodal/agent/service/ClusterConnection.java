@@ -90,7 +90,7 @@ final class ClusterConnection implements Closeable, Runnable {
 		// checked.
 		ctx.setHostKeyVerification((host, pk)-> { return pk.equals(srvkey); });
 		ctx.getPolicy(ForwardingPolicy.class).allowForwarding();
-		ctx.getPolicy(ForwardingPolicy.class).add(4);
+		ctx.getPolicy(ForwardingPolicy.class).add(ForwardingPolicy.UNIX_DOMAIN_SOCKET_FORWARDING);
 		 
 		sshClient = SshClient.SshClientBuilder.create().
 				 withSshContext(ctx).
