@@ -214,9 +214,9 @@ final class ClusterConnection implements Closeable, Runnable {
 		// Layout: node count (one byte); then per node: server id, status name, an unused uint64,
 		// hostname, service count (one byte); then per service: name, int port, public key.
 		try(var rdr = new ByteArrayReader(data)) {
-			var nodes = rdr.read();
-			LOG.info("Receiving cluster update from {}:{} [{}] for {} nodes", thisHostname, thisPort, thisServerId, nodes);
-			for(var i = 0 ; i < nodes; i++) {
+			var nodeCount = rdr.read();
+			LOG.info("Receiving cluster update from {}:{} [{}] for {} nodes", thisHostname, thisPort, thisServerId, nodeCount);
+			for(var i = 0 ; i < nodeCount; i++) {
 				long port = 0;
 				String publicKey = null;
 				String serverId = null;
@@ -225,9 +225,9 @@ final class ClusterConnection implements Closeable, Runnable {
 				var status = ClusterConnectionStatus.valueOf(rdr.readString());
 				rdr.readUINT64();
 				var hostname = rdr.readString();
-				var srvs = rdr.read();
+				var serviceCount = rdr.read();
 				
-				for(var j = 0 ; j < srvs ; j++) {
+				for(var j = 0 ; j < serviceCount ; j++) {
 					var srv = rdr.readString();
 					long srvport = rdr.readInt();
 					var srvpublicKey = rdr.readString();
