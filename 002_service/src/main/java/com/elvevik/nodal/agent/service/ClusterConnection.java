@@ -253,12 +253,12 @@ final class ClusterConnection implements Closeable, Runnable {
 		
 		/* Remove any other nodes no longer in the list */
 		config.clusterNodes().stream().forEach(sec -> {
-			sec.getOr("server-id").ifPresent(ssid -> {
-				if(!existing.contains(ssid)) {
+			sec.getOr("server-id").ifPresent(serverId -> {
+				if(!existing.contains(serverId)) {
 					LOG.info("Removing cluster node {}:{} [{}]",
 							sec.get("hostname"),
 							sec.getInt("port"),
-							ssid);
+							serverId);
 					sec.remove();
 				}
 			});
