@@ -233,7 +233,7 @@ final class ClusterConnection implements Closeable, Runnable {
 					var srvpublicKey = rdr.readString();
 					// Only the vpn-sshd entry counts, and the last one wins. Nodes without it are
 					// skipped and therefore removed below.
-					if(srv.equals("vpn-sshd")) {
+					if(srv.equals(NodalService.VPN_SSHD_SERVICE)) {
 						port = srvport;
 						publicKey = srvpublicKey;
 						serverId = nodeServerId;
