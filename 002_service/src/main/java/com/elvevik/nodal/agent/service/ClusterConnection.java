@@ -89,8 +89,8 @@ final class ClusterConnection implements Closeable, Runnable {
 		// The host key must equal the key held in this node's section; the hostname is not
 		// checked.
 		ctx.setHostKeyVerification((host, pk)-> { return pk.equals(srvkey); });
-		((ForwardingPolicy)ctx.getPolicy(ForwardingPolicy.class)).allowForwarding();
-		((ForwardingPolicy)ctx.getPolicy(ForwardingPolicy.class)).add(4);
+		ctx.getPolicy(ForwardingPolicy.class).allowForwarding();
+		ctx.getPolicy(ForwardingPolicy.class).add(ForwardingPolicy.UNIX_DOMAIN_SOCKET_FORWARDING);
 		 
 		sshClient = SshClient.SshClientBuilder.create().
 				 withSshContext(ctx).
@@ -214,9 +214,9 @@ final class ClusterConnection implements Closeable, Runnable {
 		// Layout: node count (one byte); then per node: server id, status name, an unused uint64,
 		// hostname, service count (one byte); then per service: name, int port, public key.
 		try(var rdr = new ByteArrayReader(data)) {
-			var nodes = rdr.read();
-			LOG.info("Receiving cluster update from {}:{} [{}] for {} nodes", thisHostname, thisPort, thisServerId, nodes);
-			for(var i = 0 ; i < nodes; i++) {
+			var nodeCount = rdr.read();
+			LOG.info("Receiving cluster update from {}:{} [{}] for {} nodes", thisHostname, thisPort, thisServerId, nodeCount);
+			for(var i = 0 ; i < nodeCount; i++) {
 				long port = 0;
 				String publicKey = null;
 				String serverId = null;
@@ -225,15 +225,15 @@ final class ClusterConnection implements Closeable, Runnable {
 				var status = ClusterConnectionStatus.valueOf(rdr.readString());
 				rdr.readUINT64();
 				var hostname = rdr.readString();
-				var srvs = rdr.read();
+				var serviceCount = rdr.read();
 				
-				for(var j = 0 ; j < srvs ; j++) {
+				for(var j = 0 ; j < serviceCount ; j++) {
 					var srv = rdr.readString();
 					long srvport = rdr.readInt();
 					var srvpublicKey = rdr.readString();
 					// Only the vpn-sshd entry counts, and the last one wins. Nodes without it are
 					// skipped and therefore removed below.
-					if(srv.equals("vpn-sshd")) {
+					if(srv.equals(NodalService.VPN_SSHD_SERVICE)) {
 						port = srvport;
 						publicKey = srvpublicKey;
 						serverId = nodeServerId;
@@ -253,12 +253,12 @@ final class ClusterConnection implements Closeable, Runnable {
 		
 		/* Remove any other nodes no longer in the list */
 		config.clusterNodes().stream().forEach(sec -> {
-			sec.getOr("server-id").ifPresent(ssid -> {
-				if(!existing.contains(ssid)) {
+			sec.getOr("server-id").ifPresent(serverId -> {
+				if(!existing.contains(serverId)) {
 					LOG.info("Removing cluster node {}:{} [{}]",
 							sec.get("hostname"),
 							sec.getInt("port"),
-							ssid);
+							serverId);
 					sec.remove();
 				}
 			});

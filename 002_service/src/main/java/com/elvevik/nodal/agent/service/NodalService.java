@@ -145,12 +145,12 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 			// value is in seconds, so 30 gives 30 s.
 			var connectTimeout = vpnSection.getLongOr("connect-timeout");
 			if(connectTimeout.isPresent()) {
-				var to = connectTimeout.get();
-				if(to == 0) {
+				var seconds = connectTimeout.get();
+				if(seconds == 0) {
 					return Optional.empty();
 				}
 				else {
-					return Optional.of(Duration.ofSeconds(to));
+					return Optional.of(Duration.ofSeconds(seconds));
 				}
 			}
 			else {
@@ -224,8 +224,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 	final ScheduledExecutorService queue = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
-			var t = new Thread(r, "nodal-agent-service");
-			return t;
+			return new Thread(r, "nodal-agent-service");
 		}
 	});
 	PortTest portTest;
@@ -238,7 +237,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 	private SshKeyPair keyPair;
 
 	@Override
-	public void addScriptEnvironmentVariables(VpnAdapter connection, Map<String, String> env) {
+	public void addScriptEnvironmentVariables(VpnAdapter adapter, Map<String, String> env) {
 	}
 
 	@Override
@@ -485,18 +484,18 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				if (callback != null)
 					callback.close();
 			}
-			catch (Exception iae) {
-				lastError = iae;
-				if (!doneWarn || !Objects.equals(iae.getMessage(), warned)) {
-					if (LOG.isDebugEnabled() || iae.getMessage() == null)
+			catch (Exception e) {
+				lastError = e;
+				if (!doneWarn || !Objects.equals(e.getMessage(), warned)) {
+					if (LOG.isDebugEnabled() || e.getMessage() == null)
 						LOG.warn(
 								"Connection problem. Maybe a transient server issue, retrying until issue is corrected.",
-								iae);
+								e);
 					else
 						LOG.warn(
 								"Connection problem. Maybe a transient server issue, retrying until issue is corrected. {}. {}",
-								iae.getClass().getName(), iae.getMessage());
-					warned = iae.getMessage();
+								e.getClass().getName(), e.getMessage());
+					warned = e.getMessage();
 					doneWarn = true;
 				}
 				disconnectedAt = System.currentTimeMillis();
@@ -590,7 +589,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 		// configured, giving an empty array when it also has nothing.
 		var configured = config.agent().getAllOr("external-ip-address").orElse(new String[] {});
 		return configured.length == 0 ? getWebIpOr().map(s -> new String[] { s })
-				.orElse(new String[] {}) : (String[]) configured;
+				.orElse(new String[] {}) : configured;
 	}
 
 	private void checkIfDbusServiceShouldExport() {
@@ -617,9 +616,9 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 					if (ps.adapterExists(addr.nativeName()))
 						return true;
 					else {
-						var all = config.vpn().getAll("local-interfaces");
-						if (all.length > 0) {
-							return Arrays.asList(all).contains(addr.nativeName());
+						var localInterfaces = config.vpn().getAll("local-interfaces");
+						if (localInterfaces.length > 0) {
+							return Arrays.asList(localInterfaces).contains(addr.nativeName());
 						} else
 							return true;
 					}
@@ -647,10 +646,9 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 					}
 					else {
 						var was = config.agent().get("auto-external-ip-address", "");
-						var newIpVal = newIp.get();
 						// Only write when the stored value differs, so an unchanged address does
 						// not rewrite the configuration.
-						if(!Objects.equals(was, newIpVal)) {
+						if(!Objects.equals(was, newIp.get())) {
 							config.agent().put("auto-external-ip-address", newIp.get());
 							LOG.info("Updated external address to `{}`, was `{}`.", newIp.get(), was);
 						}
@@ -711,7 +709,7 @@ public class NodalService implements Callable<Integer>, SystemContext, ClusterNo
 				}
 				else
 					throw new IllegalStateException("The web service returned a JSON response, but not one that we recognised.\n"
-							+ "The root JSON object must either contain an 'ip' field, or contain 'success'\n" + "" +
+							+ "The root JSON object must either contain an 'ip' field, or contain 'success'\n" +
 							"field with a value of 'true' along with a text field named 'resource' that\n"
 							+ "contains the IP address.\n");
 			}
