@@ -52,7 +52,7 @@ public final class Keys {
 	public static KeyPair genkey() {
 		var priv = new byte[32];
 		RANDOM.nextBytes(priv);
-		priv[0] &= (byte) 248;
+		priv[0] &= 248;
 		priv[31] &= 127;
 		priv[31] |= 64;
 		return pubkey(priv);
