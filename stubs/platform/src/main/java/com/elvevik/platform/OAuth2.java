@@ -75,10 +75,6 @@ public class OAuth2 implements OAuth2TokenService, HandlerInterceptor, WebMvcCon
 		public OAuth2Scope getScope() {
 			return scope;
 		}
-
-		public String getUserCode() {
-			return userCode;
-		}
 	}
 
 	record Token(User owner, String scope, long expires) implements OAuth2Token {
