@@ -15,7 +15,6 @@ public final class Vpn implements Closeable {
 
 	public final static class Builder {
 		private PlatformService<?> platformService;
-		private SystemContext context;
 		private Optional<String> interfaceName = Optional.empty();
 		private VpnConfiguration configuration;
 
@@ -24,8 +23,8 @@ public final class Vpn implements Closeable {
 			return this;
 		}
 
+		/** The platform service does the work, so the context is not kept. */
 		public Builder withSystemContext(SystemContext context) {
-			this.context = context;
 			return this;
 		}
 
