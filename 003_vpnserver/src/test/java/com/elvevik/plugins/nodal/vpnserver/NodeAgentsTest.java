@@ -108,7 +108,6 @@ class NodeAgentsTest extends TestServer {
 		Arrays.stream(ROOT_HANDLERS).forEach(root::addHandler);
 	}
 
-	/* L2, S17 */
 	@Test
 	@Order(1)
 	void theLibraryRegistersTheAgentAndTheEditionLimitsASecond() throws Exception {
@@ -139,7 +138,7 @@ class NodeAgentsTest extends TestServer {
 		send(HttpClient.newHttpClient(), asAdmin(request("/app/api/objects/vpnNodeAgents/" + agents.path(1).path("uuid").asText()).DELETE()));
 	}
 
-	/* A6, A7, S19, S20, S21; S26 with an agent */
+	/* With an agent */
 	@Test
 	@Order(2)
 	void theAgentLoadsTheNodesConnectsAndIsAttached() throws Exception {
@@ -162,7 +161,7 @@ class NodeAgentsTest extends TestServer {
 		form(admin, "/app/ui/lan", "node=local");
 	}
 
-	/* S22, S23, S3 with a node, and the reattach after a disconnect */
+	/* With a node, and the reattach after a disconnect */
 	@Test
 	@Order(3)
 	void aNetworkOnTheAgentIsTestedStartedAndFollowsTheAgent() throws Exception {
@@ -211,7 +210,7 @@ class NodeAgentsTest extends TestServer {
 		waitFor(() -> !busNames().contains(attached.get(0)));
 	}
 
-	/* S18, and ON_PREM refuses the agent's login */
+	/* ON_PREM refuses the agent's login */
 	@Test
 	@Order(4)
 	void signedRenameAndDeauthorizeAndNoLoginInOnPrem() throws Exception {
