@@ -14,13 +14,13 @@ public interface NetworkDeviceService extends AbstractUUIDObjectService<NetworkD
 
     NetworkDevice getDeviceByInstance(String instance);
 
-    String generateConfiguration(NetworkDevice device, boolean authorize);
+    String generateConfiguration(NetworkDevice device, boolean extensions);
 
     /**
-     * The remote value may be empty. Callers must handle interruption, execution failure and
+     * The private key may be empty. Callers must handle interruption, execution failure and
      * timeout.
      */
-    NetworkDevice aquireDevice(ClientIdentifier identifier, User user, Optional<String> remote) throws InterruptedException, ExecutionException, TimeoutException;
+    NetworkDevice aquireDevice(ClientIdentifier identifier, User user, Optional<String> privateKey) throws InterruptedException, ExecutionException, TimeoutException;
 
     Iterable<NetworkDevice> listDevicesForUser(User user);
     
