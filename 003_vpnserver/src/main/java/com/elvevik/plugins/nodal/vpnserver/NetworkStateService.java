@@ -15,7 +15,7 @@ public interface NetworkStateService {
 
 	Collection<InterfaceState> states();
 
-	InterfaceState newState(Tenant tenant, Network network, Vpn nif, IpAddressPool<?, ?> usedAddresses, ScheduledFuture<?> task);
+	InterfaceState newState(Tenant tenant, Network network, Vpn vpn, IpAddressPool<?, ?> pool, ScheduledFuture<?> task);
 
 	void remove(Network network);
 
