@@ -24,6 +24,6 @@ public interface NetworkStatsService {
 
 	Map<String, NetworkSummary> summaries(Tenant tenant);
 	
-	NetworkSummary peer(String uuid);
+	NetworkSummary peer(String publicKey);
 
 }
