@@ -9,20 +9,20 @@ import java.util.stream.Stream;
 
 /**
  * Lookups and settings for network interfaces. Each call takes the platform service it applies to,
- * which is passed as pluginAPI.
+ * which is passed as platformService.
  */
 public interface NetworkInterfaceService {
 
-	NetworkInterfaceInfo<?> getBestLocalNic(PlatformService<?> pluginAPI);
+	NetworkInterfaceInfo<?> getBestLocalNic(PlatformService<?> platformService);
 
-	List<String> getBestLocalAddresses(PlatformService<?> pluginAPI);
+	List<String> getBestLocalAddresses(PlatformService<?> platformService);
 
-	boolean isServerLANInterface(PlatformService<?> pluginAPI, String iface);
+	boolean isServerLANInterface(PlatformService<?> platformService, String iface);
 
-	void setServerLANInterface(PlatformService<?> pluginAPI, String iface, boolean b);
+	void setServerLANInterface(PlatformService<?> platformService, String iface, boolean selected);
 
-	Stream<? extends VpnAddress> allLANInterfaceAddresses(PlatformService<?> pluginAPI);
+	Stream<? extends VpnAddress> allLANInterfaceAddresses(PlatformService<?> platformService);
 
-	<INFO extends NetworkInterfaceInfo<?>> List<INFO> enabledNetworkInterfaces(PlatformService<?> pluginAPI);
+	<INFO extends NetworkInterfaceInfo<?>> List<INFO> enabledNetworkInterfaces(PlatformService<?> platformService);
 
 }
