@@ -37,9 +37,9 @@ public interface NetworkService extends AbstractUUIDObjectService<Network>, Dyna
 	
 	void initNetwork(Network network);
 
-	boolean validateRange(Optional<VPNNodeAgent> remote, String range, Network... existing);
+	boolean validateRange(Optional<VPNNodeAgent> remote, String range, Network... exclude);
 
-	boolean validateNetworkName(Optional<VPNNodeAgent> remote, String name, Network... networks);
+	boolean validateNetworkName(Optional<VPNNodeAgent> remote, String name, Network... exclude);
 	
 	int nextFreePort(Optional<VPNNodeAgent> remote);
 	
