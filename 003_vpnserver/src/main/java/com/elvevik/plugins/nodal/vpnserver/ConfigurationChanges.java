@@ -167,15 +167,15 @@ public final class ConfigurationChanges {
         // blocks. Subtype fields are compared only when old and new are both this subtype; a
         // change of type alone records nothing here.
         if(newConfiguration instanceof Site2SiteNetworkClient s2s && oldConfiguration instanceof Site2SiteNetworkClient os2s) {
-            change(s2s == null ? null : s2s.getSharedRoutes(), os2s == null ? null : os2s.getSharedRoutes(), Type.SITE_ROUTES);
-            change(s2s == null ? null : s2s.getReserveAddress(), os2s == null ? null : os2s.getReserveAddress(), Type.IP);
+            change(s2s.getSharedRoutes(), os2s.getSharedRoutes(), Type.SITE_ROUTES);
+            change(s2s.getReserveAddress(), os2s.getReserveAddress(), Type.IP);
         }
         // All four timing fields map to EXPIRY, which is recorded at most once.
         if(newConfiguration instanceof TimedNetworkClient timed && oldConfiguration instanceof TimedNetworkClient otimed) {
-            change(timed == null ? null : timed.getDuration(), otimed == null ? null : otimed.getDuration(), Type.EXPIRY);
-            change(timed == null ? null : timed.getExpire(), otimed == null ? null : otimed.getExpire(), Type.EXPIRY);
-            change(timed == null ? null : timed.getTime(), otimed == null ? null : otimed.getTime(), Type.EXPIRY);
-            change(timed == null ? null : timed.getUnit(), otimed == null ? null : otimed.getUnit(), Type.EXPIRY);
+            change(timed.getDuration(), otimed.getDuration(), Type.EXPIRY);
+            change(timed.getExpire(), otimed.getExpire(), Type.EXPIRY);
+            change(timed.getTime(), otimed.getTime(), Type.EXPIRY);
+            change(timed.getUnit(), otimed.getUnit(), Type.EXPIRY);
         }
         // A null configuration turns each field into null. Creating a client (old null) therefore
         // records every field that is not null. For example, routeAll false boxes to
