@@ -167,15 +167,15 @@ public final class ConfigurationChanges {
         // blocks. Subtype fields are compared only when old and new are both this subtype; a
         // change of type alone records nothing here.
         if(newConfiguration instanceof Site2SiteNetworkClient s2s && oldConfiguration instanceof Site2SiteNetworkClient os2s) {
-            change(s2s.getSharedRoutes(), os2s.getSharedRoutes(), Type.SITE_ROUTES);
-            change(s2s.getReserveAddress(), os2s.getReserveAddress(), Type.IP);
+            change(os2s.getSharedRoutes(), s2s.getSharedRoutes(), Type.SITE_ROUTES);
+            change(os2s.getReserveAddress(), s2s.getReserveAddress(), Type.IP);
         }
         // All four timing fields map to EXPIRY, which is recorded at most once.
         if(newConfiguration instanceof TimedNetworkClient timed && oldConfiguration instanceof TimedNetworkClient otimed) {
-            change(timed.getDuration(), otimed.getDuration(), Type.EXPIRY);
-            change(timed.getExpire(), otimed.getExpire(), Type.EXPIRY);
-            change(timed.getTime(), otimed.getTime(), Type.EXPIRY);
-            change(timed.getUnit(), otimed.getUnit(), Type.EXPIRY);
+            change(otimed.getDuration(), timed.getDuration(), Type.EXPIRY);
+            change(otimed.getExpire(), timed.getExpire(), Type.EXPIRY);
+            change(otimed.getTime(), timed.getTime(), Type.EXPIRY);
+            change(otimed.getUnit(), timed.getUnit(), Type.EXPIRY);
         }
         // A null configuration turns each field into null. Creating a client (old null) therefore
         // records every field that is not null. For example, routeAll false boxes to
@@ -217,8 +217,8 @@ public final class ConfigurationChanges {
      * Objects.equals treats two nulls as equal and uses the values' own equals, so collections
      * compare by content.
      */
-    private void change(Object o1, Object o2, Type type) {
-        if(!Objects.equals(o1, o2)) {
+    private void change(Object oldValue, Object newValue, Type type) {
+        if(!Objects.equals(oldValue, newValue)) {
             changes.add(type);
         }
     }
