@@ -34,10 +34,10 @@ public class ClientCommandChannelServiceImpl implements ClientCommandChannelServ
     @Override
     public void send(NetworkDevice device, Command command, String... args) {
 
-       ((PlatformServiceSupplemental)vpnNodeAgentService.supplementalFor(
+       vpnNodeAgentService.supplementalFor(
                 device
         ).orElseThrow(() -> new IllegalStateException("Cannot find platform service for this device, is the node down?"
-        ))).getQueue().execute(new CommandTask(device, command, args));
+        )).getQueue().execute(new CommandTask(device, command, args));
     }
 
     private class CommandTask implements Runnable {

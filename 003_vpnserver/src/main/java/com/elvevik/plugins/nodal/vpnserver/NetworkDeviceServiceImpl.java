@@ -426,15 +426,15 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		case "user.username":{
 			// Each column reloads the device by UUID, so values come from stored data rather than
 			// the row object.
-			var nc = (NetworkDevice) getObjectByUUID(obj.getUuid());
+			var nc = getObjectByUUID(obj.getUuid());
 			return Html.span(nc.getUser().getName());
 		}
 		case "client": {
-			var nc = (NetworkDevice) getObjectByUUID(obj.getUuid());
+			var nc = getObjectByUUID(obj.getUuid());
 			return Html.a("/app/ui/view/" + nc.getClient().getResourceKey() + "/" + nc.getClient().getUuid()).html(nc.getClient().getName());
 		}
 		case "client.network": {
-			var nc = (NetworkDevice) getObjectByUUID(obj.getUuid());
+			var nc = getObjectByUUID(obj.getUuid());
 			return Html.a("/app/ui/view/" + "networks" + "/" + nc.getClient().getNetwork().getUuid()).html(nc.getClient().getNetwork().getName());
 		}
 		case "remoteIp": {
@@ -573,7 +573,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		var lease = client.newLease(device, pool);
 		
 		if(client instanceof Site2SiteNetworkClient s2s && StringUtils.isNotBlank(s2s.getReserveAddress())) {
-			LOG.info("Use reserve address {} for S2S client ", ((Site2SiteNetworkClient)client).getReserveAddress());
+			LOG.info("Use reserve address {} for S2S client ", s2s.getReserveAddress());
 		}
 
 		LOG.info("Leased {} to {}", lease.ipAddress(), lease.identifier());

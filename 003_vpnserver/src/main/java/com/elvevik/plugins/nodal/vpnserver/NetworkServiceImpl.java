@@ -272,13 +272,12 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         // the same queue the checks are scheduled on. If no platform service is found for the
         // device, this throws.
         eventService.deleted(NetworkDevice.class, evt -> {
-            var obj = (ObjectEvent<NetworkDevice>)evt;
-            nodeAgentService.supplementalFor(obj.getObject()).
+            nodeAgentService.supplementalFor(evt.getObject()).
                     orElseThrow(() -> new IllegalStateException("Cannot find platform service for this network, is the node down?"))
                     .getQueue().execute(() -> {
                         // Uses remove rather than get so the map does not keep an entry for a
                         // deleted device.
-                        var inactivity = tasks.remove(obj.getObject().getPublicKey());
+                        var inactivity = tasks.remove(evt.getObject().getPublicKey());
                         if(inactivity!=null) {
                             inactivity.task.cancel(false);
                         }

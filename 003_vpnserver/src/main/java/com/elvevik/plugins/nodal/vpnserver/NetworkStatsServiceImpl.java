@@ -332,7 +332,7 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 					@Override
 					public long rx() {
 						checkCycleChange();
-						debugFakeRx = (long) (debugFakeRx + ((float)asymRatio * (minCycleSpeed + ((long)(Math.random() * maxCycleSpeed)))));
+						debugFakeRx = (long) (debugFakeRx + (asymRatio * (minCycleSpeed + ((long)(Math.random() * maxCycleSpeed)))));
 						return debugFakeRx;
 					}
 					
