@@ -426,16 +426,16 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		case "user.username":{
 			// Each column reloads the device by UUID, so values come from stored data rather than
 			// the row object.
-			var nc = getObjectByUUID(obj.getUuid());
-			return Html.span(nc.getUser().getName());
+			var device = getObjectByUUID(obj.getUuid());
+			return Html.span(device.getUser().getName());
 		}
 		case "client": {
-			var nc = getObjectByUUID(obj.getUuid());
-			return Html.a("/app/ui/view/" + nc.getClient().getResourceKey() + "/" + nc.getClient().getUuid()).html(nc.getClient().getName());
+			var device = getObjectByUUID(obj.getUuid());
+			return Html.a("/app/ui/view/" + device.getClient().getResourceKey() + "/" + device.getClient().getUuid()).html(device.getClient().getName());
 		}
 		case "client.network": {
-			var nc = getObjectByUUID(obj.getUuid());
-			return Html.a("/app/ui/view/" + "networks" + "/" + nc.getClient().getNetwork().getUuid()).html(nc.getClient().getNetwork().getName());
+			var device = getObjectByUUID(obj.getUuid());
+			return Html.a("/app/ui/view/" + "networks" + "/" + device.getClient().getNetwork().getUuid()).html(device.getClient().getNetwork().getName());
 		}
 		case "remoteIp": {
 			var device = deviceDatabase.get(obj.getUuid(), NetworkDevice.class);
