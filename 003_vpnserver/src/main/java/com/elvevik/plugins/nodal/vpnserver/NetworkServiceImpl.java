@@ -286,20 +286,20 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
     }
 
     @Override
-    public Element renderColumn(String column, AbstractObject e, ObjectTemplate rowTemplate) {
+    public Element renderColumn(String column, AbstractObject obj, ObjectTemplate rowTemplate) {
 
-        Network network = getObjectByUUID(e.getUuid());
+        Network network = getObjectByUUID(obj.getUuid());
 
         switch(column) {
             case "endpoint" -> {
                 var span = new Element("span");
                 span.appendChild(Html.span(driver.endpoint(network, "")));
                 span.appendChild(Html.span("  @  ", "text-muted", "ml-1", "mr-1"));
-                span.appendChild(createNodeHtml(column, e, network));
+                span.appendChild(createNodeHtml(column, obj, network));
                 return span;
             }
             case "pool" -> {
-                return Html.span(getObjectByUUID(e.getUuid()).getPoolRange());
+                return Html.span(getObjectByUUID(obj.getUuid()).getPoolRange());
             }
             case "activity" -> {
                 var tx = Html.div("jad-micro-usage-series")
@@ -368,7 +368,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         }
     }
 
-    private Element createNodeHtml(String column, AbstractObject e, Network network) {
+    private Element createNodeHtml(String column, AbstractObject obj, Network network) {
         if(network.getNodeAgent()==null) {
             return Html.i18n("networks", "node.local");
         }
