@@ -639,17 +639,17 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         try(var tenantCtx = tenantService.tenant(tenant)) {
             try {
                 state.vpn().adapter().nat(Optional.empty());
-            } catch(NotConnected hmm) {
+            } catch(NotConnected ignored) {
             }
-            catch (Exception uoe) {
-                LOG.warn("Failed to turn off NAT.", uoe);
+            catch (Exception e) {
+                LOG.warn("Failed to turn off NAT.", e);
             }
             try {
                 state.vpn().close();
-            } catch(NotConnected hmm) {
+            } catch(NotConnected ignored) {
             }
-            catch (Exception uoe) {
-                LOG.warn("Failed to turn close VPN.", uoe);
+            catch (Exception e) {
+                LOG.warn("Failed to turn close VPN.", e);
             }
             eventService.publishEvent(new NetworkStoppedEvent(network));
         }
