@@ -65,8 +65,8 @@ public class DeauthorizePeerJob extends AbstractPeerInactivityJob implements Ten
 					// An IOException means the adapter no longer knows the peer. Execution then
 					// falls through to deauthorization without checking expiry.
 					var updatedPeerInfo = adapter.information(pubkey); 
-					var rh = calcRealLastHandshake(updatedPeerInfo, dev);
-					var expireOn  = dev.getClient().getExpiryTime(dev, rh); 
+					var lastHandshake = calcRealLastHandshake(updatedPeerInfo, dev);
+					var expireOn  = dev.getClient().getExpiryTime(dev, lastHandshake); 
 					var now = Instant.now();
 					// Only an expired peer falls through to deauthorize. The early return leaves
 					// it authorized.

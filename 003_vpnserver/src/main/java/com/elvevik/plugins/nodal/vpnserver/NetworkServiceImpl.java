@@ -818,8 +818,8 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
                     // Handshake info is fetched again rather than reused, because a handshake
                     // since scheduling moves the expiry forward and must cancel the
                     // de-authorization.
-                    Instant rh = calcRealLastHandshake(updatedPeerInfo, dev);
-                    var expireOn = dev.getClient().getExpiryTime(dev, rh);
+                    Instant lastHandshake = calcRealLastHandshake(updatedPeerInfo, dev);
+                    var expireOn = dev.getClient().getExpiryTime(dev, lastHandshake);
                     var now = Instant.now();
                     if (now.isAfter(expireOn)) {
                         LOG.info("Peer {} [{}] has exceeded inactivity timeout and will now be de-authorized.", pubkey, dev.getUuid());
