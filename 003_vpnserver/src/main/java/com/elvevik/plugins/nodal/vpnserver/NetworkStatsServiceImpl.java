@@ -462,11 +462,11 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 			return;
 		
 		if(clusterManager.isLeader()) {
-			var lastTenant = summaryMap.get(state.tenant());
+			var previousSummaries = summaryMap.get(state.tenant());
 			// Usage is logged inside the network's tenant context.
 			try(var ctx = tenantService.tenant(state.tenant())) {
 				synchronized(nwkSummaries) {
-					collect(duration, resolution, state.tenant(), nwkSummaries, lastTenant);
+					collect(duration, resolution, state.tenant(), nwkSummaries, previousSummaries);
 				}
 			}
 		}
@@ -478,14 +478,14 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 	}
 
 	private void collect(Duration duration, Resolution resolution, Tenant tenant, Map<String, NetworkSummary> nwkSummaries,
-			Map<String, NetworkSummary> lastTenant) {
+			Map<String, NetworkSummary> previousSummaries) {
 		var totalTx = new AtomicLong();
 		var totalRx = new AtomicLong();
 		var totalLastTx = new AtomicLong();
 		var totalLastRx = new AtomicLong();
 		var totalActive = new AtomicLong();
 		nwkSummaries.forEach((k,v) -> {
-			var lastSummary = lastTenant == null ? null : lastTenant.get(k);
+			var lastSummary = previousSummaries == null ? null : previousSummaries.get(k);
 			var lastTx = lastSummary == null ? 0 : lastSummary.tx;
 			var lastRx = lastSummary ==  null ? 0 : lastSummary.rx;
 			var summary = new NetworkSummary(tenant, v.active(), v.tx(), v.rx(), lastTx, lastRx);
