@@ -219,16 +219,13 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 						info.peers().size(), info.tx(), info.rx(), ltx, lrx));
 					
 				/* Peers */
-				var peerList = info.peers();
-				for(var peer : peerList) {
+				for(var peer : info.peers()) {
 					// Peer summaries are shared across tenants and keyed by public key.
 					var peerSummary = peerSummaries.get(peer.publicKey());
 					var ptx = peerSummary == null ? 0 : peerSummary.tx;
 					var prx = peerSummary ==  null ? 0 : peerSummary.rx;
-					var thisTx = peer.tx();
-					var thisRx = peer.rx();
 					peerSummaries.put(peer.publicKey(), new NetworkSummary(
-							state.tenant(), 1, thisTx, thisRx, ptx, prx));
+							state.tenant(), 1, peer.tx(), peer.rx(), ptx, prx));
 				}
 			}
 		} catch (IOException e) {
