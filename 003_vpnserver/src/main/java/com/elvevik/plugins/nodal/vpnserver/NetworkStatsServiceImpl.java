@@ -486,29 +486,29 @@ public class NetworkStatsServiceImpl implements NetworkStatsService, StartupAwar
 			var lastTx = lastSummary == null ? 0 : lastSummary.tx;
 			var lastRx = lastSummary ==  null ? 0 : lastSummary.rx;
 			var summary = new NetworkSummary(tenant, v.active(), v.tx(), v.rx(), lastTx, lastRx);
-			usageService.log(summary.active, "vpn", resolution.name(), k, "active");
-			usageService.log(summary.tx, "vpn", resolution.name(), k, "tx");
-			usageService.log(summary.rx, "vpn", resolution.name(), k, "rx");
+			usageService.log(summary.active, VPN_PREFIX, resolution.name(), k, ACTIVE);
+			usageService.log(summary.tx, VPN_PREFIX, resolution.name(), k, TX);
+			usageService.log(summary.rx, VPN_PREFIX, resolution.name(), k, RX);
 			// txBps holds the raw counter change over the interval, so dividing by the interval
 			// length gives a per-second figure, e.g. 6,000,000 over one minute logs 100,000.
-			usageService.log(summary.txBps / duration.toSeconds(), "vpn", resolution.name(), k, "txbps");
-			usageService.log(summary.rxBps / duration.toSeconds(), "vpn", resolution.name(), k, "rxbps");
+			usageService.log(summary.txBps / duration.toSeconds(), VPN_PREFIX, resolution.name(), k, TX_BPS);
+			usageService.log(summary.rxBps / duration.toSeconds(), VPN_PREFIX, resolution.name(), k, RX_BPS);
 			totalActive.addAndGet(summary.active);
 			totalTx.addAndGet(summary.tx);
 			totalRx.addAndGet(summary.rx);
 			totalLastTx.addAndGet(summary.lastTx);
 			totalLastRx.addAndGet(summary.lastRx);
 		});
-		usageService.log(totalActive.get(), "vpn", resolution.name(), "*", "active");
-		usageService.log(totalTx.get(), "vpn", resolution.name(), "*", "tx");
-		usageService.log(totalRx.get(), "vpn", resolution.name(), "*", "rx");
+		usageService.log(totalActive.get(), VPN_PREFIX, resolution.name(), "*", ACTIVE);
+		usageService.log(totalTx.get(), VPN_PREFIX, resolution.name(), "*", TX);
+		usageService.log(totalRx.get(), VPN_PREFIX, resolution.name(), "*", RX);
 		
 		// The "*" rate is averaged over the networks and Math.max keeps an empty map from dividing
 		// by zero. Two networks that moved 12,000,000 in total over a minute log 100,000 per
 		// second.
 		var items = Math.max(1, nwkSummaries.size());
-		usageService.log((totalTx.get() - totalLastTx.get()) / (duration.toSeconds() * items), "vpn", resolution.name(), "*", "txbps");
-		usageService.log((totalRx.get() - totalLastRx.get()) / (duration.toSeconds() * items), "vpn", resolution.name(), "*", "rxbps");
+		usageService.log((totalTx.get() - totalLastTx.get()) / (duration.toSeconds() * items), VPN_PREFIX, resolution.name(), "*", TX_BPS);
+		usageService.log((totalRx.get() - totalLastRx.get()) / (duration.toSeconds() * items), VPN_PREFIX, resolution.name(), "*", RX_BPS);
 	}
 
 	private Map<String, NetworkSummary> total(Tenant tenant, Map<String, NetworkSummary> sum) {
