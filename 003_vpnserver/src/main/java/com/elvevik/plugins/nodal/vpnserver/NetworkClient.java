@@ -283,7 +283,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 
 	// Always takes a fresh lease from the pool and records its address on the device.
 	public IpLease<? extends AbstractIp<?, ?>> newLease(NetworkDevice dev, IpAddressPool<?, ?> ipPool) {
-		var lease = ipPool.newLease(dev.getUuid(), "client", NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+		var lease = ipPool.newLease(dev.getUuid(), NetworkService.CLIENT_ADDRESS, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
 		dev.setIpAddress(lease.ipAddress().toString());
 		return lease;
 	}
@@ -291,14 +291,14 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 	// Reuses the pool's lease for the device UUID when one exists, otherwise creates one. Either
 	// way, the device address is overwritten.
 	public IpLease<? extends AbstractIp<?, ?>> maybeNewLease(NetworkDevice dev, IpAddressPool<?, ?> ipPool) {
-		var lease = leaseForUUID(ipPool, "client",  dev.getUuid());
+		var lease = leaseForUUID(ipPool, NetworkService.CLIENT_ADDRESS,  dev.getUuid());
 		dev.setIpAddress(lease.ipAddress().toString());
 		return lease;
 	}
 
 	// The renewal is keyed by the address already stored on the device, together with its UUID.
 	public IpLease<?> renewLease(NetworkDevice dev, IpAddressPool<?, ?> ipPool) {
-		return ipPool.renewLease(dev.getIpAddress(), dev.getUuid(), "client", NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+		return ipPool.renewLease(dev.getIpAddress(), dev.getUuid(), NetworkService.CLIENT_ADDRESS, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
 	}
 
 	// By default, adding a device lease is a renewal. Subclasses may override this.

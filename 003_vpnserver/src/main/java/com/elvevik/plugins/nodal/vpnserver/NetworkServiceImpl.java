@@ -971,7 +971,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
               // it is never leased to a device.
               if(nc instanceof Site2SiteNetworkClient s2s && StringUtils.isNotBlank(s2s.getReserveAddress())) {
                   LOG.info("Reserving site-to-site address {} for {} as {}", s2s.getReserveAddress(), s2s.getName(), s2s.getUuid());
-                  pool.reserveAddress(s2s.getReserveAddress(), nc.getUuid(), "site");
+                  pool.reserveAddress(s2s.getReserveAddress(), nc.getUuid(), SITE_ADDRESS);
               }
         });
 

@@ -102,7 +102,7 @@ public final class Site2SiteNetworkClient extends NetworkClient {
 		} else {
 			// The lease is looked up under this client's UUID with the "site" tag, so all devices
 			// of this client get the same address.
-			var lease = leaseForUUID(pool, VIEW_SITE, getUuid());
+			var lease = leaseForUUID(pool, NetworkService.SITE_ADDRESS, getUuid());
 			device.setIpAddress(lease.ipAddress().toString());
 			return lease;
 		}
@@ -131,7 +131,7 @@ public final class Site2SiteNetworkClient extends NetworkClient {
 		else {
 			// Renews the reserved address under the client UUID and the "site" tag for the default
 			// lease length.
-			return pool.renewLease(getReserveAddress(), getUuid(), VIEW_SITE, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+			return pool.renewLease(getReserveAddress(), getUuid(), NetworkService.SITE_ADDRESS, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
 		}
 	}
 	
