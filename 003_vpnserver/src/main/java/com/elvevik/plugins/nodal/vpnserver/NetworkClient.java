@@ -283,7 +283,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 
 	// Always takes a fresh lease from the pool and records its address on the device.
 	public IpLease<? extends AbstractIp<?, ?>> newLease(NetworkDevice dev, IpAddressPool<?, ?> ipPool) {
-		var lease = ipPool.newLease(dev.getUuid(), NetworkService.CLIENT_ADDRESS, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+		var lease = ipPool.newLease(dev.getUuid(), NetworkService.CLIENT_ADDRESS, NetworkService.DEFAULT_LEASE_LENGTH);
 		dev.setIpAddress(lease.ipAddress().toString());
 		return lease;
 	}
@@ -298,7 +298,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 
 	// The renewal is keyed by the address already stored on the device, together with its UUID.
 	public IpLease<?> renewLease(NetworkDevice dev, IpAddressPool<?, ?> ipPool) {
-		return ipPool.renewLease(dev.getIpAddress(), dev.getUuid(), NetworkService.CLIENT_ADDRESS, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+		return ipPool.renewLease(dev.getIpAddress(), dev.getUuid(), NetworkService.CLIENT_ADDRESS, NetworkService.DEFAULT_LEASE_LENGTH);
 	}
 
 	// By default, adding a device lease is a renewal. Subclasses may override this.
@@ -311,7 +311,7 @@ public abstract class NetworkClient extends NamedAssignableUUIDEntity {
 	protected final IpLease<? extends AbstractIp<?, ?>> leaseForUUID(IpAddressPool<?, ?> ipPool, String info, String uuid) {
 		var lease = ipPool.get(uuid);
 		if (lease == null) {
-			lease = ipPool.newLease(uuid, info, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+			lease = ipPool.newLease(uuid, info, NetworkService.DEFAULT_LEASE_LENGTH);
 		}
 		return lease;
 	}

@@ -131,7 +131,7 @@ public final class Site2SiteNetworkClient extends NetworkClient {
 		else {
 			// Renews the reserved address under the client UUID and the "site" tag for the default
 			// lease length.
-			return pool.renewLease(getReserveAddress(), getUuid(), NetworkService.SITE_ADDRESS, NetworkServiceImpl.DEFAULT_LEASE_LENGTH);
+			return pool.renewLease(getReserveAddress(), getUuid(), NetworkService.SITE_ADDRESS, NetworkService.DEFAULT_LEASE_LENGTH);
 		}
 	}
 	
