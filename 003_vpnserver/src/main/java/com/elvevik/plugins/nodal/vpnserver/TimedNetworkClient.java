@@ -52,7 +52,7 @@ public final class TimedNetworkClient extends NetworkClient {
 	@ObjectField(type = FieldType.ENUM, defaultValue = "HOURS", meta = "include=DAYS:HOURS:MINUTES", view = EXPIRY_VIEW)
 	private TimeUnit unit = TimeUnit.HOURS;
 	
-	@ObjectField(type = FieldType.BOOL, defaultValue = "false", view = "advancedClientView", weight = 9000)
+	@ObjectField(type = FieldType.BOOL, defaultValue = "false", view = VIEW_ADVANCED, weight = 9000)
 	private boolean preferOAuth;
 
     public TimedNetworkClient() {

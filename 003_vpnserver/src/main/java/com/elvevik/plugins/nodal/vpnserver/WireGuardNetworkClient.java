@@ -30,7 +30,7 @@ public final class WireGuardNetworkClient extends NetworkClient {
 	@ObjectField(type = FieldType.TEXT, readOnly = true, defaultValue = "%u.wg.conf", view = WIREGUARD_VIEW)
 	private String filenamePattern = "%u.wg.conf";
 	
-	@ObjectField(type = FieldType.BOOL, view = "advancedClientView", renderer = FieldRenderer.CHECKBOX)
+	@ObjectField(type = FieldType.BOOL, view = VIEW_ADVANCED, renderer = FieldRenderer.CHECKBOX)
 	private boolean allowHTTPBasicAuthentication;
 	
 	@Override
