@@ -158,7 +158,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 
         // Runs for every tenant but creates the VPN client policy only once. An existing policy,
         // including one an admin has edited, is left untouched.
-        if(!policyService.hasPolicy("vPNAuthenticationPolicy")) {
+        if(!policyService.hasPolicy(VPNAuthenticationPolicy.RESOURCE_KEY)) {
             VPNAuthenticationPolicy policy = new VPNAuthenticationPolicy();
             policy.setName("VPN Client Policy");
             policy.setPasswordOnFirstPage(true);
