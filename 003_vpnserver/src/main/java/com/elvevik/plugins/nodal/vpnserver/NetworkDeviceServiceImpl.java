@@ -435,7 +435,7 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		}
 		case "client.network": {
 			var device = getObjectByUUID(obj.getUuid());
-			return Html.a("/app/ui/view/" + "networks" + "/" + device.getClient().getNetwork().getUuid()).html(device.getClient().getNetwork().getName());
+			return Html.a("/app/ui/view/" + Network.RESOURCE_KEY + "/" + device.getClient().getNetwork().getUuid()).html(device.getClient().getNetwork().getName());
 		}
 		case "remoteIp": {
 			var device = deviceDatabase.get(obj.getUuid(), NetworkDevice.class);
