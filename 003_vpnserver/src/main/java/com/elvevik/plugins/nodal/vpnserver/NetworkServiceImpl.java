@@ -384,7 +384,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         // that it does not conflict with itself. A new network has no UUID, so nothing is
         // excluded.
         Network existing = StringUtils.isBlank(network.getUuid()) ? null : getObjectByUUID(network.getUuid());
-        var exclude =  existing == null ? new Network[0] : Arrays.asList(existing).toArray(new Network[0]);
+        var exclude =  existing == null ? new Network[0] : new Network[] { existing };
         var nag = Optional.ofNullable(network.getNodeAgent());
 
         // Check network name is not in use
