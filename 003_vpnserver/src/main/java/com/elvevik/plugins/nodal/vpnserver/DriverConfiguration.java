@@ -68,8 +68,7 @@ public class DriverConfiguration {
                             // Example: "/C:/lib/a.jar" is trimmed above to "C:/lib/a.jar", then
                             // becomes "C:\lib\a.jar" on Windows. Only an upper-case drive letter
                             // is trimmed.
-                            upath = upath.replace('/', File.separatorChar);
-                            return upath;
+                            return upath.replace('/', File.separatorChar);
                         }).toList());
                     }).
                     withDevMode(Boolean.getBoolean("elvevik.development")).
