@@ -158,7 +158,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 
         // Runs for every tenant but creates the VPN client policy only once. An existing policy,
         // including one an admin has edited, is left untouched.
-        if(!policyService.hasPolicy("vPNAuthenticationPolicy")) {
+        if(!policyService.hasPolicy(VPNAuthenticationPolicy.RESOURCE_KEY)) {
             VPNAuthenticationPolicy policy = new VPNAuthenticationPolicy();
             policy.setName("VPN Client Policy");
             policy.setPasswordOnFirstPage(true);
@@ -272,13 +272,12 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         // the same queue the checks are scheduled on. If no platform service is found for the
         // device, this throws.
         eventService.deleted(NetworkDevice.class, evt -> {
-            var obj = (ObjectEvent<NetworkDevice>)evt;
-            nodeAgentService.supplementalFor(obj.getObject()).
+            nodeAgentService.supplementalFor(evt.getObject()).
                     orElseThrow(() -> new IllegalStateException("Cannot find platform service for this network, is the node down?"))
                     .getQueue().execute(() -> {
                         // Uses remove rather than get so the map does not keep an entry for a
                         // deleted device.
-                        var inactivity = tasks.remove(obj.getObject().getPublicKey());
+                        var inactivity = tasks.remove(evt.getObject().getPublicKey());
                         if(inactivity!=null) {
                             inactivity.task.cancel(false);
                         }
@@ -287,20 +286,20 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
     }
 
     @Override
-    public Element renderColumn(String column, AbstractObject e, ObjectTemplate rowTemplate) {
+    public Element renderColumn(String column, AbstractObject obj, ObjectTemplate rowTemplate) {
 
-        Network network = getObjectByUUID(e.getUuid());
+        Network network = getObjectByUUID(obj.getUuid());
 
         switch(column) {
             case "endpoint" -> {
                 var span = new Element("span");
                 span.appendChild(Html.span(driver.endpoint(network, "")));
                 span.appendChild(Html.span("  @  ", "text-muted", "ml-1", "mr-1"));
-                span.appendChild(createNodeHtml(column, e, network));
+                span.appendChild(createNodeHtml(column, obj, network));
                 return span;
             }
             case "pool" -> {
-                return Html.span(getObjectByUUID(e.getUuid()).getPoolRange());
+                return Html.span(getObjectByUUID(obj.getUuid()).getPoolRange());
             }
             case "activity" -> {
                 var tx = Html.div("jad-micro-usage-series")
@@ -369,7 +368,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         }
     }
 
-    private Element createNodeHtml(String column, AbstractObject e, Network network) {
+    private Element createNodeHtml(String column, AbstractObject obj, Network network) {
         if(network.getNodeAgent()==null) {
             return Html.i18n("networks", "node.local");
         }
@@ -385,7 +384,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         // that it does not conflict with itself. A new network has no UUID, so nothing is
         // excluded.
         Network existing = StringUtils.isBlank(network.getUuid()) ? null : getObjectByUUID(network.getUuid());
-        var exclude =  existing == null ? new Network[0] : Arrays.asList(existing).toArray(new Network[0]);
+        var exclude =  existing == null ? new Network[0] : new Network[] { existing };
         var nag = Optional.ofNullable(network.getNodeAgent());
 
         // Check network name is not in use
@@ -640,17 +639,17 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
         try(var tenantCtx = tenantService.tenant(tenant)) {
             try {
                 state.vpn().adapter().nat(Optional.empty());
-            } catch(NotConnected hmm) {
+            } catch(NotConnected ignored) {
             }
-            catch (Exception uoe) {
-                LOG.warn("Failed to turn off NAT.", uoe);
+            catch (Exception e) {
+                LOG.warn("Failed to turn off NAT.", e);
             }
             try {
                 state.vpn().close();
-            } catch(NotConnected hmm) {
+            } catch(NotConnected ignored) {
             }
-            catch (Exception uoe) {
-                LOG.warn("Failed to turn close VPN.", uoe);
+            catch (Exception e) {
+                LOG.warn("Failed to turn close VPN.", e);
             }
             eventService.publishEvent(new NetworkStoppedEvent(network));
         }
@@ -819,8 +818,8 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
                     // Handshake info is fetched again rather than reused, because a handshake
                     // since scheduling moves the expiry forward and must cancel the
                     // de-authorization.
-                    Instant rh = calcRealLastHandshake(updatedPeerInfo, dev);
-                    var expireOn = dev.getClient().getExpiryTime(dev, rh);
+                    Instant lastHandshake = calcRealLastHandshake(updatedPeerInfo, dev);
+                    var expireOn = dev.getClient().getExpiryTime(dev, lastHandshake);
                     var now = Instant.now();
                     if (now.isAfter(expireOn)) {
                         LOG.info("Peer {} [{}] has exceeded inactivity timeout and will now be de-authorized.", pubkey, dev.getUuid());
@@ -972,7 +971,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
               // it is never leased to a device.
               if(nc instanceof Site2SiteNetworkClient s2s && StringUtils.isNotBlank(s2s.getReserveAddress())) {
                   LOG.info("Reserving site-to-site address {} for {} as {}", s2s.getReserveAddress(), s2s.getName(), s2s.getUuid());
-                  pool.reserveAddress(s2s.getReserveAddress(), nc.getUuid(), "site");
+                  pool.reserveAddress(s2s.getReserveAddress(), nc.getUuid(), SITE_ADDRESS);
               }
         });
 
