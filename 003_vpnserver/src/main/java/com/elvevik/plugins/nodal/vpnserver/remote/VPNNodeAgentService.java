@@ -29,24 +29,23 @@ public interface VPNNodeAgentService extends UUIDObjectService<VPNNodeAgent>, Re
 	 */
 	public static final String VPN_NODE_AGENT = "VPNNodeAgent";
 
-	VPNNodeAgent updateNode(User user, String name, String publicKey, String localUrl);
+	VPNNodeAgent updateNode(User user, String agentName, String publicKey, String deviceInfo);
 
-	VPNNodeAgent registerNode(User user, String name, String publicKey, String version, long cores);
+	VPNNodeAgent registerNode(User user, String agentName, String publicKey, String deviceInfo, long saslUid);
 
 	/**
 	 * Takes the device name from the login, as the public key provider passes it.
 	 */
-	VPNNodeAgent getNodeAgentByName(String devicePath);
+	VPNNodeAgent getNodeAgentByName(String agentName);
 
 	SshKeyPair serverKey();
 
 	Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent nodeAgent);
 
 	/**
-	 * socketFile is a bus address; the interface factory passes "unix:path=" followed by its
-	 * temporary socket path.
+	 * The interface factory passes "unix:path=" followed by its temporary socket path.
 	 */
-	void attachToNodeAgent(String socketFile, VPNNodeAgent nodeAgent, SshConnection con);
+	void attachToNodeAgent(String busAddress, VPNNodeAgent nodeAgent, SshConnection con);
 
 	Collection<AttachedVPNNodeAgent> getAttachedVPNNodeAgents();
 
@@ -83,7 +82,7 @@ public interface VPNNodeAgentService extends UUIDObjectService<VPNNodeAgent>, Re
 
 	Stream<PlatformService<?>> allPlatformServices();
 
-	void rename(VPNNodeAgent networkDevice, String path);
+	void rename(VPNNodeAgent device, String newName);
 
 	VPNConfiguration.VPNMode resolveMode();
 
