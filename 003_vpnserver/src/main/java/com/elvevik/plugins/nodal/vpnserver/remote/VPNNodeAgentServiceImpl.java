@@ -232,7 +232,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 			LOG.info("Disconnecting VPN Node agent {}", object.getName());
 		// Disconnect first, then detach (removes the entry and fires the event), and only then
 		// delete the stored record.
-		getAttachedNodeAgent(object).ifPresent(cb -> cb.getConnection().disconnect());
+		getAttachedNodeAgent(object).ifPresent(attached -> attached.getConnection().disconnect());
 		detachFromNodeAgent(object);
 		super.deleteObject(object);
 	}
@@ -333,10 +333,10 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 	}
 
 	@Override
-	public Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent cb) {
+	public Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent nodeAgent) {
 		for(var agent : attachedNodeAgentsByUUID.values()) {
 			var otherDevice = (VPNNodeAgent) agent.getConnection().getProperty(VPNNodeAgent.class.getSimpleName());
-			if(Objects.equals(cb,otherDevice)) {
+			if(Objects.equals(nodeAgent,otherDevice)) {
 				return Optional.of(agent);
 			}
 		}
