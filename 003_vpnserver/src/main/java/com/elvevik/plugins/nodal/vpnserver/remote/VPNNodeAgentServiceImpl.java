@@ -635,7 +635,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 			// Throws NoSuchElementException if the given agent is not attached.
 			return getAttachedNodeAgent(nodeAgent.get()).get();
 		} else {
-			return (PlatformServiceSupplemental)localPlatformServiceSupplemental();
+			return localPlatformServiceSupplemental();
 		}
 	}
 
@@ -643,8 +643,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 	public VPNMode resolveMode() {
 		// The nodal.preferredMode system property defaults to ON_PREM, and VPNProduct decides the
 		// final mode. An unknown name makes valueOf throw IllegalArgumentException.
-		var resolvedMode = app.getBean(VPNProduct.class).resolveMode(VPNMode.valueOf(System.getProperty("nodal.preferredMode", VPNMode.ON_PREM.name())));
-		return  resolvedMode;
+		return app.getBean(VPNProduct.class).resolveMode(VPNMode.valueOf(System.getProperty("nodal.preferredMode", VPNMode.ON_PREM.name())));
 	}
 	
 	@Override
