@@ -34,14 +34,14 @@ public class AttachedVPNNodeAgent implements PlatformServiceSupplemental{
 	private final VPNNodeAgentStatus status;
 	private final transient ScheduledExecutorService queue = Executors.newScheduledThreadPool(1);
 	 
-	public AttachedVPNNodeAgent(String busAddres, PlatformService<?> localPlatformService, VPNNodeAgent device, SshConnection connection, SystemContext vpnContext) {
+	public AttachedVPNNodeAgent(String busAddress, PlatformService<?> localPlatformService, VPNNodeAgent device, SshConnection connection, SystemContext vpnContext) {
 		this.connection = connection;
 		this.deviceInfo = connection.getRemoteIdentification();
 		this.user = new UserSpec.Builder().withSpec(connection.getUsername()).build();
 		this.remoteAddress = connection.getRemoteIPAddress();
 		this.uuid = device.getUuid();
 		
-		BusAddress baddr = BusAddress.of(busAddres);
+		BusAddress baddr = BusAddress.of(busAddress);
 		DBusConnectionBuilder bldr = DBusConnectionBuilder.forAddress(baddr);
 		bldr.transportConfig().configureSasl().withSaslUid(device.getSaslUid());
 		DBusConnection built = null;
