@@ -78,7 +78,7 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 
 						// The policy is checked against the local temporary path, not the one the
 						// agent asked for.
-						success = ((SshServerContext) connection.getContext()).getForwardingPolicy()
+						success = connection.getContext().getForwardingPolicy()
 								.checkInterfacePermitted(connection.getConnection(), path, 0);
 						if (success) {
 							if (LOG.isDebugEnabled()) {
@@ -89,10 +89,10 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 						}
 						if (success) {
 							// Without a forwarding manager the request is refused.
-							success = ((SshServerContext) connection.getContext()).getForwardingManager() != null;
+							success = connection.getContext().getForwardingManager() != null;
 							if (success) {
 								try {
-									((SshServerContext) connection.getContext()).getForwardingManager().startListening(path, 0,
+									connection.getContext().getForwardingManager().startListening(path, 0,
 											connection.getConnection(), null, 0);
 
 									/* Remove the temporary socket file when the connection is closed */
