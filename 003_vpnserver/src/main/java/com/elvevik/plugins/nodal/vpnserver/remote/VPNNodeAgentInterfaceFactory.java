@@ -1,6 +1,8 @@
 package com.elvevik.plugins.nodal.vpnserver.remote;
 
 import com.elvevik.plugins.sshd.AbstractClusterInterfaceFactory;
+import com.sshtools.common.events.EventCodes;
+import com.sshtools.common.forwarding.ForwardingPolicy;
 import com.sshtools.common.ssh.GlobalRequest;
 import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.SshException;
@@ -99,7 +101,7 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 									connection.getConnection().addEventListener(l -> {
 										// Only this connection event removes the temporary socket;
 										// failures are logged, not thrown.
-										if(l.getId() == -16776961) {
+										if(l.getId() == EventCodes.EVENT_DISCONNECTED) {
 											try {
 												Files.deleteIfExists(tmpPath);
 											}
@@ -148,7 +150,7 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 			}
 		});
 		ctx.getForwardingPolicy().allowForwarding();
-		ctx.getForwardingPolicy().add(1 << 2);
+		ctx.getForwardingPolicy().add(ForwardingPolicy.UNIX_DOMAIN_SOCKET_FORWARDING);
 		ctx.setChannelFactory(new UnixDomainSocketServerLocalChannelFactory());
 		// Forwarded channels must report the agent's original path, not the temporary one.
 		ctx.getForwardingManager().setForwardingFactory(new PathRenamingForwardingFactory());
