@@ -98,10 +98,10 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 											connection.getConnection(), null, 0);
 
 									/* Remove the temporary socket file when the connection is closed */
-									connection.getConnection().addEventListener(l -> {
+									connection.getConnection().addEventListener(event -> {
 										// Only this connection event removes the temporary socket;
 										// failures are logged, not thrown.
-										if(l.getId() == EventCodes.EVENT_DISCONNECTED) {
+										if(event.getId() == EventCodes.EVENT_DISCONNECTED) {
 											try {
 												Files.deleteIfExists(tmpPath);
 											}
