@@ -28,14 +28,14 @@ public class VPNNodeAgentDetachedEvent extends ObjectEvent<VPNNodeAgent> {
 	
 	// The display name is copied from the agent, so object must not be null.
 	public VPNNodeAgentDetachedEvent(VPNNodeAgent object) {
-		super("vpnNodeAgentDetached", "networks");
+		super(RESOURCE_KEY, "networks");
 		this.object = object;
 		setName(object.getName());
 	}
 	
 	// Same as above, but also records the error that caused the detach.
 	public VPNNodeAgentDetachedEvent(VPNNodeAgent object, Throwable error) {
-		super("vpnNodeAgentDetached", "networks", error);
+		super(RESOURCE_KEY, "networks", error);
 		this.object = object;
 		setName(object.getName());
 	}
