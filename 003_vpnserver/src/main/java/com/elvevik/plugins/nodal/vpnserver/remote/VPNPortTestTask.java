@@ -58,14 +58,14 @@ public class VPNPortTestTask implements Runnable, Closeable {
 				// Each address is tried until a reply matches; when none does, the last failure is
 				// reported. A null array fails here and is reported as FAILED.
 				Exception failure = null;
-				for(String str : addresses) {
+				for(String address : addresses) {
 					try(var ch = DatagramChannel.open()) {
 						// The agent ends its test when no datagram comes in time.
 						if(!agent.isPortTestRunning())
 							agent.startPortTest(internalPort);
 						var payload = UUID.randomUUID().toString();
 						var data = ByteBuffer.wrap(payload.getBytes("UTF-8"));
-						var addr = new InetSocketAddress(str, externalPort);
+						var addr = new InetSocketAddress(address, externalPort);
 						ch.send(data, addr);
 						/* The agent replies with "<detected address>=<payload received>" */
 						var reply = agent.awaitTestReply();
