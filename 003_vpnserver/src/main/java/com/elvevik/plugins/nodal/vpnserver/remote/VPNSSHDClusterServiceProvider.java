@@ -34,20 +34,20 @@ public class VPNSSHDClusterServiceProvider implements ClusterServiceProvider, Ex
 	 * are ignored. The given set is changed in place and returned.
 	 */
 	@Override
-	public Set<ClusterService> transform(Set<ClusterService> service) {
+	public Set<ClusterService> transform(Set<ClusterService> services) {
 		for(SSHInterface i : sshInterfaceService.allObjects()) {
 			if(i instanceof VPNNodeAgentInterface vai) {
 				try {
-					service.add(new ClusterService(VPN_SSHD_SERVICE, vai.getActualPortToBind(), SshKeyUtils.getFormattedKey(nodeAgentService.serverKey().getPublicKey(), VPN_NODE_AGENT_SERVER_KEY)));
+					services.add(new ClusterService(VPN_SSHD_SERVICE, vai.getActualPortToBind(), SshKeyUtils.getFormattedKey(nodeAgentService.serverKey().getPublicKey(), VPN_NODE_AGENT_SERVER_KEY)));
 				} catch (IOException e) {
 					// transform cannot throw checked exceptions, so a key formatting failure is
 					// rethrown unchecked.
 					throw new UncheckedIOException(e);
 				}
-				return service;
+				return services;
 			}
 		}
-		return service;
+		return services;
 	}
 
 }
