@@ -36,7 +36,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestHeader;
@@ -135,7 +134,7 @@ public class AcquireVPNConfiguration implements OAuth2Scope, PluginController {
 				response.addHeader("WWW-Authenticate", "Bearer error=\"invalid_token\" error_description=\"" + e.getMessage() + "\"");
 				throw new ResponseEntityException(
 						new ResponseEntity<OAuth2ErrorResponse>(
-								new OAuth2ErrorResponse("invalid_token", e.getMessage()), (HttpStatusCode) HttpStatus.BAD_REQUEST));
+								new OAuth2ErrorResponse("invalid_token", e.getMessage()), HttpStatus.BAD_REQUEST));
 			}
 		} catch (ResponseEntityException ree) {
 			// The error entity is returned rather than rethrown so that its status and body reach
