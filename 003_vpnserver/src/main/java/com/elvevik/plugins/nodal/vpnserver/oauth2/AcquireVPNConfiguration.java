@@ -153,8 +153,7 @@ public class AcquireVPNConfiguration implements OAuth2Scope, PluginController {
 	}
 
 	private NetworkClient getCurrentNetworkClient() {
-		NetworkClient currentNetworkClient = NetworkClient.getOr(Request.get().getSession()).orElseThrow(() -> new IllegalStateException("NetworkClient is not known."));
-		return currentNetworkClient;
+		return NetworkClient.getOr(Request.get().getSession()).orElseThrow(() -> new IllegalStateException("NetworkClient is not known."));
 	}
 
 }
