@@ -168,7 +168,7 @@ public class VPNController extends AuthenticatedController {
                               @RequestParam(required = false) String sig, @RequestParam(required = false) boolean delete) throws Exception {
 		try {
 			if(uuid.isPresent()) {
-				NetworkDevice dev = (NetworkDevice) networkDeviceService.getObjectByUUID(uuid.get());
+				NetworkDevice dev = networkDeviceService.getObjectByUUID(uuid.get());
 				if(hasUserContext()) {
 					if(Objects.equals(dev.getUser(), getCurrentUser())) {
 						if(dev.isAuthorized()) {
@@ -221,7 +221,7 @@ public class VPNController extends AuthenticatedController {
 	@ResponseBody
 	public void vpnKeyRegen(HttpServletRequest request,
                             HttpServletResponse response, @PathVariable String uuid) throws Exception {
-		Network network = (Network) networkService.getObjectByUUID(uuid);
+		Network network = networkService.getObjectByUUID(uuid);
 		Keys.KeyPair pair = Keys.genkey();
 		network.setPrivateKey(pair.getBase64PrivateKey());
 		network.setPublicKey(pair.getBase64PublicKey());
