@@ -494,8 +494,8 @@ public class VPNController extends AuthenticatedController {
 			// device for this user and client, if there is one.
 			Iterator<NetworkDevice> it = networkDeviceService.listDevicesForUserAndClient(user, nc).iterator();
 			if(it.hasNext()) {
-				NetworkDevice cfg = it.next();
-				String content = networkDeviceService.generateConfiguration(cfg, false);
+				NetworkDevice existing = it.next();
+				String content = networkDeviceService.generateConfiguration(existing, false);
 				return new HttpEntity<>(content, headers); 	
 			}
 		}
