@@ -232,7 +232,7 @@ public class VPNController extends AuthenticatedController {
 	
 	@RequestMapping(value =  "/vpn-agent", method = RequestMethod.GET, produces = "text/plain")
 	@ResponseBody
-	public void configuration(HttpServletRequest request,
+	public void agentPort(HttpServletRequest request,
                               HttpServletResponse response, String pubkey, int port, String data, String sig
 	) throws Exception {
 		try {
