@@ -1,7 +1,6 @@
 package com.elvevik.plugins.nodal.vpnserver.ip;
 
 import com.elvevik.nodal.core.lib.ipmath.AbstractIp;
-import com.elvevik.nodal.core.lib.ipmath.AbstractIpRange;
 import com.elvevik.nodal.core.lib.ipmath.Ipv4;
 import com.elvevik.nodal.core.lib.ipmath.Ipv4Range;
 import com.elvevik.nodal.core.lib.ipmath.Ipv6;
@@ -242,9 +241,9 @@ public final class IpUtils {
 	 */
 	public static IpAddressPool<?, ?> from(String range) {
 		try {
-			return new IpAddressPool((AbstractIpRange) Ipv4Range.parse(range));
+			return new IpAddressPool(Ipv4Range.parse(range));
 		} catch (IllegalArgumentException e) {
-			return new IpAddressPool((AbstractIpRange) Ipv6Range.parse(range));
+			return new IpAddressPool(Ipv6Range.parse(range));
 		}
 	}
 
