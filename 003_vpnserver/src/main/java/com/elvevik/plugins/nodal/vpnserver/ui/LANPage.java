@@ -378,10 +378,10 @@ public class LANPage extends AuthenticatedPage {
 		}
 	}
 
-	private String getPlaceHolder(NetworkInterfaceInfo<?> ia) {
+	private String getPlaceHolder(NetworkInterfaceInfo<?> nif) {
 		try {
-			for (InterfaceAddressInfo nc : ia.getInterfaceAddresses()) {
-				String bc = nc.getBroadcast();
+			for (InterfaceAddressInfo ia : nif.getInterfaceAddresses()) {
+				String bc = ia.getBroadcast();
 				if (!bc.equals("")) {
 					return bc.replaceAll("(\\.255)+$", ".");
 				}
