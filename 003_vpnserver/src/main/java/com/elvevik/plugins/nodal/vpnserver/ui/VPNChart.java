@@ -62,40 +62,40 @@ public abstract class VPNChart extends AmChartsDashboardWidget {
 		toolbarGroup.appendChild(leftGroup);
 		
 		// Values are day counts from 1 to 365, and one day is preselected.
-		var dropdown = new DropdownFormInput("timeSpan", "timeSpan", "networks");
-		dropdown.disableDecoration();
-		dropdown.renderInput(leftGroup, "", false, new String[0]);
-		dropdown.addI18nValue("1", "graph.days.1");
-		dropdown.addI18nValue("7", "graph.days.7");
-		dropdown.addI18nValue("14", "graph.days.14");
-		dropdown.addI18nValue("30", "graph.days.30");
-		dropdown.addI18nValue("60", "graph.days.60");
-		dropdown.addI18nValue("90", "graph.days.90");
-		dropdown.addI18nValue("365", "graph.days.365");
-		dropdown.setSelectedI18nValue("graph.days.1", "1");
+		var timeSpanDropdown = new DropdownFormInput("timeSpan", "timeSpan", "networks");
+		timeSpanDropdown.disableDecoration();
+		timeSpanDropdown.renderInput(leftGroup, "", false, new String[0]);
+		timeSpanDropdown.addI18nValue("1", "graph.days.1");
+		timeSpanDropdown.addI18nValue("7", "graph.days.7");
+		timeSpanDropdown.addI18nValue("14", "graph.days.14");
+		timeSpanDropdown.addI18nValue("30", "graph.days.30");
+		timeSpanDropdown.addI18nValue("60", "graph.days.60");
+		timeSpanDropdown.addI18nValue("90", "graph.days.90");
+		timeSpanDropdown.addI18nValue("365", "graph.days.365");
+		timeSpanDropdown.setSelectedI18nValue("graph.days.1", "1");
 		
 		var middleGroup = Html.div("px-2");
 		toolbarGroup.appendChild(middleGroup);
 		
-		var dropdown2 = new DropdownFormInput("interfaces", "interfaces", "networks");
-		dropdown2.disableDecoration();
-		dropdown2.renderInput(middleGroup, "", false, new String[0]);
+		var interfacesDropdown = new DropdownFormInput("interfaces", "interfaces", "networks");
+		interfacesDropdown.disableDecoration();
+		interfacesDropdown.renderInput(middleGroup, "", false, new String[0]);
 		// "*" is the summary entry, listed first and selected by default.
-		dropdown2.addI18nValue("*", "graph.interfaces.summary");
+		interfacesDropdown.addI18nValue("*", "graph.interfaces.summary");
 		
 		// A system tenant without its own VPN lists the other tenants by name. Otherwise the
 		// network names are listed.
 		if(tenantService.isSystemTenant() && !nodeAgentService.isSystemTenantVPNAllowed()) {
 			tenantService.streamAll().filter(ten -> !ten.isSystem()).forEach(ten -> 
-				dropdown2.addInputValue(ten.getName(), ten.getName())
+				interfacesDropdown.addInputValue(ten.getName(), ten.getName())
 			);					
 		} else {
 			networkService.streamAll().forEach(ns ->
-				dropdown2.addInputValue(ns.getName(), ns.getName())
+				interfacesDropdown.addInputValue(ns.getName(), ns.getName())
 			);
 		}
 		
-		dropdown2.setSelectedI18nValue("graph.interfaces.summary", "*");
+		interfacesDropdown.setSelectedI18nValue("graph.interfaces.summary", "*");
 		
 		var rightGroup = Html.div("px-2");
 		var refresh = Html.a("#").addClass("refresh-graph");
