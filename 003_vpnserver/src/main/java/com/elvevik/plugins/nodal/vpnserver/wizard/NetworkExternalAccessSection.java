@@ -69,7 +69,7 @@ public class NetworkExternalAccessSection extends NetworkSection {
 		super.renderObjectReview(document, state, true);
 		document.getElementById("summary-value-externalPort").text(
 				NodeAgentTestSection.calcExternalPort(
-						state, (NetworkExternalAccess) state.getObject(NetworkExternalAccess.class)));
+						state, state.getObject(NetworkExternalAccess.class)));
 		var externalAddrEl = document.getElementById("summary-value-externalAddress");
 		var nag = state.getObjectOr(NodeAgentChoice.class).
 				map(NodeAgentChoice::getNodeAgent);

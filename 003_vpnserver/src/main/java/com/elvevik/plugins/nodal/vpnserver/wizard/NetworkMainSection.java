@@ -91,7 +91,7 @@ public class NetworkMainSection extends NetworkSection {
 	public void processReview(Document document, WizardState state) {
 		super.renderObjectReview(document, state);
 
-		var network = (NetworkMain) ObjectUtils.assertObject(
+		var network = ObjectUtils.assertObject(
 				state.getObject(this), NetworkMain.class);
 		// The review shows only the rows for the pool type that was chosen.
 		if (PoolType.RANGE.equals(network.getPoolType())) {

@@ -62,9 +62,9 @@ public class NetworkWizard extends AbstractWizard {
 	 */
 	@Override
 	public void finish(WizardState state) {
-		var network = (NetworkMain) ObjectUtils.assertObject(state.getObject(NetworkMain.class), NetworkMain.class);
+		var network = ObjectUtils.assertObject(state.getObject(NetworkMain.class), NetworkMain.class);
 		var nag = state.getObjectOr(NodeAgentChoice.class).map(NodeAgentChoice::getNodeAgent);
-		var external = (NetworkExternalAccess)state.getObject(NetworkExternalAccess.class); 
+		var external = state.getObject(NetworkExternalAccess.class); 
 
 		var net = new Network();
 		net.setIface(network.getIface());

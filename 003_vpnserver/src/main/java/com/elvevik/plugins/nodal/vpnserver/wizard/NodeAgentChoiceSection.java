@@ -36,7 +36,7 @@ public class NodeAgentChoiceSection extends NetworkSection {
 	public void beforeProcess(Document document, WizardState state) {
 		
 		// Creates the choice object on the first render, so the form always has one to bind to.
-		var agent = (NodeAgentChoice) state.getObjectOr(NodeAgentChoice.class).orElse(null);
+		var agent = state.getObjectOr(NodeAgentChoice.class).orElse(null);
 		if(Objects.isNull(agent))
 			state.setObject(this, agent = new NodeAgentChoice());
 		// Preselects the first attached agent that reports OK, but only when none is chosen yet.
