@@ -36,12 +36,12 @@ public class NodeAgentChoiceSection extends NetworkSection {
 	public void beforeProcess(Document document, WizardState state) {
 		
 		// Creates the choice object on the first render, so the form always has one to bind to.
-		var agent = state.getObjectOr(NodeAgentChoice.class).orElse(null);
-		if(Objects.isNull(agent))
-			state.setObject(this, agent = new NodeAgentChoice());
+		var choice = state.getObjectOr(NodeAgentChoice.class).orElse(null);
+		if(Objects.isNull(choice))
+			state.setObject(this, choice = new NodeAgentChoice());
 		// Preselects the first attached agent that reports OK, but only when none is chosen yet.
 		// If no agent qualifies, the choice stays null.
-		if(Objects.isNull(agent.getNodeAgent())) {
+		if(Objects.isNull(choice.getNodeAgent())) {
 			List<VPNNodeAgent> nodeAgents = nodeAgentService.streamAll()
 				.filter(nag -> {
 					var attached = nodeAgentService.getAttachedNodeAgent(nag);
@@ -50,7 +50,7 @@ public class NodeAgentChoiceSection extends NetworkSection {
 				.toList();
 	
 			if(!nodeAgents.isEmpty())
-				agent.setNodeAgent(nodeAgents.get(0));
+				choice.setNodeAgent(nodeAgents.get(0));
 		}
 	}
 
@@ -60,9 +60,9 @@ public class NodeAgentChoiceSection extends NetworkSection {
 		// A new agent choice makes any earlier port test result stale.
 		NodeAgentTestSection.resetPortTest();
 		
-		var agent = (NodeAgentChoice)object;
+		var choice = (NodeAgentChoice)object;
 		
-		var nag = agent.getNodeAgent();
+		var nag = choice.getNodeAgent();
 		// Leaving the agent empty is refused only in CLOUD mode.
 		if(Objects.isNull(nag) && nodeAgentService.resolveMode() == VPNConfiguration.VPNMode.CLOUD)
 			throw new ValidationException("networkWizard", "error.nodeAgentRequired");
