@@ -38,22 +38,22 @@ public class NodeAgentTestSection extends NetworkSection {
 	public void afterProcess(Document document, WizardState state) {
 		
 		Map<String,String> data = document.getElementById("portTest").dataset();
-		VPNNodeAgent rac = state.getObject(NodeAgentChoice.class).getNodeAgent();
-		NetworkExternalAccess dns = state.getObject(NetworkExternalAccess.class);
+		VPNNodeAgent nodeAgent = state.getObject(NodeAgentChoice.class).getNodeAgent();
+		NetworkExternalAccess externalAccess = state.getObject(NetworkExternalAccess.class);
 
 		
-		Optional<AttachedVPNNodeAgent> agentOr = nodeAgentService.getAttachedNodeAgent(rac);
-		String externalPort = calcExternalPort(state, dns);
+		Optional<AttachedVPNNodeAgent> agentOr = nodeAgentService.getAttachedNodeAgent(nodeAgent);
+		String externalPort = calcExternalPort(state, externalAccess);
 		String internalPort = calcInternalPort(state);
 		// Sent as "internal-external", e.g. "8443-443".
 		String ports = internalPort + "-" + externalPort;
 		
 		data.put("port", ports);
-		data.put("agent", rac.getUuid());
+		data.put("agent", nodeAgent.getUuid());
 		// The address, LAN host and failure-message arguments are only filled when the agent is
 		// attached; otherwise the page keeps its defaults.
 		agentOr.ifPresent(agent -> {
-			String externalAddress = calcExternalAddress(agent, dns);
+			String externalAddress = calcExternalAddress(agent, externalAccess);
 			data.put("address", externalAddress);
 			data.put("lan", agent.getLocalHostname());
 			
@@ -84,17 +84,17 @@ public class NodeAgentTestSection extends NetworkSection {
 		
 	}
 
-	static String calcExternalPort(WizardState state, NetworkExternalAccess dns) {
+	static String calcExternalPort(WizardState state, NetworkExternalAccess externalAccess) {
 		// An external port below 1 counts as unset and falls back to the reserved internal port,
 		// e.g. external 0 with reserved 8443 gives "8443".
-		return String.valueOf(dns.getExternalPort() < 1 ? calcInternalPort(state) : dns.getExternalPort()).toString();
+		return String.valueOf(externalAccess.getExternalPort() < 1 ? calcInternalPort(state) : externalAccess.getExternalPort()).toString();
 	}
 
-	static String calcExternalAddress(AttachedVPNNodeAgent attachedRac, NetworkExternalAccess dns) {
+	static String calcExternalAddress(AttachedVPNNodeAgent agent, NetworkExternalAccess externalAccess) {
 		// A blank override falls back to every external address of the attached agent, joined as
 		// "a, b".
-		return StringUtils.isBlank(dns.getExternalAddress()) ?
-				String.join(", ", attachedRac.getExternalAddresses()) : dns.getExternalAddress();
+		return StringUtils.isBlank(externalAccess.getExternalAddress()) ?
+				String.join(", ", agent.getExternalAddresses()) : externalAccess.getExternalAddress();
 	}
 
 	static String calcInternalPort(WizardState state) {
