@@ -87,7 +87,7 @@ public class NodeAgentTestSection extends NetworkSection {
 	static String calcExternalPort(WizardState state, NetworkExternalAccess externalAccess) {
 		// An external port below 1 counts as unset and falls back to the reserved internal port,
 		// e.g. external 0 with reserved 8443 gives "8443".
-		return String.valueOf(externalAccess.getExternalPort() < 1 ? calcInternalPort(state) : externalAccess.getExternalPort()).toString();
+		return String.valueOf(externalAccess.getExternalPort() < 1 ? calcInternalPort(state) : externalAccess.getExternalPort());
 	}
 
 	static String calcExternalAddress(AttachedVPNNodeAgent agent, NetworkExternalAccess externalAccess) {
