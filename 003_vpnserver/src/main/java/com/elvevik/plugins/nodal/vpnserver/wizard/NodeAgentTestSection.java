@@ -100,7 +100,7 @@ public class NodeAgentTestSection extends NetworkSection {
 	static String calcInternalPort(WizardState state) {
 		// The "reserved" parameter must already hold an Integer; if it is missing this throws
 		// NullPointerException.
-		return ((Integer) state.getParameter("reserved")).toString();
+		return ((Integer) state.getParameter(NetworkMainSection.RESERVED)).toString();
 	}
 
 	public static VPNPortTestTask resetPortTest() {
