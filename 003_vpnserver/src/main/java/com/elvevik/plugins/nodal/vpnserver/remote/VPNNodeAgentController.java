@@ -109,14 +109,14 @@ public class VPNNodeAgentController extends AuthenticatedController implements P
 	@AuthenticatedContext
 	public ResourceList<VPNNodeAgentStatusSummary> agents(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		return new ResourceList<>(vpnNodeAgentService.streamAll().map(nag -> {
-			var a = vpnNodeAgentService.getAttachedNodeAgent(nag);
-			if(a.isPresent()) {
+			var attached = vpnNodeAgentService.getAttachedNodeAgent(nag);
+			if(attached.isPresent()) {
 				return new VPNNodeAgentStatusSummary(
 						nag.getUuid(), 
 						nag.getName(), 
-						a.get().getRemoteAddress(), 
+						attached.get().getRemoteAddress(), 
 						true,
-						a.get().isOK()
+						attached.get().isOK()
 				);
 			}
 			else {
