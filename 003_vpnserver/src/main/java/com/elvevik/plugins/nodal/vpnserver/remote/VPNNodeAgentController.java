@@ -181,7 +181,7 @@ public class VPNNodeAgentController extends AuthenticatedController implements P
 			
 			
 			return new VPNAgentNodeScope.ConfigurationPayload(
-					SshKeyUtils.getFormattedKey(vpnNodeAgentService.serverKey().getPublicKey(), "Nodal Agent Server Key"),
+					SshKeyUtils.getFormattedKey(vpnNodeAgentService.serverKey().getPublicKey(), VPNSSHDClusterServiceProvider.VPN_NODE_AGENT_SERVER_KEY),
 					clusterManager.getServerId(),
 					tkn.getOwner().getUsername(),
 					clusterManager.getExternalHostname().orElse(hostname),
