@@ -109,14 +109,14 @@ public class VPNNodeAgentController extends AuthenticatedController implements P
 	@AuthenticatedContext
 	public ResourceList<VPNNodeAgentStatusSummary> agents(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		return new ResourceList<>(vpnNodeAgentService.streamAll().map(nag -> {
-			var a = vpnNodeAgentService.getAttachedNodeAgent(nag);
-			if(a.isPresent()) {
+			var attached = vpnNodeAgentService.getAttachedNodeAgent(nag);
+			if(attached.isPresent()) {
 				return new VPNNodeAgentStatusSummary(
 						nag.getUuid(), 
 						nag.getName(), 
-						a.get().getRemoteAddress(), 
+						attached.get().getRemoteAddress(), 
 						true,
-						a.get().isOK()
+						attached.get().isOK()
 				);
 			}
 			else {
@@ -181,7 +181,7 @@ public class VPNNodeAgentController extends AuthenticatedController implements P
 			
 			
 			return new VPNAgentNodeScope.ConfigurationPayload(
-					SshKeyUtils.getFormattedKey(vpnNodeAgentService.serverKey().getPublicKey(), "Nodal Agent Server Key"),
+					SshKeyUtils.getFormattedKey(vpnNodeAgentService.serverKey().getPublicKey(), VPNSSHDClusterServiceProvider.VPN_NODE_AGENT_SERVER_KEY),
 					clusterManager.getServerId(),
 					tkn.getOwner().getUsername(),
 					clusterManager.getExternalHostname().orElse(hostname),

@@ -1,6 +1,8 @@
 package com.elvevik.plugins.nodal.vpnserver.remote;
 
 import com.elvevik.plugins.sshd.AbstractClusterInterfaceFactory;
+import com.sshtools.common.events.EventCodes;
+import com.sshtools.common.forwarding.ForwardingPolicy;
 import com.sshtools.common.ssh.GlobalRequest;
 import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.SshException;
@@ -78,7 +80,7 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 
 						// The policy is checked against the local temporary path, not the one the
 						// agent asked for.
-						success = ((SshServerContext) connection.getContext()).getForwardingPolicy()
+						success = connection.getContext().getForwardingPolicy()
 								.checkInterfacePermitted(connection.getConnection(), path, 0);
 						if (success) {
 							if (LOG.isDebugEnabled()) {
@@ -89,17 +91,17 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 						}
 						if (success) {
 							// Without a forwarding manager the request is refused.
-							success = ((SshServerContext) connection.getContext()).getForwardingManager() != null;
+							success = connection.getContext().getForwardingManager() != null;
 							if (success) {
 								try {
-									((SshServerContext) connection.getContext()).getForwardingManager().startListening(path, 0,
+									connection.getContext().getForwardingManager().startListening(path, 0,
 											connection.getConnection(), null, 0);
 
 									/* Remove the temporary socket file when the connection is closed */
-									connection.getConnection().addEventListener(l -> {
+									connection.getConnection().addEventListener(event -> {
 										// Only this connection event removes the temporary socket;
 										// failures are logged, not thrown.
-										if(l.getId() == -16776961) {
+										if(event.getId() == EventCodes.EVENT_DISCONNECTED) {
 											try {
 												Files.deleteIfExists(tmpPath);
 											}
@@ -148,7 +150,7 @@ public class VPNNodeAgentInterfaceFactory extends AbstractClusterInterfaceFactor
 			}
 		});
 		ctx.getForwardingPolicy().allowForwarding();
-		ctx.getForwardingPolicy().add(1 << 2);
+		ctx.getForwardingPolicy().add(ForwardingPolicy.UNIX_DOMAIN_SOCKET_FORWARDING);
 		ctx.setChannelFactory(new UnixDomainSocketServerLocalChannelFactory());
 		// Forwarded channels must report the agent's original path, not the temporary one.
 		ctx.getForwardingManager().setForwardingFactory(new PathRenamingForwardingFactory());

@@ -232,7 +232,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 			LOG.info("Disconnecting VPN Node agent {}", object.getName());
 		// Disconnect first, then detach (removes the entry and fires the event), and only then
 		// delete the stored record.
-		getAttachedNodeAgent(object).ifPresent(cb -> cb.getConnection().disconnect());
+		getAttachedNodeAgent(object).ifPresent(attached -> attached.getConnection().disconnect());
 		detachFromNodeAgent(object);
 		super.deleteObject(object);
 	}
@@ -333,10 +333,10 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 	}
 
 	@Override
-	public Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent cb) {
+	public Optional<AttachedVPNNodeAgent> getAttachedNodeAgent(VPNNodeAgent nodeAgent) {
 		for(var agent : attachedNodeAgentsByUUID.values()) {
 			var otherDevice = (VPNNodeAgent) agent.getConnection().getProperty(VPNNodeAgent.class.getSimpleName());
-			if(Objects.equals(cb,otherDevice)) {
+			if(Objects.equals(nodeAgent,otherDevice)) {
 				return Optional.of(agent);
 			}
 		}
@@ -635,7 +635,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 			// Throws NoSuchElementException if the given agent is not attached.
 			return getAttachedNodeAgent(nodeAgent.get()).get();
 		} else {
-			return (PlatformServiceSupplemental)localPlatformServiceSupplemental();
+			return localPlatformServiceSupplemental();
 		}
 	}
 
@@ -643,8 +643,7 @@ public class VPNNodeAgentServiceImpl extends AbstractUUIDObjectServceImpl<VPNNod
 	public VPNMode resolveMode() {
 		// The nodal.preferredMode system property defaults to ON_PREM, and VPNProduct decides the
 		// final mode. An unknown name makes valueOf throw IllegalArgumentException.
-		var resolvedMode = app.getBean(VPNProduct.class).resolveMode(VPNMode.valueOf(System.getProperty("nodal.preferredMode", VPNMode.ON_PREM.name())));
-		return  resolvedMode;
+		return app.getBean(VPNProduct.class).resolveMode(VPNMode.valueOf(System.getProperty("nodal.preferredMode", VPNMode.ON_PREM.name())));
 	}
 	
 	@Override
