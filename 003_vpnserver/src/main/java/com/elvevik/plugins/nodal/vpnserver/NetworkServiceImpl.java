@@ -299,7 +299,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
                 return span;
             }
             case "pool" -> {
-                return Html.span(getObjectByUUID(obj.getUuid()).getPoolRange());
+                return Html.span(network.getPoolRange());
             }
             case "activity" -> {
                 var tx = Html.div("jad-micro-usage-series")
